@@ -1,0 +1,1690 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class MenuScreen implements GameResources
+{
+  public static AppData game;
+  public int state = 0;
+  private int pendingState;
+  public int mode;
+  public int selectedValue = -1;
+  int hintTimer;
+  int hintDuration;
+  public static int guardKey14 = 9953;
+  public static int guardKey15 = 64985;
+  public static int guardKey16 = 49713;
+  public static int guardKey17 = 53574;
+  boolean inputEnabled = false;
+
+  public MenuScreen(AppData appData)
+  {
+    game = appData;
+    mode = 0;
+    init(true);
+    setState(130);
+    initText();
+  }
+  
+  public void init(boolean first) {
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+        slideTime = 0;
+        if (!first)
+        {
+          enableInput();
+          loadImage(4);
+          loadImage(3);
+          loadImage(9);
+          loadImage(8);
+        }
+  }
+
+  public void release(boolean last)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    disableInput();
+    images[9] = null;
+    images[4] = null;
+    images[3] = null;
+    images[2] = null;
+    images[8] = null;
+    System.gc();
+  }
+
+  public void handleKey(int key)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    updateSlide();
+    switch (state) {
+    case 120:
+      int tmpIndex = 0;
+      
+      if ((game.keysPressed & 0x21020) != 0) {
+        selectedValue = actions[index];
+        saveRecord();
+        setState(99);
+      } else if ((game.keysPressed & 0x40000) != 0) {
+        if (hintAction != 0) {
+          game.selectAction(selectedValue, 3);
+          setState(hintAction);
+        }
+      } else {
+        tmpIndex = index;
+        moveSelection();
+        if (tmpIndex != index) {
+          int sfx = hintAction != 0 ? 3 : 0;
+          game.selectAction(actions[index], sfx);
+        }
+      }
+      break;
+    case 16:
+      updateTextInput(key);
+      break;
+    case 130:
+      if (runScript())
+      {
+        measureFonts();
+        selectedValue = game.nextValue();
+        if ((selectedValue < 0) || (selectedValue >= 32768))
+          setState(120);
+        else
+          setState(99);
+      }
+      break;
+    default:
+      flushPending();
+    }
+  }
+
+
+  int prevIndex(int idx)
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return 0;
+    if (idx > 0)
+      return idx - 1;
+    return count - 1;
+  }
+
+  int nextIndex(int idx)
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return 0;
+    if (idx < count - 1)
+      return idx + 1;
+    return 0;
+  }
+
+  public void setState(int stateId)
+  {
+
+
+    int mnum;
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    int prevState = state;
+    if (prevState <= 13) {
+      stateStack[prevState] = currentAction();
+    }
+    state = stateId;
+    switch (stateId) {
+    case 99:
+      game.loadLanguage("/language", null, selectedValue);
+      if (game.level < 0) {
+        game.level = 0;
+      }
+      enableInput();
+      game.refresh();
+      state = 1;
+      // falls through into the main menu
+    case 1:
+      showMenuMessage(0, 1, 2, 0, 90);
+      inSlide = true;
+      lastState = 1;
+      if (game.newGame)
+        game.continueLevel = 0;
+      if (game.continueLevel > 0)
+        addOption(27, 101);
+      addOption(26, 96);
+      if (game.slotCount > 0)
+        addOption(36, 12);
+      addOption(38, 15);
+      addOption(28, 2);
+      addOption(29, 3);
+      addOption(30, 24);
+      if (game.hasExtra) {
+        addItemText(game.extraLevel, 51);
+      }
+      addOption(33, 90);
+      refreshItems();
+      break;
+    case 2:
+      showMenuMessage(28, 1, 3, 0, 92);
+      if (lastState == 1) {
+        addOptionAt(49, 30, 0);
+        setLastLabel(52 + game.musicOn);
+      }
+      addOptionAt(50, 30, 1);
+      setLastLabel(52 + game.sfxOn);
+      if (lastState == 1) {
+        addOption(54, 93);
+      }
+
+      refreshItems();
+      break;
+    case 3:
+      showMenuMessage(29, 1, 3, 0, 92);
+      addOption(45, 20);
+      addOption(46, 21);
+      addOption(47, 22);
+      addOption(48, 23);
+      refreshItems();
+      break;
+    case 4:
+      showMenuMessage(39, 1, 9, 0, 0);
+      showCursor = true;
+      lastState = 4;
+      addOption(58, 111);
+      addOption(59, 110);
+      addOption(34, 2);
+      addOption(35, 3);
+      addOption(62, 45);
+      refreshItems();
+      break;
+    case 5:
+      showMenuMessage(39, 1, 9, 0, 0);
+      showCursor = true;
+      lastState = 5;
+      addOption(34, 2);
+      addOption(35, 3);
+      addOption(62, 45);
+      refreshItems();
+      break;
+    case 12:
+      showMenuMessage(36, 1, 3, 0, 1);
+      for (mnum = 1; mnum <= game.slotCount; mnum++) {
+        addOptionAt(63 + mnum - 1, 115, mnum);
+      }
+      refreshItems();
+      break;
+    case 15:
+      showMenuMessage(38, 0, 3, 0, 1);
+      for (int ranks = 0; ranks < 8; ranks++) {
+        addItemText(game.names[ranks], 0);
+        values[ranks] = new StringBuffer().append("").append(game.scores[ranks]).toString();
+      }
+      refreshItems();
+      break;
+    case 16:
+      showMenuMessage(37, 13, 0, 15, 0);
+      textSlot = game.saveSlot;
+      startTextInput(game.saveSlot);
+      showHint(75);
+      break;
+    case 20:
+      showMenuMessage(40, 0, 3, 0, 3);
+      showHint(69);
+      refreshItems();
+      break;
+    case 21:
+      showMenuMessage(41, 0, 3, 0, 3);
+      showHint(70);
+      refreshItems();
+      break;
+    case 22:
+      showMenuMessage(42, 0, 3, 0, 3);
+      showHint(71);
+      if ((game.hasFinal) || (game.hasExtra)) {
+        showHintText(new StringBuffer().append("\n\n").append(game.extraLevel).toString());
+        showHint(72);
+      }
+      refreshItems();
+      break;
+    case 23:
+      showMenuMessage(43, 0, 3, 0, 3);
+      showHint(73);
+
+      refreshItems();
+      break;
+    case 24:
+      showMenuMessage(30, 0, 3, 0, 1);
+      showHintText("Ghost Rider\n");
+      showHintText(new StringBuffer().append(game.bestTime).append("\n\n").toString());
+      showHint(4);
+      refreshItems();
+      break;
+    case 30:
+      int value = currentValue();
+      switch (value) {
+      case 0:
+        game.musicOn ^= 1;
+        game.sound.setMusicEnabled(game.musicOn != 0);
+        if (game.musicOn != 0) {
+          enableInput();
+        }
+        break;
+      case 1:
+        game.sfxOn ^= 1;
+        game.sound.setSfxEnabled(game.sfxOn != 0);
+        break;
+      default:
+        break;
+      }
+      saveRecord();
+      setState(2);
+      break;
+    case 45:
+      showMenuMessage(33, 4, 5, 114, 92);
+      showHint(76);
+      refreshItems();
+      break;
+    case 51:
+      showText(game.extraLevel, 4, 5, 52, 1);
+      showHint(81);
+      refreshItems();
+      break;
+    case 52:
+      game.prepareLevel();
+      game.ready = true;
+      break;
+    case 60:
+      if (game.hasExtra)
+        showText(game.extraLevel, 4, 5, 52, 91);
+      else {
+        showText(game.extraLevel, 0, 2, 0, 91);
+      }
+      showHint(81);
+      refreshItems();
+      break;
+    case 90:
+      showMenuMessage(33, 4, 5, game.newGame ? 60 : 91, 1);
+      showHint(76);
+      refreshItems();
+      break;
+    case 91:
+      saveRecord();
+      loadImage(0);
+      mode = 7;
+      game.finish();
+      break;
+    case 92:
+      setState(lastState);
+      break;
+    case 93:
+      showMenuMessage(44, 4, 5, 94, 2);
+      showHint(55);
+      refreshItems();
+      break;
+    case 94:
+      game.applySettings(true);
+      saveRecord();
+      setState(2);
+      break;
+    case 96:
+      if (game.continueLevel == 0)
+        setState(100);
+      else {
+        showMenuMessage(26, 4, 5, 100, 1);
+        showHint(79);
+        showHint(77);
+        refreshItems();
+      }
+      break;
+    case 100:
+      game.slots[12] = 0;
+      game.counter = 0;
+      game.setLevel(0);
+      break;
+    case 101:
+      game.counter = 0;
+      game.setLevel(game.continueLevel);
+      break;
+    case 115:
+      game.startGame(currentValue(), false);
+      break;
+    case 116:
+      game.startGame(currentValue(), true);
+      break;
+    case 120:
+      showText((String)null, 1, 0, 0, 0);
+      for (mnum = 0; mnum < game.laneActive.length; mnum++) {
+        if (game.laneActive[mnum]) {
+          game.selectedSlot = (byte)mnum;
+          addOptionAt(6, 120, mnum);
+        }
+      }
+      index = 0;
+      selectedValue = actions[0];
+      game.selectedSlot = (byte)selectedValue;
+      refreshItems();
+      break;
+    case 130:
+      scriptPos = 0;
+    }
+  }
+
+  void enterState(int stateId)
+  {
+
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    setState(stateId);
+  }
+
+  int processTick()
+  {
+
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+    {
+      return 0;
+    }
+
+    int highlight = moveSelection();
+    if (highlight >= 100)
+      return highlight;
+    if (highlight > 0)
+      setState(highlight);
+    return 0;
+  }
+
+  public void paint(Graphics g)
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    switch (mode) {
+    case 1:
+      paintTitle(g, false);
+      break;
+    case 7:
+      paintTitle(g, true);
+      break;
+    case 2:
+      paintPlain(g);
+      break;
+    case 6:
+      paintScreen(g);
+    }
+  }
+
+  void paintTitle(Graphics g, boolean showText)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    g.setColor(0, 0, 0);
+    clearBackground(g);
+    drawImageCentered(g, 0, showText ? game.showBar ? 8 : 0 : 0);
+    if (showText)
+    {
+      g.setClip(0, 0, 176, 208);
+      game.fonts[0].setPage(0);
+      int lineSpacing = game.fonts[0].getLineHeight();
+
+      game.fonts[0].drawString(g, new StringBuffer().append(game.text(0)).append(" ").append(game.text(1)).toString(), centerX, 0, 17);
+      int yBase = 208;
+      if (game.showBar)
+        yBase -= 8;
+      game.fonts[0].drawString(g, game.text(2), centerX, yBase - lineSpacing, 33);
+      game.fonts[0].drawString(g, game.text(3), centerX, yBase, 33);
+    }
+  }
+
+  void paintPlain(Graphics g)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    g.setColor(0, 0, 0);
+    clearBackground(g);
+    drawImageCentered(g, 1, 0);
+  }
+
+  void clearBackground(Graphics g)
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    int displayH = ((Displayable)game).getHeight();
+    int displayW = ((Displayable)game).getWidth();
+    if ((displayH <= 208) && (displayW <= 176))
+    {
+      g.setClip(0, 0, 176, 208);
+      g.fillRect(0, 0, 176, 208);
+    } else {
+      g.setClip(0, 0, displayW, displayH);
+      g.fillRect(0, 0, displayW, displayH);
+    }
+  }
+
+  void drawImageCentered(Graphics g, int idx, int yOff)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    if (images[idx] != null)
+      g.drawImage(images[idx], 176 - images[idx].getWidth() >> 1, 208 - yOff - images[idx].getHeight() >> 1, 20);
+  }
+
+  void layout()
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+    {
+      return;
+    }
+
+    scrollPhase = -86;
+    shadowOffset = -55;
+    slideDistance = 132;
+    panelMargin = 8;
+    panelWidth = Math.min(104, 176 - (panelMargin << 1));
+    rowHeight = 26;
+    panelX = 176 - panelWidth >> 1;
+    panelY = 7;
+    textY = panelY + rowHeight + panelY;
+    bottomY = textY + 8 + panelY;
+    bottomHeight = 208 - bottomY - 8 - panelY;
+    hintY = bottomY + bottomHeight - 5 - images[9].getHeight() + 12;
+    logoX = panelX + (panelWidth - images[4].getWidth() >> 1);
+    logoY = panelY + (rowHeight - images[4].getHeight() >> 1);
+    listTop = bottomY;
+    listBottom = bottomY + bottomHeight;
+    listHeight = listBottom - listTop;
+    listWidth = panelWidth;
+    if (listWidth < 104) {
+      listWidth = Math.min(104, 174);
+    }
+    listX = 176 - listWidth >> 1;
+    itemsTop = listTop;
+    int inset = 6;
+    itemsY = itemsTop + inset;
+    itemsHeight = listBottom - itemsY - inset;
+    textWidth = listWidth - (2 * inset);
+  }
+
+  void fillBackground(Graphics g)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    g.setClip(0, 0, 176, 208);
+    g.setColor(64, 0, 0);
+    g.fillRect(0, 0, 176, 208);
+  }
+
+  void drawFrame(Graphics g, int x, int y, int w, int h)
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    drawTick(g, 0, x - panelMargin, y - panelMargin);
+
+    int barLen = w - 10;
+    int ticks = (barLen + 13 - 1) / 13;
+    int stepFP = (barLen + 13) * 256 / (ticks + 1);
+
+    int posFP = (x - panelMargin << 8) + 127;
+
+    for (int t = 0; t < ticks; t++) {
+      posFP += stepFP;
+      drawTick(g, 1, posFP >> 8, y - panelMargin);
+      drawTick(g, 1, posFP >> 8, y + h - 5);
+    }
+
+    drawTick(g, 2, x + w - 5, y - panelMargin);
+
+    barLen = h - 10;
+    ticks = (barLen + 13 - 1) / 13;
+    stepFP = (barLen + 13) * 256 / (ticks + 1);
+
+    posFP = (y - panelMargin << 8) + 127;
+
+    for (int t = 0; t < ticks; t++) {
+      posFP += stepFP;
+      drawTick(g, 4, x - panelMargin, posFP >> 8);
+      drawTick(g, 4, x + w - 5, posFP >> 8);
+    }
+
+    drawTick(g, 3, x - panelMargin, y + h - 5);
+    drawTick(g, 5, x + w - 5, y + h - 5);
+
+    g.setClip(0, 0, 176, 208);
+  }
+
+  void drawBorderTicks(Graphics g, int x, int y, int w, int h)
+  {
+
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    int inset = 8;
+    int barLen = h - 10;
+    int ticks = (barLen + 13 - 1) / 13;
+    int stepFP = (barLen + 13) * 256 / (ticks + 1);
+
+    int posFP = (y - inset << 8) + 127;
+
+    for (int t = 0; t < ticks; t++) {
+      posFP += stepFP;
+      drawTick(g, 4, x - inset, posFP >> 8);
+    }
+    g.setClip(0, 0, 176, 208);
+  }
+
+  void drawTick(Graphics g, int tile, int x, int y)
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    int off = tile * 13;
+    g.setClip(x, y, 13, 13);
+    g.drawImage(images[3], x - off, y, 20);
+  }
+
+  void drawRegion(Graphics g, int idx, int sx, int sy, int sw, int sh, int dx, int dy)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    g.drawRegion(images[idx], sx, sy, sw, sh, 0, dx, dy, 20);
+  }
+
+  void drawPanels(Graphics g)
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    drawGradient(g, panelX, panelY, panelWidth, rowHeight, 0, 100);
+    g.drawImage(images[4], logoX, logoY, 20);
+
+    drawFrame(g, panelX, panelY, panelWidth, rowHeight);
+
+    drawGradient(g, panelX, bottomY, panelWidth, bottomHeight, 100, 0);
+
+    drawFrame(g, panelX, bottomY, panelWidth, bottomHeight);
+    if (inSlide)
+    {
+      g.drawImage(images[9], panelX - 8, hintY, 20);
+      drawBorderTicks(g, panelX, bottomY, panelWidth, bottomHeight);
+    }
+  }
+
+  void drawGradient(Graphics g, int x, int y, int w, int h, int r0, int r1)
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    int stepFP = (r1 - r0) * 256 / h;
+    int posFP = r0 << 8;
+    for (int row = y; row < y + h; row++) {
+      g.setColor(posFP >> 8, 0, 0);
+      g.fillRect(x, row, w, 1);
+      posFP += stepFP;
+    }
+  }
+
+  public void drawProgress(Graphics g, int done, int total)
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+    {
+      return;
+    }
+
+    g.setClip(0, 0, 176, 208);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    int barW = 88;
+    int barH = 7;
+    int fillW = 0;
+    if (done < 0) done = 0;
+    if (done > 0) {
+      fillW = barW * done / total;
+    }
+
+    int barX = 88 - (barW / 2);
+    int barY = listBottom - (barH * 2);
+
+    if (game.titleId > 0) {
+      game.fonts[1].setPage(0);
+      game.fonts[1].drawString(g, game.text(game.titleId), centerX, centerY, 3);
+    }
+
+    game.fonts[0].setPage(1);
+    game.fonts[0].drawString(
+      g,
+      game.text(7),
+      centerX, barY - barH, 33);
+
+    g.setColor(8323072);
+    g.fillRect(barX, barY, barW, barH);
+
+    g.setColor(16764672);
+    g.fillRect(barX, barY, fillW, barH);
+
+    g.setColor(16777215);
+    g.drawRect(barX, barY, barW, barH);
+  }
+
+  // Runs one (command, argument) pair of the loading script per call.
+  public boolean runScript()
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+    {
+      return false;
+    }
+    if (scriptPos >= script.length) {
+      return true;
+    }
+    short cmd = script[(scriptPos++)];
+    short arg = script[(scriptPos++)];
+    switch (cmd)
+    {
+    case 1:
+      if (game.waitTicks > 0) {
+        scriptPos -= 2;
+        return false;
+      }
+      mode = arg;
+      switch (mode)
+      {
+      case 1:
+        game.waitTicks = 4500;
+        System.gc();
+        return false;
+      case 2:
+        images[0] = null;
+        game.waitTicks = 2500;
+        System.gc();
+        return false;
+      case 6:
+        layout();
+
+        images[1] = null;
+        System.gc();
+        return false;
+      default:
+        System.gc();
+        return false;
+      }
+    case 2:
+      loadImage(arg);
+      break;
+    case 3:
+      game.fonts[arg] = new BitmapFont(GameResources.fontNames[arg], GameResources.colorSchemes[arg]);
+      break;
+    case 4:
+      loadRecord();
+      break;
+    case 5:
+      game.sound.loadSfx();
+    }
+    System.gc();
+    return false;
+  }
+
+  void loadImage(int idx)
+  {
+
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    String fileName = new StringBuffer().append("/").append(GameResources.imageNames[idx]).append(".png").toString();
+    try {
+      images[idx] = Image.createImage(fileName);
+    } catch (Exception e) {
+      images[idx] = null;
+    }
+  }
+
+  public void showMenuMessage(int id, int mX, int mY, int hint, int action)
+  {
+
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    showText(id > 0 ? game.text(id) : null, mX, mY, hint, action);
+  }
+
+  public void showText(String title, int mX, int mY, int hintVal, int hintAction)
+  {
+
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+    {
+      return;
+    }
+    reset();
+    titleText = title;
+    hasTitle = (title != null);
+    this.hintValue = hintVal;
+    this.hintAction = hintAction;
+    scrollOffset = 0;
+    hintTimer = 20;
+    hintDuration = 65;
+    game.openDialog(mX, mY);
+  }
+
+  public void reset()
+  {
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    count = 0;
+    inSlide = false;
+    canScrollDown = false;
+    hasMoreFiles = false;
+    showCursor = false;
+    firstVisible = 0;
+    index = -1;
+    hintAction = 0;
+    hintValue = 0;
+    for (int i = 0; i < 10; i++) {
+      labels[i] = null;
+      values[i] = null;
+      types[i] = 0;
+    }
+    game.resetGame();
+    System.gc();
+  }
+
+  public void addOption(int textId, int actionValue)
+  {
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    addEntry(game.text(textId), actionValue, 0);
+  }
+
+  public void addOptionAt(int textId, int actionValue, int sfxId)
+  {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    addEntry(game.text(textId), actionValue, sfxId);
+  }
+
+  public void addItemText(String label, int type)
+  {
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    addEntry(label, type, 0);
+  }
+
+  public void addEntry(String label, int type, int sfxId)
+  {
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    if (count < 10) {
+      labels[count] = label;
+      types[count] = type;
+      actions[count] = sfxId;
+      count += 1;
+    }
+  }
+
+  public void setLastLabel(int id)
+  {
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    int last = count - 1;
+    values[last] = game.text(id);
+  }
+
+  public void showHint(int id)
+  {
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    if (count > 0) {
+      return;
+    }
+    game.showMessage(game.text(id), 2, textWidth - 3);
+  }
+
+  public void showHintText(String text)
+  {
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    if (count > 0) {
+      return;
+    }
+    game.showMessage(text, 2, textWidth - 3);
+  }
+
+  public void layoutItems()
+  {
+
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    startY = centerY;
+    labelX = centerX;
+    int visible;
+    int gap;
+    if (count > 0) {
+      visibleCount = itemsHeight / itemHeight;
+      visible = Math.min(count, visibleCount);
+      gap = itemHeight;
+      canScrollDown = count > visibleCount;
+    } else {
+      fileVisibleCount = itemsHeight / fileRowHeight;
+      visible = Math.min(game.entries.size(), fileVisibleCount);
+      gap = fileRowHeight;
+      hasMoreFiles = game.entries.size() > fileVisibleCount;
+    }
+
+    int totalSpace = itemsHeight - visible * gap;
+    itemGap = Math.min(totalSpace / (visible + 1), ((gap + 1) / 2));
+    visibleTop = (totalSpace - itemGap * (visible - 1)) / 2;
+
+    startY = itemsY + visibleTop;
+
+    scrollFlags = 0;
+
+    while (index > firstVisible + visibleCount - 1)
+      firstVisible += 1;
+  }
+
+  public int computeAction()
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+    {
+      return 0;
+    }
+
+    int result = 0;
+    switch (game.currentScreen) {
+    case 1:
+    case 6:
+    case 7:
+    case 11:
+      if ((game.keysPressed & 0x21020) != 0) {
+        if (index >= 0)
+          result = types[index];
+        if (result <= 0)
+          result = hintValue;
+      }
+      break;
+    default:
+      if ((game.keysPressed & 0x20000) != 0)
+        result = hintValue;
+    }
+    switch (game.subScreen) {
+    case 3:
+    case 12:
+      if ((game.keysPressed & 0xC0000) != 0)
+        result = hintAction;
+      break;
+    default:
+      if ((game.keysPressed & 0x40000) != 0)
+        result = hintAction;
+    }
+    if (result != 0) {
+      game.sound.playSfx(15);
+    }
+    return result;
+  }
+
+  public int currentAction()
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return 0;
+    int value = types[index];
+    if (value == 30)
+      value = actions[index];
+    return value;
+  }
+
+  public int currentValue()
+  {
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return 0;
+    return actions[index];
+  }
+
+  public void selectItem(int action)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    index = 0;
+    for (int i = 0; i < count; i++) {
+      if ((types[i] == action) || (
+        (types[i] == 30) && (actions[i] == action))) {
+        index = i;
+        return;
+      }
+    }
+  }
+
+  public int moveSelection()
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+    {
+      return 0;
+    }
+
+    scrollFlags = 0;
+    int nextPressed = inSlide ? (game.keysPressed & 0x4040) != 0 ? 1 : 0 : (game.keysPressed & 0x8100) != 0 ? 1 : 0;
+    int prevPressed = inSlide ? (game.keysPressed & 0x10010) != 0 ? 1 : 0 : (game.keysPressed & 0x2004) != 0 ? 1 : 0;
+
+    if (count > 0) {
+      if (index >= 0) {
+        boolean moved = false;
+        if (nextPressed != 0)
+        {
+          if (index < count - 1) {
+            index += 1;
+            while (index > firstVisible + visibleCount - 1)
+              firstVisible += 1;
+          }
+          else {
+            index = 0;
+            firstVisible = 0;
+          }
+          moved = true;
+          if (inSlide) startSlide(11);
+        }
+        if (prevPressed != 0)
+        {
+          if (index > 0) {
+            index -= 1;
+            while (index < firstVisible)
+              firstVisible -= 1;
+          }
+          else {
+            index = (count - 1);
+            firstVisible = (count - visibleCount);
+            if (firstVisible < 0) firstVisible = 0;
+          }
+          moved = true;
+          if (inSlide) startSlide(10);
+        }
+        if (moved) {
+          game.sound.playSfx(16);
+        }
+        if (index > 0) scrollFlags |= 1;
+        if (index < count - 1)
+          scrollFlags |= 2;
+      }
+      else {
+        if (((game.keysPressed & 0x8100) != 0) && (firstVisible < count - visibleCount)) {
+          firstVisible += 1;
+        }
+        if (((game.keysPressed & 0x2004) != 0) && (firstVisible > 0)) {
+          firstVisible -= 1;
+        }
+        if (firstVisible > 0) scrollFlags |= 1;
+      }
+
+      if (firstVisible < count - visibleCount)
+        scrollFlags |= 2;
+    }
+    else if (!game.entries.isEmpty()) {
+      if (((game.keysHeld & 0x8100) != 0) && (firstVisible < game.entries.size() - fileVisibleCount)) {
+        firstVisible += 1;
+      }
+      if (((game.keysHeld & 0x2004) != 0) && (firstVisible > 0)) {
+        firstVisible -= 1;
+      }
+
+      if (firstVisible > 0) scrollFlags |= 1;
+      if (firstVisible < game.entries.size() - fileVisibleCount)
+        scrollFlags |= 2;
+    }
+    return computeAction();
+  }
+
+  void startSlide(int direction)
+  {
+
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    slideDirection = direction;
+    switch (slideDirection)
+    {
+    case 10:
+      slideFrom = centerX - slideDistance;
+      slideTo = centerX;
+      slideSpeed = 4;
+      break;
+    case 11:
+      slideFrom = centerX + slideDistance;
+      slideTo = centerX;
+      slideSpeed = 4;
+      break;
+    case 1:
+      slideTime = 0;
+      return;
+    }
+    slideX = slideFrom;
+    slideTime = 1;
+  }
+
+  void updateSlide() {
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    int tdelta = game.frameStep;
+    tick();
+    if (slideTime > 0) {
+      slideTime += tdelta;
+      slideX = game.easeValue(slideFrom, slideTo, slideTime, 200, slideSpeed);
+      if (slideTime > 200) {
+        startSlide(1);
+      }
+    }
+  }
+
+  public void tick() {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    if (++scrollPhase > 0)
+      scrollPhase -= 95;
+  }
+
+  public void refreshItems() {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    index = 0;
+    if (state <= 13)
+      selectItem(stateStack[state]);
+    layoutItems();
+  }
+
+  public void flushPending() {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    if (slideDirection == 1)
+      slideDirection = 0;
+    if (slideDirection == 0) {
+      if (pendingState != 0) {
+        setState(pendingState);
+        pendingState = 0;
+      } else {
+        int action = moveSelection();
+        if (action > 0) {
+          pendingState = action;
+        }
+      }
+    }
+  }
+
+  void loadRecord() {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    try {
+      RecordStore store = RecordStore.openRecordStore("jarbasename-0", true);
+      if (store.getNumRecords() == 0) {
+        return;
+      }
+      byte[] data = store.getRecord(1);
+      ByteArrayInputStream baos = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(baos);
+      int magic = dis.readInt();
+      if (magic != 191006) {
+        return;
+      }
+      dis.readInt();
+      game.musicOn = dis.readInt();
+      game.sfxOn = dis.readInt();
+      game.coins = dis.readInt();
+      game.score = dis.readInt();
+      game.continueLevel = dis.readInt();
+      game.slotCount = dis.readInt();
+
+      dis.read(game.slots, 0, 16);
+
+      // each name is stored as its length followed by six chars
+      for (int i = 0; i < 8; i++) {
+        int length = dis.readInt();
+        char[] chars = new char[length];
+        for (int j = 0; j < 6; j++) {
+          char c = dis.readChar();
+          if (j < length) {
+            chars[j] = c;
+          }
+        }
+        game.names[i] = new String(chars);
+        game.scores[i] = dis.readInt();
+      }
+
+      game.sound.setSfxEnabled(game.sfxOn != 0);
+      game.sound.setMusicEnabled(game.musicOn != 0);
+    } catch (Exception e) {
+    }
+  }
+
+  void saveRecord() {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    try {
+      RecordStore store = RecordStore.openRecordStore("jarbasename-0", true);
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeInt(191006);
+      dos.writeInt(selectedValue);
+      dos.writeInt(game.musicOn);
+      dos.writeInt(game.sfxOn);
+      dos.writeInt(game.coins);
+      dos.writeInt(game.score);
+      dos.writeInt(game.continueLevel);
+      dos.writeInt(game.slotCount);
+
+      dos.write(game.slots, 0, 16);
+
+      char[] temp = new char[6];
+      for (int i = 0; i < 8; i++) {
+        String name = game.names[i];
+        int length = Math.min(name.length(), 6);
+        name.getChars(0, length, temp, 0);
+        dos.writeInt(length);
+        for (int j = 0; j < 6; j++) {
+          dos.writeChar(temp[j]);
+        }
+        dos.writeInt(game.scores[i]);
+      }
+
+      dos.close();
+      byte[] data = baos.toByteArray();
+      if (store.getNumRecords() > 0)
+        store.setRecord(1, data, 0, data.length);
+      else {
+        store.addRecord(data, 0, data.length);
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  public void measureFonts() {
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    startY = 0;
+    labelX = centerX;
+    itemHeight = game.fonts[0].getLineHeight();
+    fileRowHeight = game.fonts[2].getLineHeight();
+  }
+
+  void paintTitleLine(Graphics g)
+  {
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    paintLabel(g, titleText, centerX, textY, 0);
+  }
+
+  void paintLabel(Graphics g, String s, int lx, int ly, int page)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    game.fonts[1].setPage(page);
+    game.fonts[1].drawString(g, s, lx, ly + 7, 65);
+  }
+
+  void paintSlide(Graphics g)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    int labelX = centerX;
+    int prev = prevIndex(index);
+    int next = nextIndex(index);
+
+    g.setClip(panelX - 1, 0, panelWidth + 2, 208);
+    if (slideTime > 0) {
+      labelX = slideX;
+      if (slideDirection == 11) {
+        paintLabel(g, labels[prev], labelX - slideDistance, textY, 1);
+      } else if (slideDirection == 10) {
+        paintLabel(g, labels[next], labelX + slideDistance, textY, 1);
+      }
+    }
+    paintLabel(g, labels[index], labelX, textY, 0);
+
+    g.setClip(0, 0, 176, 208);
+
+    int half = panelWidth / 2;
+
+    drawRegion(g, 8, 0, 0, 7, 12, centerX - half - 7, textY - 2);
+    drawRegion(g, 8, 7, 0, 7, 12, centerX + half, textY - 2);
+
+    g.setClip(0, 0, 176, 208);
+  }
+
+  void paintList(Graphics g)
+  {
+
+
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    if (count <= 0)
+      return;
+    int y = startY;
+    paintListBackground(g, centerX, y);
+
+    for (int nmode = firstVisible; (nmode < firstVisible + visibleCount) && (nmode < count); nmode++) {
+      int rx = (176 - listWidth >> 1) + 3;
+      int rw = (176 + listWidth >> 1) - 3;
+      int top = y;
+
+      if (nmode == index) {
+        g.setColor(10493984);
+        g.fillRect(rx, top, rw - rx, itemHeight);
+        game.fonts[0].setPage(2);
+      } else {
+        game.fonts[0].setPage(1);
+      }
+      if (values[nmode] == null)
+      {
+        game.fonts[0].drawString(g, labels[nmode], centerX, top + 8, 65);
+      }
+      else {
+        game.fonts[0].drawString(g, labels[nmode], rx + 3, top + 8, 68);
+        game.fonts[0].drawString(g, values[nmode], rw - 3 - 1, top + 8, 72);
+      }
+
+      y += itemHeight + itemGap;
+    }
+
+    paintScrollbar(g, centerX, startY);
+  }
+
+  void paintListBackground(Graphics g, int centerXLocal, int startYLocal)
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    int x = listX + (centerXLocal - centerX);
+    int y = itemsTop;
+    int h = listBottom - itemsTop;
+    int w = listWidth;
+
+    int ringCount = barColors.length;
+
+    drawGradient(g, x, y, w, h, 86, 32);
+
+    for (int i = 0; i < ringCount; i++) {
+      g.setColor(barColors[i]);
+      g.fillRect(x + i, y + i, w - (i << 1) - 1, 1);
+      g.fillRect(x + i, y + i, 1, h - (i << 1) - 1);
+      g.fillRect(x + w - ringCount + i, y + ringCount - 1 - i, 1, h - (ringCount - 1 - i << 1));
+      g.fillRect(x + ringCount - 1 - i, y + h - ringCount + i, w - (ringCount - 1 - i << 1), 1);
+    }
+  }
+
+  void paintScrollbar(Graphics g, int centerXLocal, int startYLocal)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    int x = listX + (centerXLocal - centerX);
+    int y = itemsTop;
+    int h = listBottom - itemsTop;
+    int w = listWidth;
+
+    int ringCount = barColors.length;
+
+    if ((hasMoreFiles) || (canScrollDown)) {
+      g.drawImage(images[5], x + listWidth - 6, itemsTop - 1, 20);
+      g.drawImage(images[6], x + listWidth - 6, listBottom - 3 - 1 - 1, 20);
+
+      int total = hasMoreFiles ? game.entries.size() - fileVisibleCount : count - visibleCount;
+      int offset = firstVisible * (itemsHeight - 12) / total;
+
+      g.drawImage(images[7], x + listWidth - 6, itemsY + offset, 20);
+    }
+  }
+
+  public void paintScreen(Graphics g)
+  {
+
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    fillBackground(g);
+    drawPanels(g);
+
+    if (inSlide) {
+      paintSlide(g);
+    } else {
+      if (hasTitle) paintTitleLine(g);
+      if (state == 16) {
+        paintListBackground(g, centerX, startY);
+        paintTextInput(g, false);
+        paintScrollbar(g, centerX, startY);
+      } else {
+        paintList(g);
+        paintInfo(g);
+      }
+    }
+  }
+
+  public void paintInfo(Graphics g)
+  {
+
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    int y = startY;
+    int infoX = centerX - 1;
+
+    if (!game.entries.isEmpty())
+    {
+      paintListBackground(g, centerX, startY);
+      game.fonts[2].setPage(1);
+      for (int i = firstVisible; (i < firstVisible + fileVisibleCount) && (i < game.entries.size()); i++) {
+        game.fonts[2].drawString(g, (String)game.entries.elementAt(i), infoX, y + 9, 65);
+        y += fileRowHeight + itemGap;
+      }
+
+      paintScrollbar(g, centerX, startY);
+    }
+  }
+
+  public void paintEmpty(Graphics g)
+  {
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return;
+    g.setClip(0, 0, 176, 208);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+
+    if (hasTitle) {
+      paintTitleLine(g);
+    }
+    if (count <= 0) {
+      paintInfo(g);
+      return;
+    }
+    paintList(g);
+  }
+
+  void initText()
+  {
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+    {
+      return;
+    }
+
+    textBuffer[0] = 'A';
+    textLength = 1;
+
+    charIndex = charset.indexOf(textBuffer[(textLength - 1)]);
+    if (charIndex < 0)
+      charIndex = 0;
+  }
+
+  void startTextInput(int slot)
+  {
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    textSlot = slot;
+    cursorTick = 0;
+    cursorOn = 1;
+    repeatTimer = 200L;
+    repeatDelay = 200;
+  }
+
+  int updateTextInput(int dt)
+  {
+
+
+    if (guardKey17 != SplashScreen.keyTable[17])
+      return 0;
+    repeatTimer += dt;
+    cursorTick += dt;
+
+    if (cursorTick >= 150) {
+      cursorTick = 0;
+      cursorOn ^= 1;
+    }
+
+    int i = textLength - 1;
+
+    // held keys cycle the current character with accelerating repeat
+    if (repeatTimer >= repeatDelay) {
+      if ((game.keysHeld & 0x8100) != 0) {
+        if (charIndex == 0)
+          charIndex = (charset.length() - 1);
+        else {
+          charIndex -= 1;
+        }
+        textBuffer[i] = charset.charAt(charIndex);
+        repeatTimer = 0L;
+        if (repeatDelay > 80)
+          repeatDelay -= 10;
+      }
+      else if ((game.keysHeld & 0x2004) != 0) {
+        if (charIndex == charset.length() - 1)
+          charIndex = 0;
+        else {
+          charIndex += 1;
+        }
+        textBuffer[i] = charset.charAt(charIndex);
+        repeatTimer = 0L;
+        if (repeatDelay > 80)
+          repeatDelay -= 10;
+      }
+      else
+      {
+        repeatTimer = 200L;
+        repeatDelay = 200;
+      }
+    }
+
+    if (((game.keysPressed & 0x90010) != 0) && (i > 0)) {
+      textBuffer[i] = 0;
+      i--;
+      textLength -= 1;
+      charIndex = charset.indexOf(textBuffer[i]);
+      if (charIndex < 0)
+        charIndex = 0;
+    }
+    else if (((game.keysPressed & 0x4040) != 0) && (i < 5)) {
+      i++;
+      textLength += 1;
+      if (textBuffer[i] == 0)
+        textBuffer[i] = charset.charAt(charIndex);
+      else
+        charIndex = charset.indexOf(textBuffer[i]);
+      if (charIndex < 0) {
+        charIndex = 0;
+      }
+    }
+    if ((game.keysPressed & 0x21020) != 0) {
+      game.names[textSlot] = new String(textBuffer, 0, textLength);
+      saveRecord();
+      setState(15);
+    }
+
+    return computeAction();
+  }
+
+  void paintTextInput(Graphics g, boolean tableMode)
+  {
+
+
+    if (guardKey16 != SplashScreen.keyTable[16])
+      return;
+    g.setClip(0, 0, 176, 208);
+    int y = itemsY;
+    int h = y + itemsHeight;
+
+    game.fonts[0].setPage(1);
+    game.fonts[0].drawString(g, new StringBuffer().append("").append(game.scores[textSlot]).toString(), centerX, y, 17);
+
+    y += itemHeight;
+
+    game.fonts[2].setPage(1);
+
+    for (int i = game.entries.size() - 1; i >= 0; i--) {
+      game.fonts[2].drawString(g, (String)game.entries.elementAt(i), centerX, h, 33);
+      h -= fileRowHeight;
+    }
+
+    int x = 58;
+    int yc = h + y >> 1;
+    int hl = 0;
+
+    for (int i = 0; i < 6; i++) {
+      hl = 0;
+      char c = '_';
+
+      if (i < textLength) {
+        c = textBuffer[i];
+        if ((i == textLength - 1) && (cursorOn > 0)) hl = 1; else
+          hl = 0;
+      }
+      game.fonts[1].setPage(hl);
+      game.fonts[1].drawChar(g, c, x, yc, 3);
+      x += 12;
+    }
+
+    g.setClip(0, 0, 176, 208);
+  }
+
+  void enableInput() {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    inputEnabled = true;
+    game.sound.playMusic(0, -1);
+  }
+
+  void disableInput() {
+    if (guardKey14 != SplashScreen.keyTable[14])
+      return;
+    inputEnabled = false;
+    game.sound.stopMusic();
+  }
+
+  void resumeInput() {
+    if (guardKey15 != SplashScreen.keyTable[15])
+      return;
+    if (inputEnabled) enableInput();
+  }
+
+  private int[] stateStack = new int[14];
+  private static int scriptPos;
+  static int lastState;
+  static int centerX = 88;
+  static int centerY = 104;
+  public static Image[] images = new Image[10];
+  public static Image backgroundImage = null;
+  // pairs of (command, argument) executed by runScript
+  static final short[] script = { 2, 0, 1, 1, 4, 4, 3, 0, 3, 1, 3, 2, 2, 1, 1, 2, 5, 0, 2, 3, 2, 4, 2, 5, 2, 6, 2, 7, 2, 9, 2, 8, 1, 6 };
+
+  private static int shadowOffset;
+  private static int scrollPhase;
+  private static int panelY;
+  private static int bottomY;
+  private static int rowHeight;
+  private static int bottomHeight;
+  private static int panelX;
+  private static int panelWidth;
+  private static int panelMargin;
+  private static int slideDistance;
+  private static int textY;
+  private static int logoX;
+  private static int logoY;
+  private static int hintY;
+  private static int listWidth;
+  private static int listHeight;
+  private static int listX;
+  private static int listTop;
+  private static int listBottom;
+  private static int itemsTop;
+  private static int itemsY;
+  private static int itemsHeight;
+  private static int textWidth;
+
+  String[] labels = new String[10];
+  String[] values = new String[10];
+  int[] types = new int[10];
+  int[] actions = new int[10];
+  int count;
+  int index;
+  int itemHeight;
+  int itemGap;
+  int visibleTop;
+  int startY;
+  int labelX;
+  int scrollOffset;
+  int visibleCount;
+  int fileRowHeight;
+  int fileVisibleCount;
+  int firstVisible;
+  int scrollFlags;
+  boolean canScrollDown;
+  boolean hasMoreFiles;
+  boolean hasTitle;
+  boolean inSlide;
+  boolean showCursor;
+
+  String titleText;
+  int hintValue;
+  int hintAction;
+
+  static int slideTime;
+  static int slideDirection;
+  static int slideFrom;
+  static int slideTo;
+  static int slideSpeed;
+  static int slideX;
+
+  static final int[] barColors = { 11312814, 7757183, 2166312 };
+
+  private static String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.-";
+
+  static char[] textBuffer = new char[6];
+
+  static int textLength;
+
+  static int textSlot;
+
+  static int cursorTick = 0;
+
+  static int cursorOn = 0;
+
+  static int charIndex;
+
+  private static long repeatTimer;
+
+  private static int repeatDelay;
+}
