@@ -156,7 +156,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Per-tick update of every unit: player, rivals, obstacles and effects.
 	public void updateUnits(Graphics graphics) {
-		if (guardKey1 != IntegrityCheck.values[1]) {
+		if (guardKey1 != SplashScreen.keyTable[1]) {
 			return;
 		}
 		for (int unit = 0; unit < 40; unit++) {
@@ -1330,7 +1330,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Draws the units in depth order; with overlayOnly only the wall kinds 53..60.
 	public void drawUnits(Graphics graphics, boolean overlayOnly) {
-		if (guardKey5 != IntegrityCheck.values[5]) {
+		if (guardKey5 != SplashScreen.keyTable[5]) {
 			return;
 		}
 		int spareX = 0;
@@ -2017,7 +2017,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	public void spawnEffect(int effectKind, int x, int y, int z, int startLateral, int height, int startSpeed, int parent) {
-		if (guardKey2 != IntegrityCheck.values[2]) {
+		if (guardKey2 != SplashScreen.keyTable[2]) {
 			return;
 		}
 		int slot = 0;
@@ -2045,7 +2045,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	public void spawnWave(int unitKind, int startLateral, int z) {
-		if (guardKey3 != IntegrityCheck.values[3]) {
+		if (guardKey3 != SplashScreen.keyTable[3]) {
 			return;
 		}
 		int[] wallKinds = {14, 15, 16, 18};
@@ -2141,7 +2141,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Builds drawOrder from the active units, farthest first.
 	public void sortByDepth() {
-		if (guardKey1 != IntegrityCheck.values[1]) {
+		if (guardKey1 != SplashScreen.keyTable[1]) {
 			return;
 		}
 		int savedZ = zPos[0];
@@ -2175,7 +2175,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	public void updateRetreat() {
-		if (guardKey3 != IntegrityCheck.values[3]) {
+		if (guardKey3 != SplashScreen.keyTable[3]) {
 			return;
 		}
 		if (retreatTimer > 0) {
@@ -2214,7 +2214,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	private boolean hitsUnit(int unit, int depthReach, int sideReach, int heightBand) {
-		if (guardKey6 != IntegrityCheck.values[6]) {
+		if (guardKey6 != SplashScreen.keyTable[6]) {
 			return false;
 		}
 		if (cameraEnd >= zPos[unit] - (depthReach << 8) && cameraEnd <= zPos[unit] + (depthReach << 8)
@@ -2226,7 +2226,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	private boolean isAhead(int unitA, int unitB, int halfDepth, int width) {
-		if (guardKey0 != IntegrityCheck.values[0]) {
+		if (guardKey0 != SplashScreen.keyTable[0]) {
 			return false;
 		}
 		if (zPos[unitA] >= zPos[unitB] - (halfDepth << 8) && zPos[unitA] <= zPos[unitB] + (halfDepth << 8)
@@ -2239,7 +2239,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Projects a unit onto the screen for the given road row.
 	private void placeUnit(int unit, int row) {
-		if (guardKey3 != IntegrityCheck.values[3]) {
+		if (guardKey3 != SplashScreen.keyTable[3]) {
 			return;
 		}
 		if (row < 20) {
@@ -2280,7 +2280,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Returns screen x, screen y and the row scale for a road position.
 	public int[] projectPoint(int unit, int row, int lateralPos, int height) {
-		if (guardKey7 != IntegrityCheck.values[7]) {
+		if (guardKey7 != SplashScreen.keyTable[7]) {
 			return null;
 		}
 		int[] point = {0, 0, 0};
@@ -2307,7 +2307,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Draws the hook chain from the player and runs the hook attack modes.
 	private void drawChain(Graphics graphics, int baseX, int baseY) {
-		if (guardKey6 != IntegrityCheck.values[6]) {
+		if (guardKey6 != SplashScreen.keyTable[6]) {
 			return;
 		}
 		int dropHidden = 0;
@@ -2585,7 +2585,7 @@ public class BattleScene implements LevelTables, GameResources {
 	// Draws a roadside wall or building (kind 31 is a wall, 53..60 buildings).
 	private void drawObstacle(Graphics graphics, int obstacleKind, int unit, int row, int lateralPos, int baseHeight,
 			int height, int depth, int color) {
-		if (guardKey4 != IntegrityCheck.values[4]) {
+		if (guardKey4 != SplashScreen.keyTable[4]) {
 			return;
 		}
 		int floors = 3;
@@ -2774,7 +2774,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Darkens a colour with distance.
 	private int shadeColor(int row, int color) {
-		if (guardKey1 != IntegrityCheck.values[1]) {
+		if (guardKey1 != SplashScreen.keyTable[1]) {
 			return 0;
 		}
 		int[] rgb = new int[3];
@@ -2795,7 +2795,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	public void updateSquads() {
-		if (guardKey1 != IntegrityCheck.values[1]) {
+		if (guardKey1 != SplashScreen.keyTable[1]) {
 			return;
 		}
 		int nearest = 268435455;
@@ -2892,7 +2892,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Returns the two living rivals closest ahead within the given distance range.
 	public int[] pickNearest(int min, int max) {
-		if (guardKey2 != IntegrityCheck.values[2]) {
+		if (guardKey2 != SplashScreen.keyTable[2]) {
 			return null;
 		}
 		int bestFirst = 10000000;
@@ -2919,7 +2919,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	public void onHit(int side, boolean playSound) {
-		if (guardKey5 != IntegrityCheck.values[5]) {
+		if (guardKey5 != SplashScreen.keyTable[5]) {
 			return;
 		}
 		recoilTimer = 15;
@@ -2933,7 +2933,7 @@ public class BattleScene implements LevelTables, GameResources {
 	}
 
 	public void decayRecoil() {
-		if (guardKey6 != IntegrityCheck.values[6]) {
+		if (guardKey6 != SplashScreen.keyTable[6]) {
 			return;
 		}
 		int remaining = recoilTimer;
@@ -2951,7 +2951,7 @@ public class BattleScene implements LevelTables, GameResources {
 
 	// Steers a rival around an obstacle that is just ahead of it.
 	private void pushAside(int unit, int obstacle, int halfDepth, int width) {
-		if (guardKey1 != IntegrityCheck.values[1]) {
+		if (guardKey1 != SplashScreen.keyTable[1]) {
 			return;
 		}
 		if (carried[unit] > 0) {

@@ -251,6 +251,8 @@ public class SplashScreen extends Canvas implements Runnable {
                 } else {
                     this.elapsed += this.frameDelay;
                 }
+            } else {
+                Thread.yield(); // lets the display's thread make the splash current (a JIT would spin on a stale isShown)
             }
         }
         onFinished();
@@ -378,7 +380,7 @@ public class SplashScreen extends Canvas implements Runnable {
         keyTable[18] = -381018947;
         keyTable[19] = 261218564;
 
-        strings = new String[]{"", "", ""};
+        strings = new String[]{"0sspfwo*kae", "OiflqXtj", "HjnqqXc7"};
     }
 
     public static String transformString(String s) {

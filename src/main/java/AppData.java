@@ -1,0 +1,467 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/*
+ *  The game's canvas and main loop: keys, the menus, the loading screen and the race.
+ */
+public class AppData extends Canvas implements Runnable {
+
+    static final int EXTRA_LEVEL = 7;
+    static final int DEMO_DELAY = 20000;
+    // text ids of the soft key labels, by the codes MenuScreen hands to openDialog
+    static final int[] softLabels = {0, 88, 89, 89, 90, 91, 0, 0, 0, 0, 0, 0, 89, 92};
+
+    public boolean exitRequested;
+    public int keysPressed;
+    public int keysHeld;
+    private int keyEvents;
+    private int keysDown;
+    public int frameStep;
+    public int waitTicks;
+    public BitmapFont[] fonts = new BitmapFont[3];
+    public SoundManager sound = new SoundManager();
+    public Vector entries = new Vector();
+    public boolean[] laneActive = new boolean[1];
+    public byte selectedSlot;
+    public int currentScreen;
+    public int subScreen;
+    public boolean showBar;
+    public int titleId;
+    public int level = -1;
+    public int counter;
+    public int continueLevel;
+    public int slotCount;
+    public byte[] slots = GameData.record;
+    public boolean newGame;
+    public boolean hasExtra;
+    public boolean hasFinal;
+    public boolean ready;
+    public String extraLevel = "";
+    public String[] names = new String[8];
+    public int[] scores = new int[8];
+    public int saveSlot;
+    public int musicOn = 1;
+    public int sfxOn = 1;
+    public int coins;
+    public int score;
+    public String bestTime = "";
+
+    GhostRider midlet;
+    MenuScreen menu;
+    GameCore race;
+    boolean demo;
+    boolean paused;
+    int loadStep;
+    int idleTime;
+    int finishTime;
+    private Image screen = Image.createImage(176, 208);
+
+    public AppData(GhostRider m) {
+        midlet = m;
+        sound.setSoundData(new MusicTracks());
+        loadLanguage("/language", null, 0);
+        applySettings(true);
+        menu = new MenuScreen(this);
+        setFullScreenMode(true);
+        Display.getDisplay(m).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (!exitRequested) {
+            long now = System.currentTimeMillis();
+            frameStep = (int) (now - last);
+            last = now;
+            if (waitTicks > 0) {
+                waitTicks -= frameStep;
+            }
+            synchronized (this) {
+                keysPressed = keyEvents;
+                keyEvents = 0;
+                keysHeld = keysDown;
+            }
+            update();
+            render(screen.getGraphics());
+            repaint();
+            serviceRepaints();
+            long spent = System.currentTimeMillis() - now;
+            try {
+                Thread.sleep(Math.max(5, 50 - spent));
+            } catch (Exception e) {
+            }
+        }
+        sound.stopMusic();
+        midlet.notifyDestroyed();
+    }
+
+    void update() {
+        if (finishTime > 0) {
+            finishTime -= frameStep;
+            exitRequested = finishTime <= 0;
+        } else if (ready) {
+            ready = false;
+            menu.release(false);
+            race = null;
+            counter = 0;
+            loadStep = 1;
+        } else if (loadStep > 0) {
+            if (++loadStep == 3) {
+                loadStep = 0;
+                race = new GameCore(this, level, demo);
+            }
+        } else if (race == null) {
+            menu.handleKey(frameStep);
+            idleTime = menu.state == 1 && keysHeld == 0 ? idleTime + frameStep : 0;
+            if (idleTime > DEMO_DELAY) {
+                idleTime = 0;
+                menu.enterState(116);
+            }
+        } else if (paused) {
+            int code = menu.processTick();
+            if (code == 111) {
+                paused = false;
+            } else if (code == 110) {
+                paused = false;
+                startGame(level, false);
+            } else if (code == 114) {
+                backToMenu();
+            }
+        } else if (demo && keysPressed != 0) {
+            backToMenu();
+        } else if ((keysPressed & 0x40000) != 0 && !demo) {
+            pause();
+        } else {
+            counter += frameStep;
+            race.update();
+        }
+    }
+
+    void render(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        if (loadStep > 0) {
+            menu.drawProgress(g, loadStep, 3);
+            return;
+        }
+        if (race == null) {
+            menu.paint(g);
+        } else if (paused) {
+            menu.paintEmpty(g);
+        } else {
+            race.paint(g);
+            return;
+        }
+        if (showBar) {
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, 200, 176, 8);
+            fonts[2].setPage(1);
+            fonts[2].drawString(g, text(softLabels[currentScreen]), 2, 208, Graphics.LEFT | Graphics.BOTTOM);
+            fonts[2].drawString(g, text(softLabels[subScreen]), 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    protected synchronized void keyPressed(int code) {
+        keyEvents |= keyBit(code);
+        keysDown |= keyBit(code);
+    }
+
+    protected synchronized void keyReleased(int code) {
+        keysDown &= ~keyBit(code);
+    }
+
+    // One bit a key: 0-9 the digits, 10 *, 11 #, 12 fire, 13-16 up, right, down, left, 17/18 the soft keys, 19 clear.
+    int keyBit(int code) {
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+            return 1 << (code - KEY_NUM0);
+        }
+        switch (code) {
+            case KEY_STAR:
+                return 1 << 10;
+            case KEY_POUND:
+                return 1 << 11;
+            case -6:
+                return 1 << 17;
+            case -7:
+                return 1 << 18;
+            case -8:
+                return 1 << 19;
+        }
+        try {
+            switch (getGameAction(code)) {
+                case FIRE:
+                    return 1 << 12;
+                case UP:
+                    return 1 << 13;
+                case RIGHT:
+                    return 1 << 14;
+                case DOWN:
+                    return 1 << 15;
+                case LEFT:
+                    return 1 << 16;
+            }
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    protected void showNotify() {
+        if (menu != null) {
+            menu.resumeInput();
+        }
+    }
+
+    protected void hideNotify() {
+        if (race != null && !paused && !demo) {
+            pause();
+        }
+    }
+
+    void pause() {
+        paused = true;
+        menu.enterState(GameCore.sceneState == 0 ? 4 : 5);
+    }
+
+    void backToMenu() {
+        race = null;
+        paused = false;
+        menu.init(false);
+        menu.setState(1);
+    }
+
+    public String text(int id) {
+        return GameData.texts[selectedSlot][id];
+    }
+
+    // Reads the language file: a line "<id> <text>" a text ("\n" a line break), a line "*" before each further language.
+    public void loadLanguage(String path, InputStream in, int language) {
+        Vector languages = new Vector();
+        try {
+            if (in == null) {
+                in = getClass().getResourceAsStream(path);
+            }
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            Vector lines = new Vector();
+            StringBuffer line = new StringBuffer();
+            for (int c = reader.read(); c >= 0; c = reader.read()) {
+                if (c == '\n') {
+                    lines.addElement(line.toString());
+                    line.setLength(0);
+                } else if (c != '\r') {
+                    line.append((char) c);
+                }
+            }
+            lines.addElement(line.toString());
+            reader.close();
+            String[] texts = new String[100];
+            languages.addElement(texts);
+            for (int i = 0; i < lines.size(); i++) {
+                String s = (String) lines.elementAt(i);
+                int space = s.indexOf(' ');
+                if (s.equals("*")) {
+                    texts = new String[100];
+                    languages.addElement(texts);
+                } else if (space > 0) {
+                    StringBuffer t = new StringBuffer(s.substring(space + 1));
+                    for (int at = 0; at < t.length() - 1; at++) {
+                        if (t.charAt(at) == '\\' && t.charAt(at + 1) == 'n') {
+                            t.deleteCharAt(at);
+                            t.setCharAt(at, '\n');
+                        }
+                    }
+                    texts[Integer.parseInt(s.substring(0, space))] = t.toString();
+                }
+            }
+        } catch (Exception e) {
+        }
+        GameData.texts = new String[languages.size()][];
+        laneActive = new boolean[languages.size()];
+        for (int i = 0; i < laneActive.length; i++) {
+            String[] texts = (String[]) languages.elementAt(i);
+            for (int id = 0; id < texts.length; id++) {
+                if (texts[id] == null) {
+                    texts[id] = "";
+                }
+            }
+            GameData.texts[i] = texts;
+            laneActive[i] = true;
+        }
+        selectedSlot = (byte) (language >= 0 && language < laneActive.length ? language : 0);
+    }
+
+    public void selectAction(int language, int sfx) {
+        selectedSlot = (byte) language;
+        sound.playSfx(sfx);
+    }
+
+    // The language saved in the record, -1 when there is none.
+    public int nextValue() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("jarbasename-0", true);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            if (dis.readInt() == 191006) {
+                return dis.readInt();
+            }
+        } catch (Exception e) {
+        }
+        return -1;
+    }
+
+    // Word-wraps text to the width in fonts[font] into entries; "\n" starts a new line.
+    public void showMessage(String text, int font, int width) {
+        String line = "";
+        for (int i = 0; i <= text.length(); ) {
+            int end = i;
+            while (end < text.length() && text.charAt(end) != ' ' && text.charAt(end) != '\n') {
+                end++;
+            }
+            String word = text.substring(i, end);
+            String joined = line.length() == 0 ? word : line + " " + word;
+            if (line.length() > 0 && fonts[font].getStringWidth(joined) > width) {
+                entries.addElement(line);
+                joined = word;
+            }
+            line = joined;
+            if (end == text.length() || text.charAt(end) == '\n') {
+                entries.addElement(line);
+                line = "";
+            }
+            i = end + 1;
+        }
+    }
+
+    public void resetGame() {
+        entries.removeAllElements();
+    }
+
+    public void openDialog(int left, int right) {
+        currentScreen = left;
+        subScreen = right;
+        showBar = softLabels[left] + softLabels[right] > 0;
+    }
+
+    // Eases from "from" to "to" over duration ms; the higher speed, the sooner it slows down.
+    public int easeValue(int from, int to, int time, int duration, int speed) {
+        if (time >= duration) {
+            return to;
+        }
+        int rest = ((duration - time) << 8) / duration;
+        int factor = 256;
+        for (int i = 0; i < speed; i++) {
+            factor = factor * rest >> 8;
+        }
+        return to + ((from - to) * factor >> 8);
+    }
+
+    // Starts the level after index (0 = the first level: a new game).
+    public void setLevel(int index) {
+        if (index == 0) {
+            score = 0;
+        }
+        newGame = false;
+        startGame(index + 1, false);
+    }
+
+    public void startGame(int lvl, boolean demoRace) {
+        demo = demoRace;
+        level = lvl > 0 ? lvl : 1 + GameCore.random(6);
+        titleId = level == EXTRA_LEVEL ? 87 : 63 + level - 1;
+        ready = true;
+    }
+
+    public void prepareLevel() {
+        startGame(EXTRA_LEVEL, false);
+    }
+
+    // Called by GameCore when a race is over.
+    void finishRace(boolean won, int raceScore) {
+        race = null;
+        menu.init(false);
+        if (demo) {
+            menu.setState(1);
+            return;
+        }
+        score = raceScore;
+        int next = 1;
+        if (won) {
+            slots[level] = 1;
+            slots[12] = 0;
+            if (level < 6) {
+                continueLevel = Math.max(continueLevel, level);
+                slotCount = Math.max(slotCount, level + 1);
+            } else if (level == 6) {
+                newGame = true;
+            }
+            int seconds = counter / 1000;
+            if (coins == 0 || seconds < coins) {
+                coins = seconds;
+            }
+            refresh();
+        }
+        if ((!won || level >= 6) && score > scores[7]) {
+            saveSlot = 7;
+            while (saveSlot > 0 && score > scores[saveSlot - 1]) {
+                names[saveSlot] = names[saveSlot - 1];
+                scores[saveSlot] = scores[saveSlot - 1];
+                saveSlot--;
+            }
+            names[saveSlot] = "";
+            scores[saveSlot] = score;
+            next = 16;
+        }
+        if (!won || level >= 6) {
+            score = 0;
+        }
+        menu.saveRecord();
+        menu.setState(next);
+    }
+
+    public void refresh() {
+        hasFinal = slots[6] != 0;
+        hasExtra = hasFinal;
+        extraLevel = text(87);
+        bestTime = coins == 0 ? "" : text(93) + " " + coins / 60 + (coins % 60 < 10 ? ":0" : ":") + coins % 60;
+    }
+
+    // With reset, progress and high scores go back to their defaults.
+    public void applySettings(boolean reset) {
+        if (reset) {
+            continueLevel = 0;
+            slotCount = 0;
+            score = 0;
+            coins = 0;
+            newGame = false;
+            for (int i = 0; i < 16; i++) {
+                slots[i] = 0;
+            }
+            for (int i = 0; i < 8; i++) {
+                names[i] = "RIDER";
+                scores[i] = (8 - i) * 500;
+            }
+            refresh();
+        }
+    }
+
+    public void vibrate() {
+        Display.getDisplay(midlet).vibrate(200);
+    }
+
+    // Shows the title picture (MenuScreen's mode 7) for a moment, then ends the game.
+    public void finish() {
+        openDialog(0, 0);
+        finishTime = 2500;
+    }
+}
