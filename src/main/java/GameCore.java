@@ -179,8 +179,8 @@ public class GameCore {
         scene.prevPlayerLateral = scene.lateral[0];
         if (sceneState == 0 && scene.deadTimer[0] == 0) {
             control(demoMode ? demoKeys() : app.keysHeld, demoMode ? demoKeys() : app.keysPressed);
-        } else if (scene.speed[0] > 0 && scene.deadTimer[0] == 0) {
-            scene.speed[0] -= 100;
+        } else if (scene.deadTimer[0] == 0) {
+            scene.speed[0] = Math.max(0, scene.speed[0] - 100);
         }
         updateRoad();
         updateCourse();
@@ -324,7 +324,7 @@ public class GameCore {
             subLevel = 4;
             courseType = 2;
         }
-        if (s.stage == 0 && travelled >= courseRows) {
+        if (s.stage == 0 && travelled >= courseRows && s.phaseCounter == 0) {
             s.stage = 1;
         }
         while (s.stage == 0 && nextEventZ < s.zPos[0] + (400 << 8)) {

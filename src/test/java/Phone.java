@@ -1,4 +1,5 @@
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -42,9 +43,9 @@ public final class Phone {
         return loader;
     }
 
-    /** Runs a Runnable class (public, public no-argument constructor) inside the game. */
-    public static void run(Class<? extends Runnable> type) throws Exception {
-        ((Runnable) start().loadClass(type.getName()).newInstance()).run();
+    /** Runs a Callable class (public, public no-argument constructor) inside the game. */
+    public static void run(Class<? extends Callable<?>> type) throws Exception {
+        ((Callable<?>) start().loadClass(type.getName()).newInstance()).call();
     }
 
     /** Waits until the condition holds; fails after ms milliseconds. */

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -12,8 +14,8 @@ public class StartTest {
     }
 
     /** Runs inside the game's class loader. */
-    public static class Start implements Runnable {
-        public void run() {
+    public static class Start implements Callable<Object> {
+        public Object call() {
             Phone.waitFor("the splash to start the game", 15000, new Phone.Condition() {
                 public boolean met() {
                     return GhostRider.game != null;
@@ -35,6 +37,7 @@ public class StartTest {
             assertTrue("a PNG", png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
             assertEquals(176, GhostRider.game.getWidth());
             assertEquals(208, GhostRider.game.getHeight());
+            return null;
         }
     }
 }
