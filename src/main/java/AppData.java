@@ -236,10 +236,10 @@ public class AppData extends Canvas implements Runnable {
     }
 
     void backToMenu() {
-        race = null;
-        paused = false;
         menu.init(false);
         menu.setState(1);
+        race = null;
+        paused = false;
     }
 
     public String text(int id) {

@@ -26,16 +26,20 @@ public final class Play {
         if (app().race != null) {
             app().backToMenu();
         }
+        for (int i = 0; i < 5 && app().menu.state != 1; i++) {
+            Phone.tap(Phone.SOFT_RIGHT);
+        }
         waitState(1);
         return app();
     }
 
-    static void waitState(final int state) {
+    static void waitState(final int state) throws InterruptedException {
         Phone.waitFor("menu state " + state, 5000, new Phone.Condition() {
             public boolean met() {
                 return app().menu.state == state && app().loadStep == 0 && MenuScreen.slideTime == 0;
             }
         });
+        Thread.sleep(150);
     }
 
     /** Moves the highlight to the item that leads to action (down, or right in the main menu), then selects it. */
