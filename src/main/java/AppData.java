@@ -388,10 +388,9 @@ public class AppData extends Canvas implements Runnable {
 
     // Called by GameCore when a race is over.
     void finishRace(boolean won, int raceScore) {
-        race = null;
         menu.init(false);
         if (demo) {
-            menu.setState(1);
+            backToMenu();
             return;
         }
         score = raceScore;
@@ -427,6 +426,7 @@ public class AppData extends Canvas implements Runnable {
         }
         menu.saveRecord();
         menu.setState(next);
+        race = null;
     }
 
     public void refresh() {

@@ -45,8 +45,9 @@ public final class Play {
     /** Moves the highlight to the item that leads to action (down, or right in the main menu), then selects it. */
     static void choose(int action) throws Exception {
         MenuScreen menu = app().menu;
-        for (int i = 0; i <= menu.count && menu.currentAction() != action; i++) {
+        for (int i = 0; i <= 2 * menu.count && menu.currentAction() != action; i++) {
             Phone.tap(menu.inSlide ? Phone.RIGHT : Phone.DOWN);
+            waitState(menu.state);
         }
         if (menu.currentAction() != action) {
             throw new AssertionError("no item for " + action + " in state " + menu.state);

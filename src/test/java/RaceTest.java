@@ -48,7 +48,7 @@ public class RaceTest {
     public static class Road implements Callable<Object> {
         public Object call() throws Exception {
             Play.mainMenu();
-            BattleScene s = Play.race(3).scene;
+            final BattleScene s = Play.race(3).scene;
             frames(10);
             int unit = 1;
             for (int u = 2; u < 6; u++) {
@@ -65,11 +65,14 @@ public class RaceTest {
             Phone.release(Phone.LEFT);
             assertTrue("steered left", s.lateral[0] < before - 60);
             frames(10);
-            before = s.lateral[0];
+            final int left = s.lateral[0];
             Phone.press(Phone.RIGHT);
-            frames(8);
+            Phone.waitFor("steering right", 2000, new Phone.Condition() {
+                public boolean met() {
+                    return s.lateral[0] > left + 60;
+                }
+            });
             Phone.release(Phone.RIGHT);
-            assertTrue("steered right", s.lateral[0] > before + 60);
             assertTrue("riding", s.speed[0] > 0 && GhostRider.game.race.travelled > 0);
             return null;
         }

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-public class StartTest {
+/** The start through the splash, and (run last: it ends the game) the exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartAndExitTest {
 
     @Test
-    public void splashDecryptsThenGameStarts() throws Exception {
+    public void a_splashDecryptsThenGameStarts() throws Exception {
         Phone.run(Start.class);
+    }
+
+    @Test
+    public void b_exitShowsTheTitleThenEndsTheMidlet() throws Exception {
+        Phone.run(Exit.class);
     }
 
     /** Runs inside the game's class loader. */
@@ -37,6 +46,26 @@ public class StartTest {
             assertTrue("a PNG", png.length > 8 && png[1] == 'P' && png[2] == 'N' && png[3] == 'G');
             assertEquals(176, GhostRider.game.getWidth());
             assertEquals(208, GhostRider.game.getHeight());
+            return null;
+        }
+    }
+
+    public static class Exit implements Callable<Object> {
+        public Object call() throws Exception {
+            final AppData app = Play.mainMenu();
+            Play.choose(90);
+            Play.waitState(90);
+            Phone.tap(Phone.SOFT_LEFT);
+            if (app.menu.state == 60) {
+                Phone.tap(Phone.SOFT_RIGHT);
+            }
+            assertEquals("the title picture with its texts", 7, app.menu.mode);
+            Phone.waitFor("the MIDlet to end", 5000, new Phone.Condition() {
+                public boolean met() throws Exception {
+                    return !(Phone.midlet() instanceof GhostRider);
+                }
+            });
+            assertTrue(app.exitRequested);
             return null;
         }
     }
