@@ -165,8 +165,12 @@ public class AppData extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 200, 176, 8);
             fonts[2].setPage(1);
-            fonts[2].drawString(g, text(softLabels[currentScreen]), 2, 208, Graphics.LEFT | Graphics.BOTTOM);
-            fonts[2].drawString(g, text(softLabels[subScreen]), 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
+            if (softLabels[currentScreen] > 0) {
+                fonts[2].drawString(g, text(softLabels[currentScreen]), 2, 208, Graphics.LEFT | Graphics.BOTTOM);
+            }
+            if (softLabels[subScreen] > 0) {
+                fonts[2].drawString(g, text(softLabels[subScreen]), 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
+            }
         }
     }
 

@@ -383,7 +383,7 @@ public class GameCore {
                     && s.lateral[unit] < s.lateral[0] + 120) {
                 s.retreatTimer = 1;
                 s.sway = 0;
-                s.swaySpeed = -2600;
+                s.swaySpeed = -2400;
                 s.loadMark = 1;
             }
         }
