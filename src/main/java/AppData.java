@@ -121,7 +121,7 @@ public class AppData extends Canvas implements Runnable {
             }
         } else if (race == null) {
             menu.handleKey(frameStep);
-            idleTime = menu.state == 1 && keysHeld == 0 ? idleTime + frameStep : 0;
+            idleTime = menu.state == 1 && (keysHeld | keysPressed) == 0 ? idleTime + frameStep : 0;
             if (idleTime > DEMO_DELAY) {
                 idleTime = 0;
                 menu.enterState(116);

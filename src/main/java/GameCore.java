@@ -138,14 +138,15 @@ public class GameCore {
         }
         loadEnemySprite(0, true);
         scene.lastKey = 65 + random(2);
+        scene.kind[0] = 1;
+        scene.hpBar[0] = 100;
         if (!demo && world == 1 && GameData.record[12] != 0) {
             // resume from the checkpoint before the finish
             score = (GameData.record[10] & 0xff) << 8 | (GameData.record[11] & 0xff) << 16;
+            scene.hpBar[0] = GameData.record[12];
             scene.zPos[0] = courseRows << 8;
             nextEventZ = scene.zPos[0];
         }
-        scene.kind[0] = 1;
-        scene.hpBar[0] = GameData.record[12] != 0 && scene.zPos[0] > 0 ? GameData.record[12] : 100;
         for (int unit = 1; unit < 6; unit++) {
             scene.kind[unit] = 2;
             scene.hpBar[unit] = 100;
@@ -178,7 +179,8 @@ public class GameCore {
         frameCounter++;
         scene.prevPlayerLateral = scene.lateral[0];
         if (sceneState == 0 && scene.deadTimer[0] == 0) {
-            control(demoMode ? demoKeys() : app.keysHeld, demoMode ? demoKeys() : app.keysPressed);
+            int held = demoMode ? demoKeys() : app.keysHeld;
+            control(held, demoMode ? held : app.keysPressed);
         } else if (scene.deadTimer[0] == 0) {
             scene.speed[0] = Math.max(0, scene.speed[0] - 100);
         }
