@@ -41,6 +41,11 @@ public class RaceTest {
         Phone.run(Courses.class);
     }
 
+    @Test
+    public void obstaclesPowersAndKnockOuts() throws Exception {
+        Phone.run(Rules.class);
+    }
+
     static void frames(int n) throws InterruptedException {
         Thread.sleep(n * 50L);
     }
@@ -205,6 +210,48 @@ public class RaceTest {
             for (int kind : new int[] {3, 7, 8, 9, 11, 19, 21, 22, 24, 25, 26, 27, 28, 29, 31, 32, 33, 35, 36, 38, 39, 40, 42, 43, 53, 54, 55, 56, 57, 58, 59, 60}) {
                 assertTrue("some world draws kind " + kind, all.contains(kind));
             }
+            return null;
+        }
+    }
+
+    /** The rules on a race of its own, not running: obstacles, powers and knock-outs. */
+    public static class Rules implements Callable<Object> {
+        public Object call() throws Exception {
+            AppData app = Play.mainMenu();
+            GameCore core = new GameCore(app, 4, false);
+            BattleScene s = core.scene;
+            s.cameraEnd = 5120;
+            s.kind[10] = 21;
+            s.zPos[10] = 5120;
+            core.checkObstacleHit(10, 100);
+            assertEquals("the rider crashes on the block", 86, s.hpBar[0]);
+            assertEquals("and it breaks", 0, s.kind[10]);
+            s.kind[11] = 39;
+            s.zPos[11] = 5120 + (20 << 8);
+            s.lateral[11] = 50;
+            s.recoilTimer = 0;
+            core.checkObstacleHit(11, 100);
+            assertEquals("out of reach", 39, s.kind[11]);
+            s.zPos[11] = 5120;
+            s.burstCharge = 4;
+            int score = core.score;
+            core.checkObstacleHit(11, 100);
+            assertEquals("the shield smashes it", 0, s.kind[11]);
+            assertEquals(86, s.hpBar[0]);
+            assertEquals(score + 50, core.score);
+
+            core.control(0, 0x200);
+            assertEquals("boost costs three marks", 60, core.boostTimer);
+            assertEquals(0, core.bonusCounter);
+            core.control(0, 0x80);
+            assertEquals("no marks, no time stop", 0L, s.timeStop);
+            core.knockOut(2, false);
+            assertEquals(66, s.hpBar[2]);
+            core.knockOut(2, true);
+            assertEquals("out of the race", 1, s.deadTimer[2]);
+            assertEquals("earns a mark", 1, core.bonusCounter);
+            core.damage(2, -10);
+            assertEquals("once", 1, core.enemyRespawns);
             return null;
         }
     }
