@@ -15,9 +15,6 @@ public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
-                if (format != TYPE_INT_8888_ARGB) {
-                    throw new IllegalArgumentException("format " + format);
-                }
                 Image image;
                 try {
                     image = (Image) g.getClass().getMethod("getImage").invoke(g);
