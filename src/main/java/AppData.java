@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class AppData extends Canvas implements Runnable {
 
-    static final int EXTRA_LEVEL = 7;
-    static final int DEMO_DELAY = 20000;
+    static final int extraLevelNumber = 7;
+    static final int demoDelay = 20000;
     // text ids of the soft key labels, by the codes MenuScreen hands to openDialog
     static final int[] softLabels = {0, 88, 89, 89, 90, 91, 0, 0, 0, 0, 0, 0, 89, 92};
 
@@ -122,7 +122,7 @@ public class AppData extends Canvas implements Runnable {
         } else if (race == null) {
             menu.handleKey(frameStep);
             idleTime = menu.state == 1 && (keysHeld | keysPressed) == 0 ? idleTime + frameStep : 0;
-            if (idleTime > DEMO_DELAY) {
+            if (idleTime > demoDelay) {
                 idleTime = 0;
                 menu.enterState(116);
             }
@@ -382,12 +382,12 @@ public class AppData extends Canvas implements Runnable {
     public void startGame(int lvl, boolean demoRace) {
         demo = demoRace;
         level = lvl > 0 ? lvl : 1 + GameCore.random(6);
-        titleId = level == EXTRA_LEVEL ? 87 : 63 + level - 1;
+        titleId = level == extraLevelNumber ? 87 : 63 + level - 1;
         ready = true;
     }
 
     public void prepareLevel() {
-        startGame(EXTRA_LEVEL, false);
+        startGame(extraLevelNumber, false);
     }
 
     // Called by GameCore when a race is over.

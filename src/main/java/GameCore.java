@@ -20,13 +20,13 @@ public class GameCore {
     private static Random rng = new Random();
 
     // particles: screen position and speed in 1/256 pixels
-    static final int PARTICLES = 128;
-    static int[] partX = new int[PARTICLES];
-    static int[] partY = new int[PARTICLES];
-    static int[] partVX = new int[PARTICLES];
-    static int[] partVY = new int[PARTICLES];
-    static int[] partLife = new int[PARTICLES];
-    static int[] partType = new int[PARTICLES];
+    static final int particleCount = 128;
+    static int[] partX = new int[particleCount];
+    static int[] partY = new int[particleCount];
+    static int[] partVX = new int[particleCount];
+    static int[] partVY = new int[particleCount];
+    static int[] partLife = new int[particleCount];
+    static int[] partType = new int[particleCount];
     static int nextParticle;
     static int shakeTimer;
     static int burstX;
@@ -34,26 +34,26 @@ public class GameCore {
     static int burstType;
     static int burstTimer;
 
-    static final int[] SKY = {0, 0x101040, 0x604020, 0x202020, 0x000000, 0x002040, 0x400000};
-    static final int[] GRASS = {0, 0, 0x203020, 0x182818, 0xA07040, 0x906030, 0x104010, 0x0C300C,
+    static final int[] skyColors = {0, 0x101040, 0x604020, 0x202020, 0x000000, 0x002040, 0x400000};
+    static final int[] grassColors = {0, 0, 0x203020, 0x182818, 0xA07040, 0x906030, 0x104010, 0x0C300C,
             0x303030, 0x282828, 0x004060, 0x003050, 0x500000, 0x400000};
-    static final int[] ROAD = {0, 0, 0x505050, 0x484848, 0x806050, 0x785848, 0x404040, 0x383838,
+    static final int[] roadColors = {0, 0, 0x505050, 0x484848, 0x806050, 0x785848, 0x404040, 0x383838,
             0x585858, 0x505050, 0x306080, 0x285878, 0x603030, 0x582828};
     // per world, the curve and hill of each 1024 rows of the course
-    static final int[][] CURVES = {null, {0, 8000, 0, -8000, 12000, 0, -12000, 0}, {10000, 14000, -6000, 0, -14000, 8000, 0, -10000},
+    static final int[][] curves = {null, {0, 8000, 0, -8000, 12000, 0, -12000, 0}, {10000, 14000, -6000, 0, -14000, 8000, 0, -10000},
             {0, -6000, 6000, -12000, 12000, 0, 9000, -9000}, {12000, 0, -12000, 16000, 0, -16000, 8000, 0},
             {-8000, 0, 8000, -14000, 14000, 0, -6000, 6000}, {16000, -16000, 0, 12000, -12000, 14000, 0, -14000}};
-    static final int[][] HILLS = {null, {0, 10, 20, 0, -10, 0, 15, 0}, {0, 0, 10, 10, 0, -10, 0, 0},
+    static final int[][] hills = {null, {0, 10, 20, 0, -10, 0, 15, 0}, {0, 0, 10, 10, 0, -10, 0, 0},
             {20, 0, -10, 25, 0, 10, -10, 0}, {0, 15, 0, -15, 20, 0, 0, 10},
             {10, -10, 20, 0, -15, 0, 25, 0}, {25, -10, 0, 30, -15, 10, 0, 20}};
     // per world, the roadside kinds and the hazards of the course, in turn
-    static final int[][] SCENERY = {null, {53, 3, 54, 55, 3, 56, 57, 3, 58, 59, 3, 60}, {27, 25, 7, 27}, {35, 36, 8, 9},
+    static final int[][] roadsides = {null, {53, 3, 54, 55, 3, 56, 57, 3, 58, 59, 3, 60}, {27, 25, 7, 27}, {35, 36, 8, 9},
             {38, 31, 32, 33}, {29, 33, 3, 9}, {3, 27, 31, 38}};
-    static final int[][] HAZARDS = {null, {19, 11, 19, 11, 23, 11, 21, 19}, {24, 23, 11, 24, 22, 23, 11, 24},
+    static final int[][] hazards = {null, {19, 11, 19, 11, 23, 11, 21, 19}, {24, 23, 11, 24, 22, 23, 11, 24},
             {22, 26, 11, 23, 22, 11, 28, 11}, {28, 39, 11, 24, 28, 23, 39, 11}, {22, 11, 24, 28, 26, 23, 11, 22},
             {21, 11, 21, 19, 21, 11, 21, 19}};
-    static final int[] SUBLEVEL_HAZARDS = {19, 11, 24, 19, 22, 11, 24, 25};
-    static final int[] LANES = {-300, -100, 100, 300};
+    static final int[] subLevelHazards = {19, 11, 24, 19, 22, 11, 24, 25};
+    static final int[] lanes = {-300, -100, 100, 300};
 
     // the road: row 0 at the horizon, rowCount at the camera
     public int rowCount = 442;
@@ -119,12 +119,12 @@ public class GameCore {
         }
     }
 
-    // level 1-6 is the world of that number; AppData.EXTRA_LEVEL is world 6 with time stop held (sub-level 2)
+    // level 1-6 is the world of that number; AppData.extraLevelNumber is world 6 with time stop held (sub-level 2)
     public GameCore(AppData appData, int level, boolean demo) {
         app = appData;
         demoMode = demo;
-        world = level == AppData.EXTRA_LEVEL ? 6 : level;
-        subLevel = level == AppData.EXTRA_LEVEL ? 2 : world == 6 ? 1 : 0;
+        world = level == AppData.extraLevelNumber ? 6 : level;
+        subLevel = level == AppData.extraLevelNumber ? 2 : world == 6 ? 1 : 0;
         courseType = world == 2 ? 2 : 0;
         sceneState = 0;
         oneHitMode = false;
@@ -152,7 +152,7 @@ public class GameCore {
             scene.hpBar[unit] = 100;
             scene.cruiseSpeed[unit] = 2600 + unit * 200;
             scene.zPos[unit] = scene.zPos[0] + (unit * 40 + 20 << 8);
-            scene.lateral[unit] = LANES[unit & 3];
+            scene.lateral[unit] = lanes[unit & 3];
             scene.targetLateral[unit] = scene.lateral[unit];
         }
         scene.spawnWave(34, 0, 0);
@@ -299,8 +299,8 @@ public class GameCore {
 
     void updateRoad() {
         int segment = (travelled >> 10) & 7;
-        roadCurve += (CURVES[world][segment] - roadCurve) / 16;
-        roadHill += (HILLS[world][segment] - roadHill + (HILLS[world][segment] > roadHill ? 1 : -1)) / 8;
+        roadCurve += (curves[world][segment] - roadCurve) / 16;
+        roadHill += (hills[world][segment] - roadHill + (hills[world][segment] > roadHill ? 1 : -1)) / 8;
         curveFactor = roadCurve >> 12;
         skyX += roadCurve * scene.speed[0] >> 22;
         int lateral = scene.lateral[0];
@@ -331,12 +331,12 @@ public class GameCore {
         }
         while (s.stage == 0 && nextEventZ < s.zPos[0] + (400 << 8)) {
             int side = (eventIndex & 1) == 0 ? -1 : 1;
-            int[] scenery = SCENERY[world];
-            int roadside = scenery[eventIndex % scenery.length];
+            int[] sides = roadsides[world];
+            int roadside = sides[eventIndex % sides.length];
             s.spawnWave(roadside, side * (roadside == 31 || roadside >= 53 ? 700 : 560 + random(4) * 80), nextEventZ);
             int entry = eventIndex & 7;
-            int hazard = subLevel == 2 || subLevel == 4 ? SUBLEVEL_HAZARDS[entry] : HAZARDS[world][entry];
-            int lane = LANES[s.lanePattern[eventIndex % s.lanePattern.length]];
+            int hazard = subLevel == 2 || subLevel == 4 ? subLevelHazards[entry] : hazards[world][entry];
+            int lane = lanes[s.lanePattern[eventIndex % s.lanePattern.length]];
             if (hazard == 26) {
                 s.spawnWave(26, 0, nextEventZ);
                 s.spawnWave(41, 0, nextEventZ + (300 << 8));
@@ -450,9 +450,9 @@ public class GameCore {
 
     void drawRoad(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        g.setColor(SKY[world]);
+        g.setColor(skyColors[world]);
         g.fillRect(0, 0, 176, 208);
-        g.setColor(GRASS[world * 2 + 1]);
+        g.setColor(grassColors[world * 2 + 1]);
         for (int hill = 0; hill < 4; hill++) {
             int x = ((hill * 64 - skyX) % 256 + 256) % 256 - 40;
             g.fillTriangle(x, horizonY - rowLift[rowScale[0]] + 2, x + 40, horizonY - 24 - (hill & 1) * 10, x + 80,
@@ -469,14 +469,14 @@ public class GameCore {
             int x = ((curveOffset[rs] + slopeOffset[rs]) >> 8) - scrollX + 88;
             int half = rowWidth[row] * 450 >> 16;
             int stripe = (cameraRow + rowCount - row) >> 3 & 1;
-            g.setColor(GRASS[world * 2 + stripe]);
+            g.setColor(grassColors[world * 2 + stripe]);
             g.fillRect(0, y, 176, bottom - y);
             if (courseType == 2) {
                 int bank = rowWidth[row] * 630 >> 16;
                 g.setColor(stripe == 0 ? 0x806020 : 0x604010);
                 g.fillRect(x - bank, y, bank * 2, bottom - y);
             }
-            g.setColor(ROAD[world * 2 + stripe]);
+            g.setColor(roadColors[world * 2 + stripe]);
             g.fillRect(x - half, y, half * 2, bottom - y);
             g.setColor(stripe == 0 ? 0xFFFFFF : 0xC00000);
             g.fillRect(x - half - half / 10, y, half / 10 + 1, bottom - y);
@@ -547,7 +547,7 @@ public class GameCore {
     public static void spawnParticles(int owner, int x, int y, int count, int speed, int spread, int lift, int type) {
         for (int n = 0; n < count; n++) {
             int slot = nextParticle;
-            nextParticle = (nextParticle + 1) % PARTICLES;
+            nextParticle = (nextParticle + 1) % particleCount;
             int angle = (630 - spread / 2 + random(spread + 1)) % 360;
             int power = 128 + random(128);
             partX[slot] = x << 8;
@@ -571,7 +571,7 @@ public class GameCore {
     }
 
     static void updateParticles() {
-        for (int i = 0; i < PARTICLES; i++) {
+        for (int i = 0; i < particleCount; i++) {
             if (partLife[i] > 0) {
                 partLife[i]--;
                 partX[i] += partVX[i];
@@ -593,7 +593,7 @@ public class GameCore {
 
     static void drawParticles(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        for (int i = 0; i < PARTICLES; i++) {
+        for (int i = 0; i < particleCount; i++) {
             if (partLife[i] > 0) {
                 int life = partLife[i];
                 switch (partType[i]) {

@@ -187,7 +187,7 @@ public class FlowTest {
     public static class Demo implements Callable<Object> {
         public Object call() throws Exception {
             final AppData app = Play.mainMenu();
-            app.idleTime = AppData.DEMO_DELAY - 500;
+            app.idleTime = AppData.demoDelay - 500;
             Phone.waitFor("the demo", 3000, new Phone.Condition() {
                 public boolean met() {
                     return app.race != null && app.loadStep == 0;

@@ -188,7 +188,7 @@ public class RaceTest {
                 {35, 36, 8, 9, 22, 26, 41, 28, 23}, {38, 31, 32, 33, 40, 39, 42, 24}, {29, 33, 3, 9, 22, 24, 40, 26},
                 {3, 27, 31, 38, 21, 42, 43, 23, 19, 24, 25}};
             Set<Integer> all = new HashSet<Integer>();
-            for (int level = 1; level <= AppData.EXTRA_LEVEL; level++) {
+            for (int level = 1; level <= AppData.extraLevelNumber; level++) {
                 GameCore core = new GameCore(app, level, false);
                 BattleScene s = core.scene;
                 Set<Integer> kinds = new HashSet<Integer>();
@@ -202,7 +202,7 @@ public class RaceTest {
                 }
                 all.addAll(kinds);
                 for (int kind : expected[Math.min(level, 6)]) {
-                    if (level < AppData.EXTRA_LEVEL) {
+                    if (level < AppData.extraLevelNumber) {
                         assertTrue("world " + level + " spawns kind " + kind + ": " + kinds, kinds.contains(kind));
                     }
                 }
