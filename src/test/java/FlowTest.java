@@ -80,6 +80,9 @@ public class FlowTest {
             assertEquals("Ghost Town", app.menu.labels[1]);
             Phone.tap(Phone.SOFT_RIGHT);
             Play.waitState(1);
+            Play.choose(101);
+            Play.waitRace();
+            assertEquals("Continue starts level 2", 2, GameCore.world);
             return null;
         }
     }
