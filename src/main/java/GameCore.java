@@ -136,7 +136,6 @@ public class GameCore {
         for (int i = 0; i < 8; i++) {
             BattleScene.sprites[i] = loadImage("/sprite" + i + ".png");
         }
-        loadEnemySprite(0, true);
         scene.lastKey = 65 + random(2);
         scene.kind[0] = 1;
         scene.hpBar[0] = 100;
@@ -631,9 +630,13 @@ public class GameCore {
         messageTimer = 40;
     }
 
-    // Loads the rivals' sheet, or with rivals false the sheet of boss "which", into the rivals' sprite.
-    public void loadEnemySprite(int which, boolean rivals) {
-        BattleScene.sprites[LevelTables.frameData[2][0]] = loadImage(rivals ? "/sprite2.png" : "/boss" + which + ".png");
+    // Puts the sheet of boss "which" in the rivals' sprite; unless keep, the old sheet is let go first.
+    public void loadEnemySprite(int which, boolean keep) {
+        if (!keep) {
+            BattleScene.sprites[LevelTables.frameData[2][0]] = null;
+            System.gc();
+        }
+        BattleScene.sprites[LevelTables.frameData[2][0]] = loadImage("/boss" + which + ".png");
     }
 
     // result 0: won, 1: lost
