@@ -64,6 +64,7 @@ public class AppData extends Canvas implements Runnable {
     int idleTime;
     int finishTime;
     private Image screen = Image.createImage(176, 208);
+    private Graphics screenGraphics = screen.getGraphics();
 
     public AppData(GhostRider m) {
         midlet = m;
@@ -91,7 +92,7 @@ public class AppData extends Canvas implements Runnable {
                 keysHeld = keysDown;
             }
             update();
-            render(screen.getGraphics());
+            render(screenGraphics);
             repaint();
             serviceRepaints();
             long spent = System.currentTimeMillis() - now;
@@ -138,7 +139,7 @@ public class AppData extends Canvas implements Runnable {
             }
         } else if (demo && keysPressed != 0) {
             backToMenu();
-        } else if ((keysPressed & 0x40000) != 0 && !demo) {
+        } else if ((keysPressed & 0x40000) != 0) {
             pause();
         } else {
             counter += frameStep;
