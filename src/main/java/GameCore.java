@@ -54,6 +54,7 @@ public class GameCore {
             {21, 11, 21, 19, 21, 11, 21, 19}};
     static final int[] subLevelHazards = {19, 11, 24, 19, 22, 11, 24, 25};
     static final int[] lanes = {-300, -100, 100, 300};
+    static final int[] obstacleKinds = {11, 14, 15, 16, 17, 18, 21, 22, 24, 28, 39, 40};
 
     // the road: row 0 at the horizon, rowCount at the camera
     public int rowCount = 442;
@@ -102,6 +103,7 @@ public class GameCore {
     int nextEventZ = 20480;
     int eventIndex;
     int shotTimer;
+    int hurtTimer;
     int effectTimer;
     String message;
     int messageX;
@@ -282,16 +284,27 @@ public class GameCore {
         return best;
     }
 
-    // The demo rides at the nearest rival, throws the chain at it and shoots now and then.
+    // The demo rides at the nearest rival but around obstacles, throws the chain at it, shoots now and then
+    // and stops time when it can.
     int demoKeys() {
+        BattleScene s = scene;
         int target = nearestRival(200);
-        int goal = target > 0 ? scene.lateral[target] : 0;
-        int keys = goal < scene.lateral[0] - 40 ? 0x10 : goal > scene.lateral[0] + 40 ? 0x40 : 0;
+        int goal = target > 0 ? s.lateral[target] : 0;
+        for (int unit = 6; unit < 40; unit++) {
+            int ahead = s.zPos[unit] - s.zPos[0];
+            for (int i = 0; i < obstacleKinds.length; i++) {
+                if (s.kind[unit] == obstacleKinds[i] && ahead > 0 && ahead < 120 << 8
+                        && s.lateral[unit] > s.lateral[0] - 200 && s.lateral[unit] < s.lateral[0] + 200) {
+                    goal = s.lateral[unit] + (s.lateral[unit] < 0 ? 400 : -400);
+                }
+            }
+        }
+        int keys = goal < s.lateral[0] - 40 ? 0x10 : goal > s.lateral[0] + 40 ? 0x40 : 0;
         if (nearestRival(64) > 0 && (frameCounter & 7) == 0) {
             keys |= 0x20;
         }
         if ((frameCounter & 31) == 0) {
-            keys |= 0x400;
+            keys |= bonusCounter >= 3 ? 0x480 : 0x400;
         }
         return keys;
     }
@@ -380,7 +393,7 @@ public class GameCore {
         }
         for (int unit = 6; unit < 40; unit++) {
             if (s.kind[unit] == 23 && s.retreatTimer == 0 && s.deadTimer[0] == 0 && s.zPos[unit] <= s.cameraEnd
-                    && s.zPos[unit] > s.cameraEnd - s.speed[0] - 256 && s.lateral[unit] > s.lateral[0] - 120
+                    && s.zPos[unit] > s.prevPlayerZ && s.lateral[unit] > s.lateral[0] - 120
                     && s.lateral[unit] < s.lateral[0] + 120) {
                 s.retreatTimer = 1;
                 s.sway = 0;
@@ -390,6 +403,9 @@ public class GameCore {
         }
         if (s.activeSlot > 0) {
             s.tileRow = Math.max(0, Math.min(442, rowCount - (s.zPos[s.activeSlot] - s.cameraBase >> 8)));
+        }
+        if (hurtTimer > 0) {
+            hurtTimer--;
         }
         if (alertTimer > 0) {
             alertTimer--;
@@ -665,9 +681,10 @@ public class GameCore {
     public void damage(int unit, int delta) {
         BattleScene s = scene;
         if (unit == 0) {
-            if (s.deadTimer[0] != 0 || s.retreatTimer > 1) {
+            if (s.deadTimer[0] != 0 || s.retreatTimer > 1 || hurtTimer > 0) {
                 return;
             }
+            hurtTimer = 10;
             s.hpBar[0] += delta;
             if (s.hpBar[0] <= 0) {
                 s.hpBar[0] = 0;

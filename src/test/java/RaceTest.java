@@ -119,6 +119,11 @@ public class RaceTest {
             s.spawnWave(23, s.lateral[0], s.cameraEnd + (60 << 8));
             Phone.waitFor("the jump", 3000, new Phone.Condition() {
                 public boolean met() {
+                    for (int unit = 6; unit < 40; unit++) {
+                        if (s.kind[unit] == 23) {
+                            s.lateral[unit] = s.lateral[0];
+                        }
+                    }
                     return s.retreatTimer == 1 && s.sway < -5000;
                 }
             });
@@ -142,6 +147,9 @@ public class RaceTest {
             frames(5);
             core.damage(0, -60);
             assertEquals(40, core.scene.hpBar[0]);
+            core.damage(0, -60);
+            assertEquals("a moment's grace after a hit", 40, core.scene.hpBar[0]);
+            frames(15);
             core.damage(0, -60);
             Phone.waitFor("the race to end", 10000, new Phone.Condition() {
                 public boolean met() {
