@@ -259,37 +259,37 @@ public class AppData extends Canvas implements Runnable {
                 in = getClass().getResourceAsStream(path);
             }
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-            Vector lines = new Vector();
-            StringBuffer line = new StringBuffer();
-            for (int c = reader.read(); c >= 0; c = reader.read()) {
-                if (c == '\n') {
-                    lines.addElement(line.toString());
-                    line.setLength(0);
-                } else if (c != '\r') {
-                    line.append((char) c);
-                }
-            }
-            lines.addElement(line.toString());
-            reader.close();
             String[] texts = new String[100];
             languages.addElement(texts);
-            for (int i = 0; i < lines.size(); i++) {
-                String s = (String) lines.elementAt(i);
-                int space = s.indexOf(' ');
-                if (s.equals("*")) {
+            StringBuffer line = new StringBuffer();
+            for (int c = reader.read(); ; c = reader.read()) {
+                if (c >= 0 && c != '\n') {
+                    if (c != '\r') {
+                        line.append((char) c);
+                    }
+                    continue;
+                }
+                String text = line.toString();
+                int space = text.indexOf(' ');
+                if (text.equals("*")) {
                     texts = new String[100];
                     languages.addElement(texts);
                 } else if (space > 0) {
-                    StringBuffer t = new StringBuffer(s.substring(space + 1));
+                    StringBuffer t = new StringBuffer(text.substring(space + 1));
                     for (int at = 0; at < t.length() - 1; at++) {
                         if (t.charAt(at) == '\\' && t.charAt(at + 1) == 'n') {
                             t.deleteCharAt(at);
                             t.setCharAt(at, '\n');
                         }
                     }
-                    texts[Integer.parseInt(s.substring(0, space))] = t.toString();
+                    texts[Integer.parseInt(text.substring(0, space))] = t.toString();
+                }
+                line.setLength(0);
+                if (c < 0) {
+                    break;
                 }
             }
+            reader.close();
         } catch (Exception e) {
         }
         GameData.texts = new String[languages.size()][];

@@ -371,9 +371,9 @@ public class GameCore {
     void updateRules() {
         BattleScene s = scene;
         if (s.phaseCounter > 0 && s.mode == 0) {
+            int tipX = s.chainBaseX + s.chainTipX;
             for (int unit = 1; unit < 6; unit++) {
                 int ahead = s.zPos[unit] - s.zPos[0];
-                int tipX = s.chainBaseX + s.chainTipX;
                 if (s.active[unit] > 0 && s.deadTimer[unit] == 0 && ahead > 8 << 8 && ahead < 64 << 8
                         && s.xPos[unit] > tipX - 24 && s.xPos[unit] < tipX + 24) {
                     s.mode = 9;
