@@ -2417,7 +2417,7 @@ public class BattleScene implements LevelTables, GameResources {
 				mode = laneLimit[attackCycle];
 				attackCycle++;
 				int nextCycle = attackCycle;
-				if (nextCycle > GameCore.world || mode == 4) {
+				if (nextCycle > GameCore.world || nextCycle == laneLimit.length || mode == 4) {
 					attackCycle = 0;
 				}
 				if (mode == 0) {

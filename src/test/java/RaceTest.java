@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -17,7 +20,7 @@ public class RaceTest {
     }
 
     @Test
-    public void hookingARivalLeadsToAnAttackThatTakesHimOut() throws Exception {
+    public void hookedRivalsGetEveryAttackInTurnAndTheRaceGoesOn() throws Exception {
         Phone.run(Hook.class);
     }
 
@@ -83,30 +86,50 @@ public class RaceTest {
         }
     }
 
+    /** World 4: five rivals hooked in turn; the attacks take turns through all four and the race goes on. */
     public static class Hook implements Callable<Object> {
         public Object call() throws Exception {
             Play.mainMenu();
-            GameCore core = Play.race(3);
+            final GameCore core = Play.race(4);
             final BattleScene s = core.scene;
             frames(5);
-            for (int i = 0; i < 60 && s.mode != 9; i++) {
-                s.zPos[1] = s.zPos[0] + (30 << 8);
-                s.lateral[1] = s.lateral[0] + 80;
-                if (s.phaseCounter == 0) {
-                    Phone.tap(Phone.FIRE);
+            List<Integer> attacks = new ArrayList<Integer>();
+            for (int hook = 0; hook < 5; hook++) {
+                for (int i = 0; i < 100 && s.mode != 9; i++) {
+                    int rival = 1;
+                    while (rival < 5 && s.deadTimer[rival] != 0) {
+                        rival++;
+                    }
+                    if (s.phaseCounter == 0) {
+                        s.zPos[0] = s.zPos[rival] - (30 << 8);
+                        s.lateral[0] = s.lateral[rival] - 80;
+                        Phone.tap(Phone.FIRE);
+                    }
+                    frames(1);
                 }
-                frames(1);
+                assertEquals("hook " + (hook + 1), 9, s.mode);
+                if (hook == 4) {
+                    break;
+                }
+                final int target = s.targetIndex;
+                int score = core.score;
+                Phone.waitFor("the attack", 15000, new Phone.Condition() {
+                    public boolean met() {
+                        return s.mode != 9;
+                    }
+                });
+                attacks.add(s.mode);
+                Phone.waitFor("the rival taken out", 15000, new Phone.Condition() {
+                    public boolean met() {
+                        return s.deadTimer[target] != 0;
+                    }
+                });
+                assertTrue("scored", core.score >= score + 100);
             }
-            assertEquals("hooked", 9, s.mode);
-            assertEquals(1, s.targetIndex);
-            int score = core.score;
-            Phone.waitFor("the attack to take the rival out", 15000, new Phone.Condition() {
-                public boolean met() {
-                    return s.deadTimer[1] != 0;
-                }
-            });
-            assertTrue("scored", core.score >= score + 100);
-            assertTrue("the next attack of the cycle", s.attackCycle != 1);
+            assertEquals("swing and drop, slam, electrify, throw off", Arrays.asList(1, 2, 10, 0), attacks);
+            int frame = GameCore.frameCounter;
+            frames(4);
+            assertTrue("the race goes on", GameCore.frameCounter > frame && GameCore.sceneState == 0);
             return null;
         }
     }
