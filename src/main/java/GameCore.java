@@ -428,7 +428,7 @@ public class GameCore {
                 loadEnemySprite(bossType, false);
             }
         }
-        boolean bossBeaten = s.stage >= 2 && s.deadTimer[1] != 0;
+        boolean bossBeaten = s.stage >= 2 && (s.deadTimer[1] != 0 || world == 6);
         if (bossBeaten && !goalReached && !gateSpawned) {
             gateSpawned = true;
             s.spawnWave(20, 0, s.zPos[0] + 25600);

@@ -49,7 +49,7 @@ public class DataTest {
             try {
                 AppData app = Play.mainMenu();
                 assertEquals("New game", app.text(26));
-                assertEquals("Boss approaching!", GameData.text(86));
+                assertEquals("Final stretch!", GameData.text(86));
                 assertTrue("\\n is a line break", app.text(69).indexOf('\n') > 0);
                 app.loadLanguage(null, new ByteArrayInputStream("6 One\n26 A\n*\n6 Two\n26 B\n".getBytes("UTF-8")), 1);
                 assertEquals(2, app.laneActive.length);

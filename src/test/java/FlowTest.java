@@ -44,7 +44,7 @@ public class FlowTest {
         });
     }
 
-    /** Runs the course to its end and beats the boss. */
+    /** Runs the course to its end, beats the boss (world 6 has none) and rides through the finish gate. */
     static void win(final GameCore core) throws Exception {
         final BattleScene s = core.scene;
         s.zPos[0] = core.courseRows - 20 << 8;
@@ -53,7 +53,9 @@ public class FlowTest {
                 return s.stage == 2 && (GameCore.world != 1 || core.goalReached);
             }
         });
-        core.damage(1, -100);
+        if (GameCore.world != 6) {
+            core.damage(1, -100);
+        }
         waitMenu();
         assertTrue(core.won);
     }
@@ -183,6 +185,19 @@ public class FlowTest {
                     return core.scene.timeStop > 100;
                 }
             });
+            int lowest = app.scores[7];
+            win(core);
+            if (core.score > lowest) {
+                Play.waitState(16);
+                assertEquals(core.score, app.scores[app.saveSlot]);
+                Phone.tap(Phone.FIRE);
+                Play.waitState(15);
+                Phone.tap(Phone.SOFT_RIGHT);
+            }
+            Play.waitState(1);
+            Play.restart();
+            assertEquals("Hell Ride won", 1, app.slots[AppData.extraLevelNumber]);
+            assertEquals(0, app.score);
             return null;
         }
     }
