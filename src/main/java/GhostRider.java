@@ -21,7 +21,9 @@ public class GhostRider extends MIDlet {
     }   // <== called by the OS when the MIDlet is suspended
 
     public void destroyApp(boolean unconditional) {
-        game.exitRequested = true;
+        if (game != null) {
+            game.exitRequested = true;
+        }
     }
 
     public void allowGameStart() {
