@@ -101,7 +101,7 @@ final class BitmapFont
                         out.writeInt(nLen);
                         out.writeInt(chunkType);
                         palData = new byte[nLen];
-                        dataIn.read(palData, 0, nLen);
+                        dataIn.readFully(palData, 0, nLen);
                         out.write(palData, 0, nLen);
                         out.writeInt(dataIn.readInt());
                         copy = false;
@@ -109,7 +109,7 @@ final class BitmapFont
                     case 0x666F4E74: // "foNt"
                         readMetrics(dataIn);
                         metricsFound = true;
-                        dataIn.skip(4);
+                        dataIn.readInt();
                         copy = false;
                         break;
                 }
@@ -120,7 +120,7 @@ final class BitmapFont
                     out.writeInt(nLen);
                     out.writeInt(chunkType);
                     byte[] rawData = new byte[nLen];
-                    dataIn.read(rawData, 0, nLen);
+                    dataIn.readFully(rawData, 0, nLen);
                     out.write(rawData, 0, nLen);
                     out.writeInt(dataIn.readInt());
                 }
@@ -129,6 +129,7 @@ final class BitmapFont
             byte[] pngData = baos.toByteArray();
 
             // Clean up stuff
+            dataIn.close();
             inputStream  = null;
             dataIn = null;
             baos = null;
@@ -202,6 +203,7 @@ final class BitmapFont
                 inputStream = cls.getResourceAsStream("/" + resource + ".fnt");
                 DataInputStream din = new DataInputStream(inputStream);
                 readMetrics(din);
+                din.close();
                 
                 din = null;
                 inputStream = null;
@@ -301,7 +303,7 @@ final class BitmapFont
     public int getCharWidth(char ch)
     {
         final int index = ch - firstChar;
-        if (index < charCount)
+        if (index >= 0 && index < charCount)
         {
             return regionWidth[index];
         }
@@ -378,7 +380,7 @@ final class BitmapFont
         {
             y -= (descent - lineHeight / 2);
         }
-        final int index = ch - firstChar;
+        final int index = findGlyphIndex(ch);
         int tmpTransform = 0;
         g.drawRegion(images[currentPage],
                      regionX[index],
