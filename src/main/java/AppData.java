@@ -316,9 +316,13 @@ public class AppData extends Canvas implements Runnable {
     public int nextValue() {
         try {
             RecordStore store = RecordStore.openRecordStore("jarbasename-0", true);
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            if (dis.readInt() == 191006) {
-                return dis.readInt();
+            try {
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                if (dis.readInt() == 191006) {
+                    return dis.readInt();
+                }
+            } finally {
+                store.closeRecordStore();
             }
         } catch (Exception e) {
         }

@@ -1148,9 +1148,11 @@ public class MenuScreen implements GameResources
     try {
       RecordStore store = RecordStore.openRecordStore("jarbasename-0", true);
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         return;
       }
       byte[] data = store.getRecord(1);
+      store.closeRecordStore();
       ByteArrayInputStream baos = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(baos);
       int magic = dis.readInt();
@@ -1224,6 +1226,7 @@ public class MenuScreen implements GameResources
       else {
         store.addRecord(data, 0, data.length);
       }
+      store.closeRecordStore();
     }
     catch (Exception e) {
     }
