@@ -2160,7 +2160,7 @@ public class BattleScene implements LevelTables, GameResources {
 		orderMax = 0;
 		orderIdx = 0;
 		while (orderIdx < orderCount) {
-			orderMax = 0;
+			orderMax = Integer.MIN_VALUE;
 			for (int entry = 0; entry < orderCount; entry++) {
 				if (orderKey[orderBuf[entry]] > orderMax) {
 					orderMax = orderKey[orderBuf[entry]];
@@ -2168,7 +2168,7 @@ public class BattleScene implements LevelTables, GameResources {
 				}
 			}
 			drawOrder[orderIdx] = orderBest;
-			orderKey[orderBest] = -1;
+			orderKey[orderBest] = Integer.MIN_VALUE;
 			orderIdx++;
 		}
 		zPos[0] = savedZ;
@@ -2824,6 +2824,8 @@ public class BattleScene implements LevelTables, GameResources {
 				distance = -distance;
 			}
 			if (distance < nearest && deadTimer[unit] == 0) {
+				second = nearest;
+				runnerIndex = leadIndex;
 				nearest = distance;
 				leadIndex = unit;
 			}
