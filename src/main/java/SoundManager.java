@@ -46,6 +46,7 @@ class SoundManager {
         }
         try {
             sfxPlayers[sfx].stop();
+            sfxPlayers[sfx].setMediaTime(0);
             sfxPlayers[sfx].start();
         } catch (Exception e) {
         }
