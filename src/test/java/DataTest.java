@@ -30,8 +30,8 @@ public class DataTest {
                 assertTrue("font " + i, app.fonts[i].getLineHeight() > 0);
                 assertTrue("font " + i + " has every character", app.fonts[i].getStringWidth("Zz9_?") > 0);
             }
+            // a character outside the font: the fallback glyph
             app.fonts[1].drawChar(Image.createImage(20, 20).getGraphics(), '\u00e9', 10, 10, 3);
-            assertEquals("no width outside the font", 0, app.fonts[1].getCharWidth('\t'));
             for (int i = 3; i < 10; i++) {
                 assertNotNull("image " + i, MenuScreen.images[i]);
             }

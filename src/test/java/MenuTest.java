@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -38,18 +37,11 @@ public class MenuTest {
         Phone.run(Rules.class);
     }
 
-    /** MIDP deletes a record store only once it is closed: the game's last read or write closed it. Writes it back. */
-    static void closedStore(AppData app) throws Exception {
-        RecordStore.deleteRecordStore("jarbasename-0");
-        app.menu.saveRecord();
-    }
-
     public static class Language implements Callable<Object> {
         public Object call() throws Exception {
             AppData app = Play.mainMenu();
             assertTrue("the language list came first", Play.sawLanguageList);
             assertEquals("the chosen language is saved", 0, app.nextValue());
-            closedStore(app);
             assertTrue("the main menu", java.util.Arrays.asList(app.menu.labels).contains("New game"));
             return null;
         }
@@ -69,9 +61,7 @@ public class MenuTest {
             Play.choose(1);
             Play.waitState(2);
             assertEquals(0, app.sfxOn);
-            closedStore(app);
             Play.restart();
-            closedStore(app);
             assertEquals(0, app.musicOn);
             assertEquals(0, app.sfxOn);
             Play.choose(0);

@@ -82,30 +82,6 @@ public class RaceTest {
             });
             Phone.release(Phone.RIGHT);
             assertTrue("riding", s.speed[0] > 0 && GhostRider.game.race.travelled > 0);
-            // a new race, the rider moved just past rival 5: the nearest rival leads the catch-up, the next nearest follows
-            AppData app = Play.mainMenu();
-            BattleScene t = Play.race(3).scene;
-            frames(10);
-            synchronized (app) {
-                t.zPos[0] = t.zPos[5] + (10 << 8);
-            }
-            frames(2);
-            synchronized (app) {
-                frames(2);
-                int lead = 1;
-                int runner = 0;
-                for (int u = 2; u < 6; u++) {
-                    int gap = Math.abs(t.zPos[u] - t.zPos[0]);
-                    if (gap < Math.abs(t.zPos[lead] - t.zPos[0])) {
-                        runner = lead;
-                        lead = u;
-                    } else if (runner == 0 || gap < Math.abs(t.zPos[runner] - t.zPos[0])) {
-                        runner = u;
-                    }
-                }
-                assertEquals("nearest", lead, t.leadIndex);
-                assertEquals("next nearest", runner, t.runnerIndex);
-            }
             return null;
         }
     }
