@@ -9,6 +9,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class BitmapFont
 {
@@ -47,7 +48,7 @@ final class BitmapFont
     private static long[] crcTable = new long[256];
     static {
         for (int n = 0; n < 256; n++) {
-            long c = (long) n;
+            long c = n;
             for (int k = 0; k < 8; k++) {
                 c = ((c & 1L) != 0) ? (0xedb88320L ^ (c >> 1)) : (c >> 1);
             }
@@ -88,7 +89,7 @@ final class BitmapFont
             while (!end)
             {
                 boolean copy = true;
-                int nLen = dataIn.readInt();
+                int chunkLength = dataIn.readInt();
                 int chunkType = dataIn.readInt();
                 switch (chunkType)
                 {
@@ -97,12 +98,12 @@ final class BitmapFont
                         break;
                     case 0x504c5445: // "PLTE"
                         palOffset = baos.size();
-                        palLength = nLen;
-                        out.writeInt(nLen);
+                        palLength = chunkLength;
+                        out.writeInt(chunkLength);
                         out.writeInt(chunkType);
-                        palData = new byte[nLen];
-                        dataIn.readFully(palData, 0, nLen);
-                        out.write(palData, 0, nLen);
+                        palData = new byte[chunkLength];
+                        dataIn.readFully(palData, 0, chunkLength);
+                        out.write(palData, 0, chunkLength);
                         out.writeInt(dataIn.readInt());
                         copy = false;
                         break;
@@ -117,11 +118,11 @@ final class BitmapFont
                 // Copy the chunk data plus the CRC
                 if (copy)
                 {
-                    out.writeInt(nLen);
+                    out.writeInt(chunkLength);
                     out.writeInt(chunkType);
-                    byte[] rawData = new byte[nLen];
-                    dataIn.readFully(rawData, 0, nLen);
-                    out.write(rawData, 0, nLen);
+                    byte[] rawData = new byte[chunkLength];
+                    dataIn.readFully(rawData, 0, chunkLength);
+                    out.write(rawData, 0, chunkLength);
                     out.writeInt(dataIn.readInt());
                 }
             }
@@ -134,7 +135,6 @@ final class BitmapFont
             dataIn = null;
             baos = null;
             out = null;
-            dataIn = null;
 
             //
             // generate the pages and potentially adjust the palette
@@ -236,11 +236,10 @@ final class BitmapFont
 
         // Recompute CRC
         crc = 0xFFFFFFFFL;
-        final long[] _crcTable = crcTable;
         for (i = off + 4; i < off + 8 + len; i++)
         {
             byte b = png[i];
-            crc = _crcTable[(int)(crc ^ b) & 0xFF] ^ (crc >> 8);
+            crc = crcTable[(int)(crc ^ b) & 0xFF] ^ (crc >> 8);
         }
         crc ^= 0xFFFFFFFFL;
         // Update CRC in the png
@@ -381,13 +380,12 @@ final class BitmapFont
             y -= (descent - lineHeight / 2);
         }
         final int index = findGlyphIndex(ch);
-        int tmpTransform = 0;
         g.drawRegion(images[currentPage],
                      regionX[index],
                      regionY[index],
                      regionWidth[index],
                      regionHeight[index],
-                     tmpTransform,
+                     Sprite.TRANS_NONE,
                      x + offsetX[index],
                      y - offsetY[index],
                      Graphics.TOP | Graphics.LEFT);
@@ -432,13 +430,12 @@ final class BitmapFont
             // Skip empty glyphs
             if (regionHeight[index] > 0)
             {
-                int tmpTransform = 0;
                 g.drawRegion(images[currentPage],
                              regionX[index],
                              regionY[index],
                              regionWidth[index],
                              regionHeight[index],
-                             tmpTransform,
+                             Sprite.TRANS_NONE,
                              x + offsetX[index],
                              y - offsetY[index],
                              Graphics.TOP | Graphics.LEFT);

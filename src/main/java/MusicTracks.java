@@ -10,7 +10,7 @@ class MusicTracks {
     // player of each sound id, -1 for none:
     // 0 (race impact, menu language), 3 (menu language), 15 (menu choice), 16 (highlight) -> 0,
     // 1 (chain swing) -> 1, 4 and 5 (obstacle warnings) -> 2, 14 (hit) -> 3
-    private static final byte[] TYPES = { 0, 1, -1, 0, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, 3, 0, 0 };
+    private static final byte[] TRACK_OF_SOUND = { 0, 1, -1, 0, 2, 2, -1, -1, -1, -1, -1, -1, -1, -1, 3, 0, 0 };
 
     // music resources; 0 = menu music
     private static final String[] MUSIC = { "/music.mid" };
@@ -23,14 +23,14 @@ class MusicTracks {
         return TRACKS[i];
     }
 
-    public int getTrackType(int id) {
-        if (id < 0 || id >= TYPES.length) {
+    public int getTrackIndex(int id) {
+        if (id < 0 || id >= TRACK_OF_SOUND.length) {
             return -1;
         }
-        return TYPES[id];
+        return TRACK_OF_SOUND[id];
     }
 
-    public String getGhostTrack(int i) {
+    public String getMusicTrack(int i) {
         if (i < 0 || i >= MUSIC.length) {
             return "";
         }

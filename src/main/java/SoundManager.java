@@ -40,14 +40,14 @@ class SoundManager {
         if (!sfxEnabled) {
             return;
         }
-        int sfx = soundData.getTrackType(i);
-        if (sfx == -1) {
+        int track = soundData.getTrackIndex(i);
+        if (track == -1) {
             return;
         }
         try {
-            sfxPlayers[sfx].stop();
-            sfxPlayers[sfx].setMediaTime(0);
-            sfxPlayers[sfx].start();
+            sfxPlayers[track].stop();
+            sfxPlayers[track].setMediaTime(0);
+            sfxPlayers[track].start();
         } catch (Exception e) {
         }
     }
@@ -102,7 +102,7 @@ class SoundManager {
         stopAllSfx();
         stopMusic();
         try {
-            String trackName = soundData.getGhostTrack(i);
+            String trackName = soundData.getMusicTrack(i);
             if (trackName != "") {
                 InputStream trackFile = this.getClass().getResourceAsStream(trackName);
                 musicPlayer = Manager.createPlayer(trackFile, "audio/midi");

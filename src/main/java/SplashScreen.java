@@ -229,8 +229,7 @@ public class SplashScreen extends Canvas implements Runnable {
     }
 
     public final void startThread() {
-        Thread loop = new Thread(this);
-        loop.start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -240,14 +239,14 @@ public class SplashScreen extends Canvas implements Runnable {
                 updateKeyTable();
                 repaint();
                 serviceRepaints();
-                int tp = (int) (System.currentTimeMillis() - frameStart);
-                if (tp < this.frameDelay) {
+                int frameTime = (int) (System.currentTimeMillis() - frameStart);
+                if (frameTime < this.frameDelay) {
                     try {
-                        Thread.sleep(this.frameDelay - tp);
+                        Thread.sleep(this.frameDelay - frameTime);
                     } catch (Exception e) {
                     }
 
-                    this.elapsed += (this.frameDelay - tp);
+                    this.elapsed += (this.frameDelay - frameTime);
                 } else {
                     this.elapsed += this.frameDelay;
                 }
@@ -313,7 +312,7 @@ public class SplashScreen extends Canvas implements Runnable {
         g.setColor(16777215);
 
         if (this.splashImage != null) {
-            g.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -42,7 +42,7 @@ public class DataTest {
                 assertNotNull("sound player " + i, sfx[i]);
             }
             for (int id : new int[] {0, 1, 3, 4, 5, 14, 15, 16}) {
-                assertTrue("sound " + id, app.sound.soundData.getTrackType(id) >= 0);
+                assertTrue("sound " + id, app.sound.soundData.getTrackIndex(id) >= 0);
             }
             return null;
         }
