@@ -164,8 +164,6 @@ public class BattleScene implements LevelTables, GameResources {
 				switch (kind[unit]) {
 					case 1 : {
 						active[unit] = 1;
-						int knock = 0;
-						int shake = 0;
 						prevPlayerZ = cameraEnd;
 						zPos[unit] += speed[0];
 						if (speed[0] > 0) {
@@ -304,10 +302,7 @@ public class BattleScene implements LevelTables, GameResources {
 									prevZPos[unit] = zPos[unit];
 									prevLateral[unit] = lateral[unit];
 									int gap = cameraBase - zPos[unit] >> 8;
-									int catchUp = (speed[0] - speed[unit]) / 10;
 									int maxBoost = 2000;
-									int[] speedSteps = {30, 50, 80, 120, 160, 200, 230, 270};
-									int baseSpeed = 1500;
 									int wantedSpeed = cruiseSpeed[unit];
 									int boost = gap * 8;
 									if (gap > 0) {
@@ -614,7 +609,7 @@ public class BattleScene implements LevelTables, GameResources {
 												game.knockOut(unit, false);
 												kickBack = 10;
 												targetLateral[unit] = lateral[unit] + 400;
-												lateral[unit] = lateral[unit] += 50;
+												lateral[unit] += 50;
 												midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
 												lateralVel[unit] = 10;
 											} else if (squadTimer[unit] > 0) {
@@ -625,7 +620,6 @@ public class BattleScene implements LevelTables, GameResources {
 												targetLateral[unit] = lateral[0] + 200;
 												midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
 												moveTimer[unit] = 20;
-												squadTimer[unit] = 0;
 												lateralVel[unit] = 10;
 											}
 											if (carried[unit] == 0 && squadTimer[unit] == 0) {
@@ -646,7 +640,6 @@ public class BattleScene implements LevelTables, GameResources {
 												game.damage(0, -7);
 												squadTimer[unit] = 0;
 												moveTimer[unit] = 0;
-												squadTimer[unit] = 0;
 											}
 											int newRow = game.rowCount - (zPos[unit] - cameraBase >> 8);
 											active[unit] = 0;
@@ -893,7 +886,6 @@ public class BattleScene implements LevelTables, GameResources {
 								for (int other = 1; other < 6; other++) {
 									int width = 120;
 									if (isAhead(other, unit, 24, width)) {
-										int offset = lateral[unit] - lateral[other];
 										int lateralGap = lateral[unit] - prevLateral[other];
 										int depthGap = zPos[unit] - prevZPos[other];
 										if (lateralGap <= -width) {
@@ -1023,7 +1015,7 @@ public class BattleScene implements LevelTables, GameResources {
 								active[unit] = 1;
 								yPos[unit] = game.horizonY + game.rowScale[curtainRise];
 								yPos[unit] -= game.rowLift[game.rowScale[curtainRise]];
-								zPos[unit] = cameraBase + (442 - curtainRise << 8);
+								zPos[unit] = cameraBase + (game.rowCount - curtainRise << 8);
 								break;
 							case 42 :
 								if (zPos[unit] < zPos[0] + 25600) {
@@ -1305,11 +1297,11 @@ public class BattleScene implements LevelTables, GameResources {
 					case 41 : {
 						game.alertTimer = 20;
 						game.alertPhase = 0;
-						int row = 442 - (zPos[unit] - cameraBase >> 8);
-						if (row >= 0 && row < 442) {
+						int row = game.rowCount - (zPos[unit] - cameraBase >> 8);
+						if (row >= 0 && row < game.rowCount) {
 							markerRow = row;
 						}
-						if (row < 442 && activeSlot != 0) {
+						if (row < game.rowCount && activeSlot != 0) {
 							break;
 						}
 						markerRow = 0;
@@ -1333,8 +1325,6 @@ public class BattleScene implements LevelTables, GameResources {
 		if (guardKey5 != SplashScreen.keyTable[5]) {
 			return;
 		}
-		int spareX = 0;
-		int spareY = 0;
 		for (int order = 0; order < 40; order++) {
 			int unit = drawOrder[order];
 			if (unit >= 0) {
@@ -1463,7 +1453,6 @@ public class BattleScene implements LevelTables, GameResources {
 								}
 							}
 							int steerDelta = prevLateral[0] - lateral[0];
-							int steerTotal = game.steerVelocity + steerDelta;
 							for (int puff = 2; puff < 12; puff++) {
 								int goal = game.steerVelocity + steerDelta * ((puff - 2) * 4);
 								horizonOffset[puff] += (goal - horizonOffset[puff]) / (puff - 1);
@@ -1552,7 +1541,6 @@ public class BattleScene implements LevelTables, GameResources {
 									int baseY = fromY;
 									int stepX = (endX - fromX) / 10;
 									int toX = fromX;
-									int startY = fromY;
 									int color = 16777215 - GameCore.random(8) * 2035728;
 									for (int segment = 0; segment < 10; segment++) {
 										toX += stepX;
@@ -1580,16 +1568,9 @@ public class BattleScene implements LevelTables, GameResources {
 						case 25 :
 						case 27 :
 						case 38 : {
-							if (unitKind != 27 && unitKind != 25) {
-								int poleHeight = 14 + scale[unit] * 140 / 100;
-							} else {
-								int poleHeight = 6 + scale[unit] * 100 / 100;
-							}
 							int signColor = (scale[unit] >> 1) * 65793 + 12627968;
-							int lampColor = scale[unit] * 65793 + 4210752;
 							int height = (scale[unit] * 3 >> 1) + 12;
 							int baseWidth = 1 + scale[unit] / 10;
-							int capWidth = 1 + scale[unit] / 6;
 							if (unitKind != 25 && unitKind != 27) {
 								int center = xPos[unit];
 								int poleX;
@@ -1645,7 +1626,6 @@ public class BattleScene implements LevelTables, GameResources {
 						case 12 :
 						case 13 :
 						case 37 : {
-							int[] offsets = {0, 0, 0, 0};
 							int shrink = scale[unit] / 6;
 							if (shrink < 0) {
 								shrink = 0;
@@ -1711,7 +1691,7 @@ public class BattleScene implements LevelTables, GameResources {
 											lateral[unit] + (prevLateral[unit] - lateral[unit]) * trail / 8 - (50 - trail) / 2 + jitterX,
 											heightOff[unit] - (50 - trail) / 2 + jitterY);
 									graphics.setColor(16777215 - (trail >> 1 & 1) * 255);
-									graphics.fillRect(point[0], point[1] - offsets[3] / 2, 1, 1);
+									graphics.fillRect(point[0], point[1], 1, 1);
 								}
 								if (++sheet >= 6) {
 									sheet = 0;
@@ -1772,21 +1752,17 @@ public class BattleScene implements LevelTables, GameResources {
 							int[] leftEnd = projectPoint(unit, rowCache[unit], -(200 + subTimer[unit]), 0);
 							int span = rightEnd[0] - leftEnd[0];
 							int tile = span / 5 + 1;
-							int tileHeight = tile * 100 / 64 + 1;
-							int spareOffset = 0;
 							int rowOffset = 0;
-							int tileW = tile;
-							int tileH = tile;
 							leftEnd[1] -= tile;
 							for (int bannerRow = 0; bannerRow < 10; bannerRow++) {
 								int colOffset = 0;
 								for (int col = 0; col < 5; col++) {
 									if (yPos[unit] - bannerRow >= 0) {
 										graphics.setColor(3158064 - bannerRow * 197379);
-										graphics.fillRect(leftEnd[0] + (colOffset >> 8), leftEnd[1] - (rowOffset >> 8), tileW, tileH);
+										graphics.fillRect(leftEnd[0] + (colOffset >> 8), leftEnd[1] - (rowOffset >> 8), tile, tile);
 										graphics.setColor(24720 - bannerRow * 774);
 										graphics.fillRect(leftEnd[0] + (colOffset >> 8) + 1, leftEnd[1] - (rowOffset >> 8) + 1,
-												tileW - 2, tileH - 2);
+												tile - 2, tile - 2);
 										colOffset += (span << 8) / 5;
 									}
 								}
@@ -1864,13 +1840,11 @@ public class BattleScene implements LevelTables, GameResources {
 							lineY = topRight[1];
 							graphics.setColor(2109504);
 							graphics.fillRect(0, topRight[1] - (wallHeight >> 1), 176, wallHeight >> 1);
-							if (tileRow >= 442) {
+							if (tileRow >= game.rowCount) {
 								graphics.fillRect(0, 0, 176, topRight[1]);
 							}
-							projectPoint(0, tileRow, -422, 0);
-							int[] baseRight = projectPoint(0, tileRow, 422, 0);
-							graphics.fillTriangle(baseRight[0], baseRight[1], topRight[0], topRight[1],
-									baseRight[0] + wallHeight * 2, topRight[1]);
+							graphics.fillTriangle(nearRight[0], nearRight[1], topRight[0], topRight[1],
+									nearRight[0] + wallHeight * 2, topRight[1]);
 							graphics.fillTriangle(nearLeft[0] - wallHeight * 2, topRight[1], nearLeft[0], topRight[1],
 									nearLeft[0], nearLeft[1]);
 							break;
@@ -1957,11 +1931,11 @@ public class BattleScene implements LevelTables, GameResources {
 							int segment = 0;
 							for (int depth = 0; depth < 100; depth += 25) {
 								for (int side = -40; side < 50; side += 80) {
-									int[] near = projectPoint(unit, 442 - (zPos[unit] - (depth << 8) - cameraBase >> 8),
+									int[] near = projectPoint(unit, game.rowCount - (zPos[unit] - (depth << 8) - cameraBase >> 8),
 											lateral[unit] + side, heightOff[unit]);
 									int nearSize = 4 + near[2] * 150 / 100;
 									int nearLift = (137 - bend[segment]) * nearSize / 100;
-									int[] far = projectPoint(unit, 442 - (zPos[unit] - (depth + 25 << 8) - cameraBase >> 8),
+									int[] far = projectPoint(unit, game.rowCount - (zPos[unit] - (depth + 25 << 8) - cameraBase >> 8),
 											lateral[unit] + side, heightOff[unit]);
 									int farSize = 4 + far[2] * 150 / 100;
 									int farLift = (137 - bend[segment + 1]) * farSize / 100;
@@ -2313,10 +2287,7 @@ public class BattleScene implements LevelTables, GameResources {
 		int dropHidden = 0;
 		int stretchX = 0;
 		int stretchY = 0;
-		int spareSpan = 0;
 		int colorPhase = GameCore.frameCounter;
-		int extraX = 0;
-		int extraY = 0;
 		ropeMode = 0;
 		if (timeStop > 0L || hitFlag > 0) {
 			ropeMode = 1 + ((GameCore.frameCounter & 3) >> 1);
@@ -2416,8 +2387,7 @@ public class BattleScene implements LevelTables, GameResources {
 			} else if (energy >= 25600) {
 				mode = laneLimit[attackCycle];
 				attackCycle++;
-				int nextCycle = attackCycle;
-				if (nextCycle > GameCore.world || nextCycle == laneLimit.length || mode == 4) {
+				if (attackCycle > GameCore.world || attackCycle == laneLimit.length || mode == 4) {
 					attackCycle = 0;
 				}
 				if (mode == 0) {
@@ -2452,12 +2422,6 @@ public class BattleScene implements LevelTables, GameResources {
 				if (phaseCounter >= 59 && dropTimer <= 80) {
 					dropTimer -= 2;
 					dropY += dropVel;
-					int angle = (ropePoints[126] + 270) % 359;
-					int phase = phaseTable[angle / 26];
-					if (angle >= 180) {
-						int flipped = 1;
-					}
-					int wobble = (GameCore.frameCounter & 7) >> 1;
 					if (dropHidden == 0) {
 						int cell = (9 + (dropVel + 8 >> 2) << 2) + 1;
 						dropX = 88;
@@ -2479,12 +2443,6 @@ public class BattleScene implements LevelTables, GameResources {
 						targetIndex = 0;
 					}
 				} else {
-					int spareZero = 0;
-					int angle = (ropePoints[110] + 270) % 359;
-					int phase = phaseTable[angle / 26];
-					if (angle >= 180) {
-						int flipped = 1;
-					}
 					dropTimer = swingY;
 					dropX = baseX + (ropePoints[108] >> 16);
 					dropY = baseY + (ropePoints[109] >> 16) + 10;
@@ -2519,17 +2477,12 @@ public class BattleScene implements LevelTables, GameResources {
 				dropX = baseX + (ropePoints[108] >> 16);
 				dropY = baseY + (ropePoints[109] >> 16) + 10;
 				dropTimer = 100;
-				int[] swingHeights = {213, 209, 205, 201, 197, 193, 197, 201, 205, 209, 213};
 				int swingIndex = (ropePoints[106] - 156) / 21;
 				if (swingIndex < 0) {
 					swingIndex = 0;
 				}
 				if (swingIndex > 10) {
 					swingIndex = 10;
-				}
-				int swingHeight = swingHeights[swingIndex];
-				if (swingIndex < 6) {
-					int flipped = 1;
 				}
 				if (dropHidden == 0) {
 					int cell = (9 << 2) + 1;
@@ -2606,24 +2559,19 @@ public class BattleScene implements LevelTables, GameResources {
 		int[] topFar = projectPoint(0, row + depth, lateralPos, baseHeight + height);
 		int[] topNear = projectPoint(0, row, lateralPos, baseHeight + height);
 		int sideWidth = topFar[2] * depth / 20 + 8;
-		int narrowWidth = topFar[2] * depth / 30 + 8;
 		int[] rgb = new int[3];
 		if (baseNear[0] <= 176 && baseNear[0] >= 0) {
 			if (GameCore.world == 1) {
 				sideWidth = topFar[2] * depth / 12 + 16;
-				int wideWidth = topFar[2] * depth / 15 + 16;
 			}
 			rgb[0] = (color & 0xff0000) >> 16;
 			rgb[1] = (color & 0xff00) >> 8;
 			rgb[2] = color & 0xff;
-			int fade = 64 - row / 10;
 			int frontColor = (rgb[0] << 16) + (rgb[1] << 8) + rgb[2];
 			int sideColor = (rgb[0] >> 1 << 16) + (rgb[1] >> 1 << 8) + (rgb[2] >> 1);
-			int shadowColor = (rgb[0] >> 2 << 16) + (rgb[1] >> 2 << 8) + (rgb[2] >> 2);
 			if (obstacleKind == 31) {
 				int stripeOffset = 0;
 				int stripeStep = (baseFar[1] - topFar[1] << 8) / 12;
-				int spareLateral = lateralPos;
 				int palette = (unit & 3) * 6;
 				graphics.setColor(shadeCols[palette + 3]);
 				graphics.fillTriangle(baseNear[0], baseNear[1], baseFar[0], baseFar[1], topFar[0], topFar[1]);
@@ -2705,25 +2653,18 @@ public class BattleScene implements LevelTables, GameResources {
 			} else {
 				graphics.fillRect(topFar[0] - sideWidth, topFar[1], sideWidth, baseFar[1] - topFar[1]);
 			}
-			int spareOne = 1;
 			graphics.setColor(3158064);
 			graphics.drawLine(baseFar[0], baseFar[1], topFar[0], topFar[1]);
 			int sideShift = 0;
-			int spareDir = 1;
 			if (lateralPos < 0) {
 				sideShift = -sideWidth;
-				int flipped = -1;
 			}
-			int floorIndex = 0;
 			int[] groundFar = projectPoint(0, row + depth, lateralPos, baseHeight);
 			int[] lobbyTopFar = projectPoint(0, row + depth, lateralPos, baseHeight + 400);
-			projectPoint(0, row, lateralPos, baseHeight);
-			projectPoint(0, row, lateralPos, baseHeight + 400);
 			graphics.setColor(sideColor);
 			graphics.fillRect(lobbyTopFar[0] + sideShift, lobbyTopFar[1], sideWidth, groundFar[1] - lobbyTopFar[1]);
 			int floorBase = baseHeight + 400;
 			for (int floor = 0; floor < floors; floor++) {
-				projectPoint(0, row, lateralPos, floorBase + buildingSpecs[specBase]);
 				int[] floorFar = projectPoint(0, row + depth, lateralPos, floorBase);
 				int[] ceilNear = projectPoint(0, row, lateralPos, floorBase + buildingSpecs[specBase + 1]);
 				int[] ceilFar = projectPoint(0, row + depth, lateralPos, floorBase + buildingSpecs[specBase + 1]);
@@ -2739,14 +2680,12 @@ public class BattleScene implements LevelTables, GameResources {
 				int litColor = shadeColor(row, buildingSpecs[specBase + 6] + 5263440);
 				int darkColor = shadeColor(row, buildingSpecs[specBase + 6]);
 				int glowColor = shadeColor(row, buildingSpecs[specBase + 6] + 8421504);
-				shadeColor(row, buildingSpecs[specBase + 6] + 2105376);
 				if (buildingSpecs[specBase + 2] != 0) {
 					if (GameCore.world != 2 && floor != floors - 1) {
 						for (int pane = 0; pane < buildingSpecs[specBase + 8]; pane++) {
 							int[] sillFar = projectPoint(0, row + depth, lateralPos, floorBase + buildingSpecs[specBase + 2]);
 							int[] lintelFar = projectPoint(0, row + depth, lateralPos, floorBase + buildingSpecs[specBase + 3]);
 							int paneWidth = sideWidth / buildingSpecs[specBase + 8] - 1;
-							int paneDepth = depth / buildingSpecs[specBase + 8];
 							if (lintelFar[0] + sideShift + (paneWidth + 1) * pane < 176
 									&& lintelFar[0] + sideShift + (paneWidth + 1) * pane + paneWidth >= 0) {
 								if (bitTable[floor + pane & 0xf] == 1) {
@@ -2765,7 +2704,6 @@ public class BattleScene implements LevelTables, GameResources {
 						}
 					}
 				}
-				floorIndex++;
 				floorBase += floorHeight;
 			}
 			return;
@@ -2800,9 +2738,7 @@ public class BattleScene implements LevelTables, GameResources {
 		}
 		int nearest = 268435455;
 		int second = 268435455;
-		int spareZero = 0;
 		int slotLimit = 1;
-		int spareCount = 0;
 		if (stage > 0) {
 			leadIndex = 1;
 			holdState = 0;
@@ -2938,7 +2874,6 @@ public class BattleScene implements LevelTables, GameResources {
 		if (guardKey6 != SplashScreen.keyTable[6]) {
 			return;
 		}
-		int remaining = recoilTimer;
 		if (recoilTimer == 0) {
 			return;
 		}

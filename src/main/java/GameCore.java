@@ -402,7 +402,7 @@ public class GameCore {
             }
         }
         if (s.activeSlot > 0) {
-            s.tileRow = Math.max(0, Math.min(442, rowCount - (s.zPos[s.activeSlot] - s.cameraBase >> 8)));
+            s.tileRow = Math.max(0, Math.min(rowCount, rowCount - (s.zPos[s.activeSlot] - s.cameraBase >> 8)));
         }
         if (hurtTimer > 0) {
             hurtTimer--;
@@ -482,7 +482,7 @@ public class GameCore {
                 continue;
             }
             int x = ((curveOffset[rs] + slopeOffset[rs]) >> 8) - scrollX + 88;
-            int half = rowWidth[row] * 450 >> 16;
+            int half = rowWidth[row] * roadHalfWidth >> 16;
             int stripe = (cameraRow + rowCount - row) >> 3 & 1;
             g.setColor(grassColors[world * 2 + stripe]);
             g.fillRect(0, y, 176, bottom - y);
