@@ -10,16 +10,16 @@ public class BattleScene implements LevelTables, GameResources {
 	int poseTimer = 0;
 	int prevPlayerLateral = 0;
 	int prevPlayerZ = 0;
-	int retreatTimer = 0;
-	int sway = 0;
-	int swaySpeed = 0;
-	int loadMark = 0;
+	int airState = 0;
+	int airHeight = 0;
+	int airSpeed = 0;
+	int rampJumped = 0;
 	int leadIndex = 0;
 	int runnerIndex = 0;
 	int lastPlayerZ = 0;
 	int recoilTimer = 0;
 	int recoilDir = 0;
-	int burstCharge = 0;
+	int shieldCharge = 0;
 	int spareFlag = 0;
 	int phaseCounter = 0;
 	int facingDir = 0;
@@ -39,7 +39,7 @@ public class BattleScene implements LevelTables, GameResources {
 	int flashTimer = 0;
 	long timeStop = 0L;
 	int stage = 0;
-	int lastKey = 0;
+	int randomBossKind = 0;
 	int holdState = 0;
 	int[] holdPair = new int[2];
 	int holdBase = 0;
@@ -53,7 +53,7 @@ public class BattleScene implements LevelTables, GameResources {
 	int lineY = 0;
 	int activeSlot = 0;
 	int curtainRise = 0;
-	int flagPos = 0;
+	int curtainSlot = 0;
 	int spareSlot = 0;
 	int[] xPos = new int[40];
 	int[] yPos = new int[40];
@@ -78,21 +78,21 @@ public class BattleScene implements LevelTables, GameResources {
 	int[] drawOrder = new int[40];
 	int[] subTimer = new int[40];
 	int[] touchFlag = new int[40];
-	int[] squadTimer = new int[40];
-	int[] carried = new int[40];
+	int[] ramTimer = new int[40];
+	int[] stunTimer = new int[40];
 	int[] dodgeTimer = new int[40];
 	int[] lateralVel = new int[40];
 	int[] parentIdx = new int[40];
 	int[] hpBar = new int[40];
 	int[] deadTimer = new int[40];
-	int[] flashTimer2 = new int[40];
-	int[] jumpVel = new int[40];
+	int[] hpBarTimer = new int[40];
+	int[] chaseTimer = new int[40];
 	int[] velTable = new int[]{0, 4, 8, 4, 0, -4, -8, -4, 0, 4, 8, 4, 0, -4, -8, -4, 0, 0, 4, 8, 4, 0, -4, -8, -4, 0, 4, 8, 4, 0, -4,
 			-8, -4, 0};
-	int[] horizonOffset = new int[14];
-	int[] laneOffset = new int[]{0, 256, 0, 256, 512, 768, 1024, 1280, 0, 256, 512, 768, 1024, 1280};
+	int[] puffDrift = new int[14];
+	int[] puffPhase = new int[]{0, 256, 0, 256, 512, 768, 1024, 1280, 0, 256, 512, 768, 1024, 1280};
 	public static GameCore game;
-	int[] kindToFrame = new int[]{0, 65, 66, 64, 64, 67, 65}; // maps level to the rival's kind
+	int[] bossKindByWorld = new int[]{0, 65, 66, 64, 64, 67, 65}; // the boss kind of each world
 	final int[] bodyOffsets = new int[]{-3, 0, 1, 2, 3, 6}; // column y-offsets of the chain wrapped around a hooked unit
 	int exhaustSpacing = 0;
 	int bodyClipTop = 0;
@@ -118,8 +118,8 @@ public class BattleScene implements LevelTables, GameResources {
 	int ropeTimer = 0;
 	int ropeAnim = 0;
 	int[] colorSet = new int[]{16777215, 16776960};
-	int[] laneLimit = new int[]{0, 1, 2, 10};
-	int[] capSizes = new int[]{0, 0, 4, 4, 4, 0, 4, 10, 8, 0, 4, 10, 12, 0, 12, 7};
+	int[] attackModes = new int[]{0, 1, 2, 10};
+	int[] linkFrames = new int[]{0, 0, 4, 4, 4, 0, 4, 10, 8, 0, 4, 10, 12, 0, 12, 7};
 	int[] paletteRamp = new int[]{0, 2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 16777215, 14737632,
 			12632256, 10526880, 8421504, 6316128, 4210752, 2105376};
 	int[] phaseTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1};
@@ -136,7 +136,7 @@ public class BattleScene implements LevelTables, GameResources {
 			1056800, 0, 3, 0, 0, -40, 40, 220, 16448, 24672, 2105376, 0, 4, 16, 0, -20, 20, 260, 16448, 24672, 2101248, 0,
 			4, 16, 0, -40, 40, 220, 16448, 24672, 4210720, 0, 3, 0, 0, -90, 20, 160, 6316144, 7368832, 2113600, 0, 3, 0, 0,
 			-40, 40, 220, 16448, 24672, 4210752, 0, 4, 16, 0, -20, 20, 260, 16448, 24672, 4206624, 0, 4, 16};
-	int[] bitTable = new int[]{0, 1, 0, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1, 1, 1};
+	int[] windowPattern = new int[]{0, 1, 0, 1, 1, 0, 1, 0, 1, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1, 1, 1};
 	public static int guardKey0 = 44284;
 	public static int guardKey1 = 36274;
 	public static int guardKey2 = 57603;
@@ -202,7 +202,7 @@ public class BattleScene implements LevelTables, GameResources {
 							}
 							if (nearCount == 0) {
 								if (GameCore.world == 1) {
-									spawnWave(20, 0, zPos[0] + 128000);
+									spawnUnit(20, 0, zPos[0] + 128000);
 									game.bonusCounter = 0;
 									if (!GameCore.demoMode) {
 										GameData.record[10] = (byte) (game.score >> 8 & 0xff);
@@ -219,18 +219,18 @@ public class BattleScene implements LevelTables, GameResources {
 								hpBar[1] = 100;
 								deadTimer[1] = 0;
 								if (GameCore.world == 4) {
-									kind[1] = lastKey;
-									if (lastKey == 65) {
+									kind[1] = randomBossKind;
+									if (randomBossKind == 65) {
 										game.loadEnemySprite(1, false);
-									} else if (lastKey == 66) {
+									} else if (randomBossKind == 66) {
 										game.loadEnemySprite(2, false);
 									}
 								} else {
-									kind[1] = kindToFrame[GameCore.world];
+									kind[1] = bossKindByWorld[GameCore.world];
 								}
 								game.bossType = kind[1] - 64;
 								game.finishZ = cameraBase + 112640;
-								flashTimer2[1] = 0;
+								hpBarTimer[1] = 0;
 							}
 						}
 						if (deadTimer[0] > 0) {
@@ -242,7 +242,7 @@ public class BattleScene implements LevelTables, GameResources {
 								}
 							}
 							deadTimer[0]++;
-							if (speed[0] < 1000 && retreatTimer == 0) {
+							if (speed[0] < 1000 && airState == 0) {
 								animFrame[unit] = 5;
 							} else {
 								GameCore.spawnParticles(unit, xPos[unit] - 30 + jitterX, yPos[unit] - 8 + jitterY, 16, 4,
@@ -276,13 +276,13 @@ public class BattleScene implements LevelTables, GameResources {
 								zPos[unit] = 0;
 							}
 							int lift = heightOff[unit] * game.rowScale[row] >> 8;
-							yPos[unit] = game.horizonY + game.rowScale[row] + (sway >> 7);
+							yPos[unit] = game.horizonY + game.rowScale[row] + (airHeight >> 7);
 							scale[unit] = game.rowScale[row];
 							xPos[unit] = 88;
 							yPos[unit] -= lift;
 						}
-						if (flashTimer2[unit] > 0) {
-							flashTimer2[unit]--;
+						if (hpBarTimer[unit] > 0) {
+							hpBarTimer[unit]--;
 						}
 						break;
 					}
@@ -370,7 +370,7 @@ public class BattleScene implements LevelTables, GameResources {
 															heightOff[unit], 3000, unit);
 												}
 												subTimer[unit] = GameCore.random(60) + 60;
-												jumpVel[unit] = 32;
+												chaseTimer[unit] = 32;
 											}
 										} else {
 											subTimer[unit]--;
@@ -379,7 +379,7 @@ public class BattleScene implements LevelTables, GameResources {
 									moveTimer[unit]--;
 									if (moveTimer[unit] <= 0) {
 										moveTimer[unit] = 20 + GameCore.random(20);
-										if (squadTimer[unit] == 0 && carried[unit] == 0) {
+										if (ramTimer[unit] == 0 && stunTimer[unit] == 0) {
 											if (GameCore.world == 2) {
 												targetLateral[unit] = -game.roadHalfWidth
 														+ GameCore.random(8) * ((game.roadHalfWidth << 1) / 8);
@@ -391,7 +391,7 @@ public class BattleScene implements LevelTables, GameResources {
 										}
 									}
 									// chase the player sideways
-									if (jumpVel[unit] > 0) {
+									if (chaseTimer[unit] > 0) {
 										if (targetLateral[unit] < lateral[0]) {
 											targetLateral[unit] += 10;
 											lateral[unit] += 10;
@@ -421,32 +421,32 @@ public class BattleScene implements LevelTables, GameResources {
 										}
 									}
 									if (gap > -50) {
-										if (carried[unit] > 0) {
-											lateralVel[unit] = velTable[carried[unit]];
+										if (stunTimer[unit] > 0) {
+											lateralVel[unit] = velTable[stunTimer[unit]];
 											int jitterX = GameCore.random(20);
 											int jitterY = GameCore.random(8);
 											GameCore.spawnParticles(unit, xPos[unit] - 10 + jitterX, yPos[unit] - 8 + jitterY,
 													4, 4, 100, 0, 0);
 										}
-										if (carried[unit] == 0 && squadTimer[unit] == 0 && dodgeTimer[unit] == 0
+										if (stunTimer[unit] == 0 && ramTimer[unit] == 0 && dodgeTimer[unit] == 0
 												&& gap >= -12 && gap < 12 && unit == leadIndex) {
 											targetLateral[unit] = lateral[0];
 											midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
-											squadTimer[unit] = 20;
+											ramTimer[unit] = 20;
 											dodgeTimer[unit] = 30 - GameCore.random(30 - unit * 4);
 										}
 										if (dodgeTimer[unit] > 0) {
 											dodgeTimer[unit]--;
 										}
 									} else {
-										squadTimer[unit] = 0;
+										ramTimer[unit] = 0;
 									}
 									if (speed[unit] > wantedSpeed) {
 										speed[unit] -= 15;
 										if (speed[unit] < wantedSpeed) {
 											speed[unit] = wantedSpeed;
 										}
-									} else if (carried[unit] == 0) {
+									} else if (stunTimer[unit] == 0) {
 										speed[unit] += 15;
 										if (speed[unit] > wantedSpeed) {
 											speed[unit] = wantedSpeed;
@@ -468,7 +468,7 @@ public class BattleScene implements LevelTables, GameResources {
 									placeUnit(unit, unitRow);
 									touchFlag[unit] = 0;
 									if (deadTimer[unit] > 0) {
-										jumpVel[unit] = 0;
+										chaseTimer[unit] = 0;
 										deadTimer[unit]++;
 										if (speed[unit] > 0) {
 											speed[unit] -= 50;
@@ -485,7 +485,7 @@ public class BattleScene implements LevelTables, GameResources {
 												4, 200, 0, 0);
 										if (zPos[unit] < zPos[0]) {
 											deadTimer[unit] = -1;
-											carried[unit] = 0;
+											stunTimer[unit] = 0;
 											int deadCount = 0;
 											for (int other = 1; other < 6; other++) {
 												if (deadTimer[other] == -1) {
@@ -509,11 +509,11 @@ public class BattleScene implements LevelTables, GameResources {
 									}
 									int accel = 1;
 									int maxVel = 12;
-									if (squadTimer[unit] > 0 || carried[unit] > 0) {
+									if (ramTimer[unit] > 0 || stunTimer[unit] > 0) {
 										accel = 8;
 										maxVel = 40;
 									}
-									if (carried[unit] > 0) {
+									if (stunTimer[unit] > 0) {
 										if (targetLateral[unit] != lateral[unit]) {
 											lateral[unit] += (targetLateral[unit] - lateral[unit]) / 4;
 										}
@@ -545,7 +545,7 @@ public class BattleScene implements LevelTables, GameResources {
 									for (int other = 1; other < 6; other++) {
 										if ((holdState <= 0 || holdPair[0] != unit && holdPair[1] != unit
 												&& holdPair[0] != other && holdPair[1] != other)
-												&& unit != other && deadTimer[other] == 0 && isAhead(unit, other, 12, 80)) {
+												&& unit != other && deadTimer[other] == 0 && isNear(unit, other, 12, 80)) {
 											int lateralGap = prevLateral[unit] - prevLateral[other];
 											int depthGap = prevZPos[unit] - prevZPos[other];
 											if (lateralGap <= -80) {
@@ -564,11 +564,11 @@ public class BattleScene implements LevelTables, GameResources {
 											}
 											lateralVel[other] = 0;
 											targetLateral[other] = lateral[other];
-											squadTimer[other] = 0;
+											ramTimer[other] = 0;
 										}
 									}
 									// collision with the player
-									if (retreatTimer == 0 && stage != 1 && hitsUnit(unit, 12, 80, 500)
+									if (airState == 0 && stage != 1 && hitsUnit(unit, 12, 80, 500)
 											&& (holdState <= 1 || holdPair[0] != unit && holdPair[1] != unit)
 											&& targetIndex != unit && deadTimer[unit] == 0) {
 										int side = lateral[unit] - lateral[0];
@@ -581,23 +581,23 @@ public class BattleScene implements LevelTables, GameResources {
 										if (lateralGap <= -80) {
 											lateral[0] = lateral[unit] + 80;
 											if (steer <= -20 && game.steerVelocity > 2000 && recoilTimer == 0
-													&& carried[unit] == 0) {
+													&& stunTimer[unit] == 0) {
 												game.knockOut(unit, false);
 												kickBack = -10;
 												targetLateral[unit] = lateral[unit] - 400;
 												lateral[unit] -= 50;
 												midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
-											} else if (squadTimer[unit] > 0) {
+											} else if (ramTimer[unit] > 0) {
 												onHit(120, true);
 												speed[0] = speed[unit] - 500;
 												game.damage(0, -7);
 												moveTimer[unit] = 20;
 												targetLateral[unit] = lateral[0] - 200;
 												midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
-												squadTimer[unit] = 0;
+												ramTimer[unit] = 0;
 												lateralVel[unit] = -10;
 											}
-											if (carried[unit] == 0 && squadTimer[unit] == 0) {
+											if (stunTimer[unit] == 0 && ramTimer[unit] == 0) {
 												targetLateral[unit] = lateral[unit];
 												midLateral[unit] = 0;
 												moveTimer[unit] = 1;
@@ -605,24 +605,24 @@ public class BattleScene implements LevelTables, GameResources {
 										} else if (lateralGap >= 80) {
 											lateral[0] = lateral[unit] - 80;
 											if (steer > 20 && game.steerVelocity < -2000 && recoilTimer == 0
-													&& carried[unit] == 0) {
+													&& stunTimer[unit] == 0) {
 												game.knockOut(unit, false);
 												kickBack = 10;
 												targetLateral[unit] = lateral[unit] + 400;
 												lateral[unit] += 50;
 												midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
 												lateralVel[unit] = 10;
-											} else if (squadTimer[unit] > 0) {
+											} else if (ramTimer[unit] > 0) {
 												onHit(-120, true);
 												speed[0] = speed[unit] - 500;
 												game.damage(0, -7);
-												squadTimer[unit] = 0;
+												ramTimer[unit] = 0;
 												targetLateral[unit] = lateral[0] + 200;
 												midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
 												moveTimer[unit] = 20;
 												lateralVel[unit] = 10;
 											}
-											if (carried[unit] == 0 && squadTimer[unit] == 0) {
+											if (stunTimer[unit] == 0 && ramTimer[unit] == 0) {
 												targetLateral[unit] = lateral[unit];
 												midLateral[unit] = 0;
 												moveTimer[unit] = 1;
@@ -634,11 +634,11 @@ public class BattleScene implements LevelTables, GameResources {
 											}
 										} else if (depthGap <= -12) {
 											zPos[unit] = cameraBase + 3072;
-											if (squadTimer[unit] > 0) {
+											if (ramTimer[unit] > 0) {
 												onHit(0, true);
 												speed[0] = speed[unit] - 500;
 												game.damage(0, -7);
-												squadTimer[unit] = 0;
+												ramTimer[unit] = 0;
 												moveTimer[unit] = 0;
 											}
 											int newRow = game.rowCount - (zPos[unit] - cameraBase >> 8);
@@ -659,17 +659,17 @@ public class BattleScene implements LevelTables, GameResources {
 											}
 										}
 									}
-									if (flashTimer2[unit] > 0) {
-										flashTimer2[unit]--;
+									if (hpBarTimer[unit] > 0) {
+										hpBarTimer[unit]--;
 									}
-									if (squadTimer[unit] > 0) {
-										squadTimer[unit]--;
+									if (ramTimer[unit] > 0) {
+										ramTimer[unit]--;
 									}
-									if (carried[unit] > 0) {
-										carried[unit]--;
+									if (stunTimer[unit] > 0) {
+										stunTimer[unit]--;
 									}
-									if (jumpVel[unit] > 0) {
-										jumpVel[unit]--;
+									if (chaseTimer[unit] > 0) {
+										chaseTimer[unit]--;
 									}
 									break;
 								}
@@ -745,13 +745,13 @@ public class BattleScene implements LevelTables, GameResources {
 									zPos[unit] = zPos[parentIdx[unit]] - 512;
 									lateral[unit] = lateral[parentIdx[unit]];
 									subTimer[unit]++;
-									if (flashTimer2[parentIdx[unit]] <= 0 && active[parentIdx[unit]] != 0) {
+									if (hpBarTimer[parentIdx[unit]] <= 0 && active[parentIdx[unit]] != 0) {
 										break;
 									}
 									kind[unit] = 0;
 									break;
 								}
-								if (hitTimer[unit] == 0 && hitsUnit(unit, 12, 80, 50) && timeStop == 0L && retreatTimer == 0) {
+								if (hitTimer[unit] == 0 && hitsUnit(unit, 12, 80, 50) && timeStop == 0L && airState == 0) {
 									game.damage(0, -7);
 									hitTimer[unit]++;
 									onHit(0, true);
@@ -806,7 +806,7 @@ public class BattleScene implements LevelTables, GameResources {
 								zPos[unit] += speed[unit];
 								scale[unit] = scale[unit] * 120 / 100;
 								if (linkIdx[unit] > 0) {
-									flashTimer2[unit] = 40;
+									hpBarTimer[unit] = 40;
 									linkIdx[unit]--;
 									if (linkIdx[unit] == 0) {
 										kind[unit] = 0;
@@ -842,7 +842,7 @@ public class BattleScene implements LevelTables, GameResources {
 									} else if (lateralGap >= rightReach) {
 										lateral[0] = lateral[unit] - rightReach;
 									} else if (depthGap >= 24) {
-										if (burstCharge > 0) {
+										if (shieldCharge > 0) {
 											game.checkObstacleHit(unit, 120);
 										} else {
 											zPos[0] = zPos[unit] - 5120 - 6144;
@@ -885,7 +885,7 @@ public class BattleScene implements LevelTables, GameResources {
 								}
 								for (int other = 1; other < 6; other++) {
 									int width = 120;
-									if (isAhead(other, unit, 24, width)) {
+									if (isNear(other, unit, 24, width)) {
 										int lateralGap = lateral[unit] - prevLateral[other];
 										int depthGap = zPos[unit] - prevZPos[other];
 										if (lateralGap <= -width) {
@@ -930,7 +930,7 @@ public class BattleScene implements LevelTables, GameResources {
 									scale[unit] = 100 + (unit & 3) * 20;
 								}
 								int width = scale[unit];
-								if (recoilTimer == 0 && retreatTimer == 0 && lateral[0] < lateral[unit] + width
+								if (recoilTimer == 0 && airState == 0 && lateral[0] < lateral[unit] + width
 										&& lateral[0] > lateral[unit] - width && zPos[unit] <= cameraEnd + 10240) {
 									game.damage(0, -7);
 									if (speed[0] > 1000) {
@@ -965,10 +965,10 @@ public class BattleScene implements LevelTables, GameResources {
 								int width = 300;
 								if (kind[unit] != 24) {
 									width = 100;
-								} else if (burstCharge > 0) {
+								} else if (shieldCharge > 0) {
 									game.checkObstacleHit(unit, width);
 								}
-								if (hitsUnit(unit, 20, width, 50) && retreatTimer == 0) {
+								if (hitsUnit(unit, 20, width, 50) && airState == 0) {
 									if (recoilTimer == 0) {
 										game.damage(0, -7);
 									}
@@ -988,15 +988,15 @@ public class BattleScene implements LevelTables, GameResources {
 									}
 								}
 								for (int other = 1; other < 6; other++) {
-									if (isAhead(unit, other, 20, width)) {
-										if (carried[other] > 0 && stage == 0) {
+									if (isNear(unit, other, 20, width)) {
+										if (stunTimer[other] > 0 && stage == 0) {
 											hpBar[other] = 5;
 											game.damage(other, -10);
 										}
 										if (mode == 9 && targetIndex == other) {
 											game.knockOut(other, false);
 										}
-										jumpVel[other] = 0;
+										chaseTimer[other] = 0;
 										speed[other] -= speed[other] / 10;
 										GameCore.spawnParticles(other, xPos[other], yPos[other], 16, 16, 90, 0, 0);
 										if (lateral[unit] - lateral[other] < 0) {
@@ -1025,7 +1025,7 @@ public class BattleScene implements LevelTables, GameResources {
 							case 43 :
 								heightOff[unit] = 450;
 								scale[unit] = scale[unit] * 150 / 100;
-								if (sway < -14000 && zPos[unit] < zPos[0] + 10240 && lateral[0] > lateral[unit] - 150
+								if (airHeight < -14000 && zPos[unit] < zPos[0] + 10240 && lateral[0] > lateral[unit] - 150
 										&& lateral[0] < lateral[unit] + 150 && subTimer[unit] == 0) {
 									game.vibrate();
 									game.addScore(100);
@@ -1035,8 +1035,8 @@ public class BattleScene implements LevelTables, GameResources {
 							default :
 								break;
 						}
-						if (flashTimer2[unit] > 0) {
-							flashTimer2[unit]--;
+						if (hpBarTimer[unit] > 0) {
+							hpBarTimer[unit]--;
 						}
 						break;
 					}
@@ -1091,10 +1091,10 @@ public class BattleScene implements LevelTables, GameResources {
 									linkIdx[other] = unit;
 									hitTimer[other] = 8;
 									speed[unit] = speed[other];
-									carried[other] = 16;
+									stunTimer[other] = 16;
 									targetLateral[other] = lateral[other];
 									speed[other] -= 100;
-									squadTimer[other] = 0;
+									ramTimer[other] = 0;
 									if (kind[other] == 2 && GameCore.oneHitMode) {
 										game.damage(other, -100);
 									} else if (kind[other] == 2) {
@@ -1144,7 +1144,7 @@ public class BattleScene implements LevelTables, GameResources {
 								zPos[unit] = zPos[parentIdx[unit]] - 1280;
 								lateral[unit] = lateral[parentIdx[unit]];
 								subTimer[unit]++;
-								if (flashTimer2[parentIdx[unit]] > 0 || active[parentIdx[unit]] == 0) {
+								if (hpBarTimer[parentIdx[unit]] > 0 || active[parentIdx[unit]] == 0) {
 									kind[unit] = 0;
 								}
 							} else if (hitTimer[unit] > 0) {
@@ -1164,7 +1164,7 @@ public class BattleScene implements LevelTables, GameResources {
 									heightOff[unit] -= 10;
 								}
 								if (zPos[unit] <= zPos[0] + 10240 && xPos[unit] - xPos[0] > -25 && xPos[unit] - xPos[0] < 25
-										&& timeStop == 0L && retreatTimer == 0) {
+										&& timeStop == 0L && airState == 0) {
 									linkIdx[unit] = 0;
 									speed[0] -= 100;
 									game.damage(0, -7);
@@ -1223,8 +1223,8 @@ public class BattleScene implements LevelTables, GameResources {
 								} else {
 									zPos[unit] += speed[unit];
 								}
-								if (row > 360 && burstCharge < 8) {
-									burstCharge += 2;
+								if (row > 360 && shieldCharge < 8) {
+									shieldCharge += 2;
 								}
 								if (row > 400) {
 									game.goalReached = true;
@@ -1246,10 +1246,10 @@ public class BattleScene implements LevelTables, GameResources {
 						}
 						activeSlot = unit;
 						active[unit] = 1;
-						if (cameraEnd > zPos[unit] - 10240 && (retreatTimer <= 0 || speed[0] <= 4000)
+						if (cameraEnd > zPos[unit] - 10240 && (airState <= 0 || speed[0] <= 4000)
 								&& (lateral[0] < -320 || lateral[0] > 320)) {
-							retreatTimer = 0;
-							sway = 0;
+							airState = 0;
+							airHeight = 0;
 							if (lateral[0] < 0) {
 								lateral[0] = -300;
 							} else {
@@ -1265,7 +1265,7 @@ public class BattleScene implements LevelTables, GameResources {
 						for (int other = 1; other < 6; other++) {
 							if (active[other] != 0) {
 								if (zPos[other] > zPos[unit] - 5120 && (lateral[other] < -320 || lateral[other] > 320)) {
-									if (carried[other] > 0 && stage == 0) {
+									if (stunTimer[other] > 0 && stage == 0) {
 										hpBar[other] = 5;
 										game.damage(other, -10);
 									} else if (lateral[other] < -320) {
@@ -1289,7 +1289,7 @@ public class BattleScene implements LevelTables, GameResources {
 									lateral[other] += targetLateral[other] - lateral[other] >> 3;
 									midLateral[other] = lateral[other] + (targetLateral[other] - lateral[other]) / 2;
 									moveTimer[other] = 20;
-									squadTimer[other] = 0;
+									ramTimer[other] = 0;
 								}
 							}
 						}
@@ -1341,16 +1341,16 @@ public class BattleScene implements LevelTables, GameResources {
 							armOffsetY = 0;
 							if (deadTimer[0] > 0) {
 								frame = 22;
-							} else if (poseTimer > 6 || phaseCounter > 0 || burstCharge > 0) {
+							} else if (poseTimer > 6 || phaseCounter > 0 || shieldCharge > 0) {
 								frame = 3;
-								if (burstCharge == 0) {
+								if (shieldCharge == 0) {
 									bodyClipTop = 14;
 								}
 							}
 							int cell = (frame << 2) + 1;
 							int left = xPos[unit] - (frameData[1][cell + 2] >> 1);
 							int top = yPos[unit] - frameData[1][cell + 3];
-							if (burstCharge > 0 && deadTimer[unit] == 0) {
+							if (shieldCharge > 0 && deadTimer[unit] == 0) {
 								int shieldTop = top;
 								int shieldCell = 85;
 								graphics.setClip(left, shieldTop - frameData[1][shieldCell + 3], frameData[1][shieldCell + 2],
@@ -1388,7 +1388,7 @@ public class BattleScene implements LevelTables, GameResources {
 								poseTimer--;
 							}
 							if (deadTimer[unit] == 0) {
-								if (burstCharge > 0) {
+								if (shieldCharge > 0) {
 									armOffsetY -= 3;
 								}
 								int headCell = (7 + ((GameCore.frameCounter & 7) >> 1) << 2) + 1;
@@ -1398,14 +1398,14 @@ public class BattleScene implements LevelTables, GameResources {
 										top - frameData[1][headCell + 1] + headShiftY[frame] + armOffsetY, 0);
 							}
 							exhaustSpacing = 2;
-							if (retreatTimer > 0) {
-								exhaustSpacing = -swaySpeed >> 8;
+							if (airState > 0) {
+								exhaustSpacing = -airSpeed >> 8;
 							}
 							if (GameCore.sceneState != 1) {
 								// exhaust puffs
 								for (int puff = 0; puff < 10; puff += 2) {
-									int drift = horizonOffset[puff + 2] * (puff + 3) / 1600 + horizonOffset[puff + 2] / 800;
-									int puffCell = (11 + (laneOffset[puff + 2] >> 8) << 2) + 1;
+									int drift = puffDrift[puff + 2] * (puff + 3) / 1600 + puffDrift[puff + 2] / 800;
+									int puffCell = (11 + (puffPhase[puff + 2] >> 8) << 2) + 1;
 									if (timeStop > 0L || game.boostTimer > 0) {
 										graphics.setClip(xPos[unit] + drift - (frameData[1][puffCell + 2] >> 1) - (puff << 1),
 												yPos[unit] - 16 + puff * exhaustSpacing, frameData[1][puffCell + 2],
@@ -1447,15 +1447,15 @@ public class BattleScene implements LevelTables, GameResources {
 								exhaustStep = 128;
 							}
 							for (int puff = 0; puff < 12; puff++) {
-								laneOffset[puff] -= exhaustStep;
-								if (laneOffset[puff] < 0) {
-									laneOffset[puff] += 1536;
+								puffPhase[puff] -= exhaustStep;
+								if (puffPhase[puff] < 0) {
+									puffPhase[puff] += 1536;
 								}
 							}
 							int steerDelta = prevLateral[0] - lateral[0];
 							for (int puff = 2; puff < 12; puff++) {
 								int goal = game.steerVelocity + steerDelta * ((puff - 2) * 4);
-								horizonOffset[puff] += (goal - horizonOffset[puff]) / (puff - 1);
+								puffDrift[puff] += (goal - puffDrift[puff]) / (puff - 1);
 							}
 							prevLateral[0] = lateral[0];
 							graphics.setClip(0, 0, 176, 208);
@@ -1472,7 +1472,7 @@ public class BattleScene implements LevelTables, GameResources {
 								frame = 12 - scale[unit] / 20;
 							} else if (scale[unit] >= 60) {
 								int lean = lateralVel[unit] >> 3;
-								if (carried[unit] == 0) {
+								if (stunTimer[unit] == 0) {
 									lean += game.roadCurve / 8000;
 								}
 								if (lean > 1) {
@@ -1501,16 +1501,16 @@ public class BattleScene implements LevelTables, GameResources {
 									for (int ring = 12; ring <= 36; ring += 12) {
 										graphics.setClip(xPos[unit] + column * 4 - (frameData[2][cell + 2] >> 2),
 												yPos[unit] + bodyOffsets[column] - frameData[2][cell + 3] + ring,
-												capSizes[ropeFrame + 2], capSizes[ropeFrame + 3]);
+												linkFrames[ropeFrame + 2], linkFrames[ropeFrame + 3]);
 										graphics.drawImage(sprites[1],
-												xPos[unit] + column * 4 - (frameData[2][cell + 2] >> 2) - capSizes[ropeFrame],
+												xPos[unit] + column * 4 - (frameData[2][cell + 2] >> 2) - linkFrames[ropeFrame],
 												yPos[unit] + bodyOffsets[column] - frameData[2][cell + 3] + ring
-														- capSizes[ropeFrame + 1], 0);
+														- linkFrames[ropeFrame + 1], 0);
 									}
 								}
 							}
 							graphics.setClip(0, 0, 176, 208);
-							if (flashTimer2[unit] > 0 && deadTimer[unit] == 0 && stage == 0) {
+							if (hpBarTimer[unit] > 0 && deadTimer[unit] == 0 && stage == 0) {
 								int barWidth = hpBar[unit] / 10;
 								if (hpBar[unit] > 0 && barWidth == 0) {
 									barWidth = 1;
@@ -2018,7 +2018,7 @@ public class BattleScene implements LevelTables, GameResources {
 		}
 	}
 
-	public void spawnWave(int unitKind, int startLateral, int z) {
+	public void spawnUnit(int unitKind, int startLateral, int z) {
 		if (guardKey3 != SplashScreen.keyTable[3]) {
 			return;
 		}
@@ -2068,12 +2068,12 @@ public class BattleScene implements LevelTables, GameResources {
 			if (GameCore.world == 6 && game.subLevel == 1) {
 				if (unitKind == 21) {
 					startLateral = pathX[pathIndex & 0xf];
-					spawnWave(42, startLateral, z - 76800);
-					spawnWave(43, startLateral, z + 51200);
+					spawnUnit(42, startLateral, z - 76800);
+					spawnUnit(43, startLateral, z + 51200);
 					pathIndex++;
 				}
 			} else if (unitKind == 39) {
-				spawnWave(42, startLateral, z - 76800);
+				spawnUnit(42, startLateral, z - 76800);
 			}
 			if (GameCore.world == 1 && unitKind == 21 && !game.goalReached) {
 				if (game.itemCounts[6] == 0) {
@@ -2085,7 +2085,7 @@ public class BattleScene implements LevelTables, GameResources {
 				} else {
 					startLateral = -450 + GameCore.random(9) * 100;
 				}
-				spawnWave(42, startLateral, z - 76800);
+				spawnUnit(42, startLateral, z - 76800);
 			}
 			lateral[slot] = startLateral;
 			targetLateral[slot] = startLateral;
@@ -2104,10 +2104,10 @@ public class BattleScene implements LevelTables, GameResources {
 				subTimer[slot] = 300 + GameCore.random(4) * 100;
 			}
 			if (unitKind == 34) {
-				flagPos = slot;
-				zPos[flagPos] = 102400;
+				curtainSlot = slot;
+				zPos[curtainSlot] = 102400;
 			}
-			flashTimer2[slot] = 0;
+			hpBarTimer[slot] = 0;
 			linkIdx[slot] = 0;
 			break;
 		}
@@ -2148,34 +2148,34 @@ public class BattleScene implements LevelTables, GameResources {
 		zPos[0] = savedZ;
 	}
 
-	public void updateRetreat() {
+	public void updateAirState() {
 		if (guardKey3 != SplashScreen.keyTable[3]) {
 			return;
 		}
-		if (retreatTimer > 0) {
-			if (retreatTimer == 1) {
-				burstCharge = 8;
+		if (airState > 0) {
+			if (airState == 1) {
+				shieldCharge = 8;
 			} else {
 				speed[0] = 0;
 				if (deadTimer[0] == 0) {
 					deadTimer[0] = 1;
 					lateral[0] = 0;
 					game.goalReached = false;
-					spawnWave(20, 0, zPos[0] + 25600);
-					sway = -40960;
-					swaySpeed = 200;
+					spawnUnit(20, 0, zPos[0] + 25600);
+					airHeight = -40960;
+					airSpeed = 200;
 				}
 			}
-			sway += swaySpeed;
-			swaySpeed += 200;
-			if (sway >= 0 && retreatTimer >= 1) {
+			airHeight += airSpeed;
+			airSpeed += 200;
+			if (airHeight >= 0 && airState >= 1) {
 				if (deadTimer[0] > 0) {
 					game.pendingSound = 14;
 				}
-				retreatTimer = 0;
-				sway = 0;
-				if (loadMark > 0) {
-					loadMark = 0;
+				airState = 0;
+				airHeight = 0;
+				if (rampJumped > 0) {
+					rampJumped = 0;
 					int slot;
 					for (slot = 6; slot < 40 && kind[slot] != 23; slot++) {
 					}
@@ -2199,7 +2199,7 @@ public class BattleScene implements LevelTables, GameResources {
 		return false;
 	}
 
-	private boolean isAhead(int unitA, int unitB, int halfDepth, int width) {
+	private boolean isNear(int unitA, int unitB, int halfDepth, int width) {
 		if (guardKey0 != SplashScreen.keyTable[0]) {
 			return false;
 		}
@@ -2319,9 +2319,9 @@ public class BattleScene implements LevelTables, GameResources {
 			if (ropeMode >= 1) {
 				if ((link & 0xf) == 0 && mode == 10 || timeStop > 0L) {
 					graphics.setClip(baseX + (ropePoints[link] >> 16) - 2, baseY + (ropePoints[link + 1] >> 16) - 6 + (sag >> 8),
-							capSizes[ropeFrame + 2], capSizes[ropeFrame + 3]);
-					graphics.drawImage(sprites[1], baseX + (ropePoints[link] >> 16) - 2 - capSizes[ropeFrame],
-							baseY + (ropePoints[link + 1] >> 16) - 6 + (sag >> 8) - capSizes[ropeFrame + 1], 0);
+							linkFrames[ropeFrame + 2], linkFrames[ropeFrame + 3]);
+					graphics.drawImage(sprites[1], baseX + (ropePoints[link] >> 16) - 2 - linkFrames[ropeFrame],
+							baseY + (ropePoints[link + 1] >> 16) - 6 + (sag >> 8) - linkFrames[ropeFrame + 1], 0);
 				}
 				if ((link & 0xf) == 0) {
 					GameCore.spawnParticles(0, baseX + (ropePoints[link] >> 16) - 2,
@@ -2329,9 +2329,9 @@ public class BattleScene implements LevelTables, GameResources {
 				}
 			} else {
 				graphics.setClip(baseX + (ropePoints[link] >> 16) - 2, baseY + (ropePoints[link + 1] >> 16) - 2 + (sag >> 8),
-						capSizes[ropeFrame + 2], capSizes[ropeFrame + 3]);
-				graphics.drawImage(sprites[1], baseX + (ropePoints[link] >> 16) - 2 - capSizes[ropeFrame],
-						baseY + (ropePoints[link + 1] >> 16) - 2 + (sag >> 8) - capSizes[ropeFrame + 1], 0);
+						linkFrames[ropeFrame + 2], linkFrames[ropeFrame + 3]);
+				graphics.drawImage(sprites[1], baseX + (ropePoints[link] >> 16) - 2 - linkFrames[ropeFrame],
+						baseY + (ropePoints[link + 1] >> 16) - 2 + (sag >> 8) - linkFrames[ropeFrame + 1], 0);
 				if (link == ropeAnim) {
 					GameCore.spawnParticles(0, baseX + (ropePoints[link] >> 16) - 2,
 							baseY + (ropePoints[link + 1] >> 16) - 6 + (sag >> 8), 1, 2, 100, 0, 0);
@@ -2348,9 +2348,9 @@ public class BattleScene implements LevelTables, GameResources {
 		ropePoints[link] = GameCore.sinTable[ropePoints[link + 2] % 359] * stretchX * facingDir;
 		ropePoints[link + 1] = GameCore.cosTable[ropePoints[link + 2] % 359] * stretchY;
 		graphics.setClip(baseX + (ropePoints[link] >> 16) - 6, baseY + (ropePoints[link + 1] >> 16) - 6 + (sag >> 8),
-				capSizes[14], capSizes[15]);
-		graphics.drawImage(sprites[1], baseX + (ropePoints[link] >> 16) - 6 - capSizes[12],
-				baseY + (ropePoints[link + 1] >> 16) - 6 + (sag >> 8) - capSizes[13], 0);
+				linkFrames[14], linkFrames[15]);
+		graphics.drawImage(sprites[1], baseX + (ropePoints[link] >> 16) - 6 - linkFrames[12],
+				baseY + (ropePoints[link + 1] >> 16) - 6 + (sag >> 8) - linkFrames[13], 0);
 		graphics.setClip(0, 0, 176, 208);
 		chainTipX = ropePoints[link] >> 16;
 		if (mode >= 9) {
@@ -2370,7 +2370,7 @@ public class BattleScene implements LevelTables, GameResources {
 			phaseCounter++;
 			if (mode == 10) {
 				if (ropeTimer >= 32) {
-					flashTimer2[targetIndex] = 24 + (GameCore.frameCounter & 3);
+					hpBarTimer[targetIndex] = 24 + (GameCore.frameCounter & 3);
 				}
 				ropeTimer++;
 				if (ropeTimer == 64) {
@@ -2385,9 +2385,9 @@ public class BattleScene implements LevelTables, GameResources {
 					mode = 8;
 				}
 			} else if (energy >= 25600) {
-				mode = laneLimit[attackCycle];
+				mode = attackModes[attackCycle];
 				attackCycle++;
-				if (attackCycle > GameCore.world || attackCycle == laneLimit.length || mode == 4) {
+				if (attackCycle > GameCore.world || attackCycle == attackModes.length || mode == 4) {
 					attackCycle = 0;
 				}
 				if (mode == 0) {
@@ -2688,14 +2688,14 @@ public class BattleScene implements LevelTables, GameResources {
 							int paneWidth = sideWidth / buildingSpecs[specBase + 8] - 1;
 							if (lintelFar[0] + sideShift + (paneWidth + 1) * pane < 176
 									&& lintelFar[0] + sideShift + (paneWidth + 1) * pane + paneWidth >= 0) {
-								if (bitTable[floor + pane & 0xf] == 1) {
+								if (windowPattern[floor + pane & 0xf] == 1) {
 									graphics.setColor(litColor);
 								} else {
 									graphics.setColor(darkColor);
 								}
 								graphics.fillRect(lintelFar[0] + sideShift + (paneWidth + 1) * pane, lintelFar[1], paneWidth,
 										sillFar[1] - lintelFar[1]);
-								if (bitTable[floor + pane & 0xf] == 1) {
+								if (windowPattern[floor + pane & 0xf] == 1) {
 									graphics.setColor(glowColor);
 									graphics.fillRect(lintelFar[0] + sideShift + (paneWidth + 1) * pane + paneWidth / 4,
 											lintelFar[1] + paneWidth / 4, paneWidth / 3, (sillFar[1] - lintelFar[1]) / 3);
@@ -2862,7 +2862,7 @@ public class BattleScene implements LevelTables, GameResources {
 		}
 		recoilTimer = 15;
 		recoilDir = side;
-		burstCharge = 0;
+		shieldCharge = 0;
 		GameCore.spawnBurst(xPos[0], yPos[0] - 28, 1);
 		GameCore.spawnParticles(0, xPos[0], yPos[0] - 30, 48, 16, 360, 0, 3);
 		if (playSound) {
@@ -2891,10 +2891,10 @@ public class BattleScene implements LevelTables, GameResources {
 		if (guardKey1 != SplashScreen.keyTable[1]) {
 			return;
 		}
-		if (carried[unit] > 0) {
+		if (stunTimer[unit] > 0) {
 			return;
 		}
-		if (zPos[unit] < zPos[obstacle] && isAhead(unit, obstacle, halfDepth, width)) {
+		if (zPos[unit] < zPos[obstacle] && isNear(unit, obstacle, halfDepth, width)) {
 			if (lateral[obstacle] < lateral[unit]) {
 				targetLateral[unit] = lateral[obstacle] + width + 20;
 				if (targetLateral[unit] >= game.roadHalfWidth) {
@@ -2909,7 +2909,7 @@ public class BattleScene implements LevelTables, GameResources {
 			lateral[unit] += targetLateral[unit] - lateral[unit] >> 2;
 			midLateral[unit] = lateral[unit] + (targetLateral[unit] - lateral[unit]) / 2;
 			moveTimer[unit] = 20;
-			squadTimer[unit] = 0;
+			ramTimer[unit] = 0;
 		}
 	}
 }

@@ -138,7 +138,7 @@ public class GameCore {
         for (int i = 0; i < 8; i++) {
             BattleScene.sprites[i] = loadImage("/sprite" + i + ".png");
         }
-        scene.lastKey = 65 + random(2);
+        scene.randomBossKind = 65 + random(2);
         scene.kind[0] = 1;
         scene.hpBar[0] = 100;
         if (!demo && world == 1 && GameData.record[12] != 0) {
@@ -156,8 +156,8 @@ public class GameCore {
             scene.lateral[unit] = lanes[unit & 3];
             scene.targetLateral[unit] = scene.lateral[unit];
         }
-        scene.spawnWave(34, 0, 0);
-        scene.zPos[scene.flagPos] += scene.zPos[0];
+        scene.spawnUnit(34, 0, 0);
+        scene.zPos[scene.curtainSlot] += scene.zPos[0];
         for (int row = 0; row <= rowCount; row++) {
             rowScale[row] = Math.min(127, 1440 / (rowCount + 1 - row));
             rowWidth[row] = 210240 / (rowCount + 1 - row);
@@ -190,7 +190,7 @@ public class GameCore {
         updateRules();
         scene.updateSquads();
         scene.updateUnits(null);
-        scene.updateRetreat();
+        scene.updateAirState();
         scene.decayRecoil();
         updateParticles();
         if (pendingSound >= 0) {
@@ -345,21 +345,21 @@ public class GameCore {
             int side = (eventIndex & 1) == 0 ? -1 : 1;
             int[] sides = roadsides[world];
             int roadside = sides[eventIndex % sides.length];
-            s.spawnWave(roadside, side * (roadside == 31 || roadside >= 53 ? 700 : 560 + random(4) * 80), nextEventZ);
+            s.spawnUnit(roadside, side * (roadside == 31 || roadside >= 53 ? 700 : 560 + random(4) * 80), nextEventZ);
             int entry = eventIndex & 7;
             int hazard = subLevel == 2 || subLevel == 4 ? subLevelHazards[entry] : hazards[world][entry];
             int lane = lanes[s.lanePattern[eventIndex % s.lanePattern.length]];
             if (hazard == 26) {
-                s.spawnWave(26, 0, nextEventZ);
-                s.spawnWave(41, 0, nextEventZ + (300 << 8));
+                s.spawnUnit(26, 0, nextEventZ);
+                s.spawnUnit(41, 0, nextEventZ + (300 << 8));
             } else if (hazard == 24) {
-                s.spawnWave(24, lane < 0 ? -250 : 250, nextEventZ);
+                s.spawnUnit(24, lane < 0 ? -250 : 250, nextEventZ);
             } else {
                 if (hazard == 21 && subLevel == 1) {
                     lane = s.pathX[s.pathIndex & 0xf];
-                    s.spawnWave(23, lane, nextEventZ - 12800);
+                    s.spawnUnit(23, lane, nextEventZ - 12800);
                 }
-                s.spawnWave(hazard, lane, nextEventZ);
+                s.spawnUnit(hazard, lane, nextEventZ);
             }
             itemCounts[entry]++;
             nextEventZ += s.stepPattern[eventIndex % s.stepPattern.length] << 11;
@@ -392,13 +392,13 @@ public class GameCore {
             armFrame = 0;
         }
         for (int unit = 6; unit < 40; unit++) {
-            if (s.kind[unit] == 23 && s.retreatTimer == 0 && s.deadTimer[0] == 0 && s.zPos[unit] <= s.cameraEnd
+            if (s.kind[unit] == 23 && s.airState == 0 && s.deadTimer[0] == 0 && s.zPos[unit] <= s.cameraEnd
                     && s.zPos[unit] > s.prevPlayerZ && s.lateral[unit] > s.lateral[0] - 120
                     && s.lateral[unit] < s.lateral[0] + 120) {
-                s.retreatTimer = 1;
-                s.sway = 0;
-                s.swaySpeed = -2400;
-                s.loadMark = 1;
+                s.airState = 1;
+                s.airHeight = 0;
+                s.airSpeed = -2400;
+                s.rampJumped = 1;
             }
         }
         if (s.activeSlot > 0) {
@@ -418,8 +418,8 @@ public class GameCore {
             boostTimer--;
         }
         oneHitMode = boostTimer > 0;
-        if (s.burstCharge > 0 && s.retreatTimer == 0 && (frameCounter & 3) == 0) {
-            s.burstCharge--;
+        if (s.shieldCharge > 0 && s.airState == 0 && (frameCounter & 3) == 0) {
+            s.shieldCharge--;
         }
         if (s.stage >= 2 && !bossSeen) {
             bossSeen = true;
@@ -431,13 +431,13 @@ public class GameCore {
         boolean bossBeaten = s.stage >= 2 && (s.deadTimer[1] != 0 || world == 6);
         if (bossBeaten && !goalReached && !gateSpawned) {
             gateSpawned = true;
-            s.spawnWave(20, 0, s.zPos[0] + 25600);
+            s.spawnUnit(20, 0, s.zPos[0] + 25600);
         }
         if (goalReached && s.deadTimer[0] == 0) {
             if (goalPhase == 0 && s.zPos[0] >= goalZ) {
                 goalPhase = 1;
                 for (int i = 0; i < 8; i++) {
-                    s.spawnWave(53 + i, (i & 1) == 0 ? -700 : 700, s.zPos[0] + (200 + i * 40 << 8));
+                    s.spawnUnit(53 + i, (i & 1) == 0 ? -700 : 700, s.zPos[0] + (200 + i * 40 << 8));
                 }
             } else if (goalPhase == 1 && s.zPos[0] >= goalZ + (goalEndZ - goalZ) / 2) {
                 goalPhase = 2;
@@ -681,14 +681,14 @@ public class GameCore {
     public void damage(int unit, int delta) {
         BattleScene s = scene;
         if (unit == 0) {
-            if (s.deadTimer[0] != 0 || s.retreatTimer > 1 || hurtTimer > 0) {
+            if (s.deadTimer[0] != 0 || s.airState > 1 || hurtTimer > 0) {
                 return;
             }
             hurtTimer = 10;
             s.hpBar[0] += delta;
             if (s.hpBar[0] <= 0) {
                 s.hpBar[0] = 0;
-                s.retreatTimer = 2;
+                s.airState = 2;
             }
             return;
         }
@@ -696,7 +696,7 @@ public class GameCore {
             return;
         }
         s.hpBar[unit] += delta;
-        s.flashTimer2[unit] = 30;
+        s.hpBarTimer[unit] = 30;
         if (s.hpBar[unit] <= 0) {
             s.hpBar[unit] = 0;
             s.deadTimer[unit] = 1;
@@ -714,7 +714,7 @@ public class GameCore {
     // A rival knocked by the player's bike, or with byPower by the time stop or the boost flames.
     public void knockOut(int unit, boolean byPower) {
         BattleScene s = scene;
-        s.carried[unit] = 0;
+        s.stunTimer[unit] = 0;
         spawnParticles(unit, s.xPos[unit], s.yPos[unit] - 10, 16, 8, 360, 0, 0);
         pendingSound = 14;
         if (s.targetIndex == unit && s.mode >= 9) {
@@ -733,10 +733,10 @@ public class GameCore {
         score += n;
     }
 
-    // The player runs into obstacle "unit": with the shield (burstCharge) it is smashed, else he crashes on it.
+    // The player runs into obstacle "unit": with the shield (shieldCharge) it is smashed, else he crashes on it.
     public void checkObstacleHit(int unit, int width) {
         BattleScene s = scene;
-        if (s.retreatTimer != 0 || s.deadTimer[0] != 0 || s.zPos[unit] > s.cameraEnd + (12 << 8)
+        if (s.airState != 0 || s.deadTimer[0] != 0 || s.zPos[unit] > s.cameraEnd + (12 << 8)
                 || s.zPos[unit] < s.cameraEnd - (12 << 8) || s.lateral[unit] <= s.lateral[0] - width
                 || s.lateral[unit] >= s.lateral[0] + width) {
             return;
@@ -744,7 +744,7 @@ public class GameCore {
         s.kind[unit] = 0;
         spawnParticles(unit, s.xPos[unit], s.yPos[unit] - 10, 32, 12, 180, 20, 0);
         pendingSound = 0;
-        if (s.burstCharge > 0) {
+        if (s.shieldCharge > 0) {
             shakeScreen();
             addScore(50);
         } else if (s.recoilTimer == 0) {

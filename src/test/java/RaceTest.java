@@ -139,7 +139,7 @@ public class RaceTest {
             Play.mainMenu();
             final BattleScene s = Play.race(2).scene;
             frames(40);
-            s.spawnWave(23, s.lateral[0], s.cameraEnd + (60 << 8));
+            s.spawnUnit(23, s.lateral[0], s.cameraEnd + (60 << 8));
             Phone.waitFor("the jump", 3000, new Phone.Condition() {
                 public boolean met() {
                     for (int unit = 6; unit < 40; unit++) {
@@ -147,16 +147,16 @@ public class RaceTest {
                             s.lateral[unit] = s.lateral[0];
                         }
                     }
-                    return s.retreatTimer == 1 && s.sway < -5000;
+                    return s.airState == 1 && s.airHeight < -5000;
                 }
             });
             Phone.waitFor("the landing", 5000, new Phone.Condition() {
                 public boolean met() {
-                    return s.retreatTimer == 0 && s.sway == 0;
+                    return s.airState == 0 && s.airHeight == 0;
                 }
             });
             assertEquals("lands alive", 0, s.deadTimer[0]);
-            assertTrue("with the shield", s.burstCharge > 0);
+            assertTrue("with the shield", s.shieldCharge > 0);
             return null;
         }
     }
@@ -264,7 +264,7 @@ public class RaceTest {
             core.checkObstacleHit(11, 100);
             assertEquals("out of reach", 39, s.kind[11]);
             s.zPos[11] = 5120;
-            s.burstCharge = 4;
+            s.shieldCharge = 4;
             int score = core.score;
             core.checkObstacleHit(11, 100);
             assertEquals("the shield smashes it", 0, s.kind[11]);
