@@ -17,7 +17,7 @@ public class AppData extends Canvas implements Runnable {
 
     static final int extraLevelNumber = 7;
     static final int demoDelay = 20000;
-    // text ids of the soft key labels, by the codes MenuScreen hands to openDialog
+    // text ids of the soft key labels, by the codes MenuScreen hands to setSoftKeys
     static final int[] softLabels = {0, 88, 89, 89, 90, 91, 0, 0, 0, 0, 0, 0, 89, 92};
 
     public boolean exitRequested;
@@ -30,16 +30,16 @@ public class AppData extends Canvas implements Runnable {
     public BitmapFont[] fonts = new BitmapFont[3];
     public SoundManager sound = new SoundManager();
     public Vector entries = new Vector();
-    public boolean[] laneActive = new boolean[1];
-    public byte selectedSlot;
-    public int currentScreen;
-    public int subScreen;
+    public boolean[] languageAvailable = new boolean[1];
+    public byte currentLanguage;
+    public int leftSoftKey;
+    public int rightSoftKey;
     public boolean showBar;
     public int titleId;
     public int level = -1;
-    public int counter;
+    public int raceTime;
     public int continueLevel;
-    public int slotCount;
+    public int openLevels;
     public byte[] slots = GameData.record;
     public boolean newGame;
     public boolean hasExtra;
@@ -48,10 +48,10 @@ public class AppData extends Canvas implements Runnable {
     public String extraLevel = "";
     public String[] names = new String[8];
     public int[] scores = new int[8];
-    public int saveSlot;
+    public int newScoreRank;
     public int musicOn = 1;
     public int sfxOn = 1;
-    public int coins;
+    public int bestSeconds;
     public int score;
     public String bestTime = "";
 
@@ -70,7 +70,7 @@ public class AppData extends Canvas implements Runnable {
         midlet = m;
         sound.setSoundData(new MusicTracks());
         loadLanguage("/language", null, 0);
-        applySettings(true);
+        resetProgress(true);
         menu = new MenuScreen(this);
         setFullScreenMode(true);
         Display.getDisplay(m).setCurrent(this);
@@ -113,7 +113,7 @@ public class AppData extends Canvas implements Runnable {
             ready = false;
             menu.release(false);
             race = null;
-            counter = 0;
+            raceTime = 0;
             loadStep = 1;
         } else if (loadStep > 0) {
             if (++loadStep == 3) {
@@ -142,7 +142,7 @@ public class AppData extends Canvas implements Runnable {
         } else if ((keysPressed & 0x40000) != 0) {
             pause();
         } else {
-            counter += frameStep;
+            raceTime += frameStep;
             race.update();
         }
     }
@@ -166,11 +166,11 @@ public class AppData extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 200, 176, 8);
             fonts[2].setPage(1);
-            if (softLabels[currentScreen] > 0) {
-                fonts[2].drawString(g, text(softLabels[currentScreen]), 2, 208, Graphics.LEFT | Graphics.BOTTOM);
+            if (softLabels[leftSoftKey] > 0) {
+                fonts[2].drawString(g, text(softLabels[leftSoftKey]), 2, 208, Graphics.LEFT | Graphics.BOTTOM);
             }
-            if (softLabels[subScreen] > 0) {
-                fonts[2].drawString(g, text(softLabels[subScreen]), 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
+            if (softLabels[rightSoftKey] > 0) {
+                fonts[2].drawString(g, text(softLabels[rightSoftKey]), 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
@@ -248,7 +248,7 @@ public class AppData extends Canvas implements Runnable {
     }
 
     public String text(int id) {
-        return GameData.texts[selectedSlot][id];
+        return GameData.texts[currentLanguage][id];
     }
 
     // Reads the language file: a line "<id> <text>" a text ("\n" a line break), a line "*" before each further language.
@@ -293,8 +293,8 @@ public class AppData extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         GameData.texts = new String[languages.size()][];
-        laneActive = new boolean[languages.size()];
-        for (int i = 0; i < laneActive.length; i++) {
+        languageAvailable = new boolean[languages.size()];
+        for (int i = 0; i < languageAvailable.length; i++) {
             String[] texts = (String[]) languages.elementAt(i);
             for (int id = 0; id < texts.length; id++) {
                 if (texts[id] == null) {
@@ -302,18 +302,18 @@ public class AppData extends Canvas implements Runnable {
                 }
             }
             GameData.texts[i] = texts;
-            laneActive[i] = true;
+            languageAvailable[i] = true;
         }
-        selectedSlot = (byte) (language >= 0 && language < laneActive.length ? language : 0);
+        currentLanguage = (byte) (language >= 0 && language < languageAvailable.length ? language : 0);
     }
 
-    public void selectAction(int language, int sfx) {
-        selectedSlot = (byte) language;
+    public void selectLanguage(int language, int sfx) {
+        currentLanguage = (byte) language;
         sound.playSfx(sfx);
     }
 
     // The language saved in the record, -1 when there is none.
-    public int nextValue() {
+    public int savedLanguage() {
         try {
             RecordStore store = RecordStore.openRecordStore("jarbasename-0", true);
             try {
@@ -330,7 +330,7 @@ public class AppData extends Canvas implements Runnable {
     }
 
     // Word-wraps text to the width in fonts[font] into entries; "\n" starts a new line.
-    public void showMessage(String text, int font, int width) {
+    public void wrapText(String text, int font, int width) {
         String line = "";
         for (int i = 0; i <= text.length(); ) {
             int end = i;
@@ -352,13 +352,13 @@ public class AppData extends Canvas implements Runnable {
         }
     }
 
-    public void resetGame() {
+    public void clearEntries() {
         entries.removeAllElements();
     }
 
-    public void openDialog(int left, int right) {
-        currentScreen = left;
-        subScreen = right;
+    public void setSoftKeys(int left, int right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
         showBar = softLabels[left] + softLabels[right] > 0;
     }
 
@@ -376,7 +376,7 @@ public class AppData extends Canvas implements Runnable {
     }
 
     // Starts the level after index (0 = the first level: a new game).
-    public void setLevel(int index) {
+    public void startLevelAfter(int index) {
         if (index == 0) {
             score = 0;
         }
@@ -391,7 +391,7 @@ public class AppData extends Canvas implements Runnable {
         ready = true;
     }
 
-    public void prepareLevel() {
+    public void startExtraLevel() {
         startGame(extraLevelNumber, false);
     }
 
@@ -409,25 +409,25 @@ public class AppData extends Canvas implements Runnable {
             slots[12] = 0;
             if (level < 6) {
                 continueLevel = Math.max(continueLevel, level);
-                slotCount = Math.max(slotCount, level + 1);
+                openLevels = Math.max(openLevels, level + 1);
             } else if (level == 6) {
                 newGame = true;
             }
-            int seconds = counter / 1000;
-            if (coins == 0 || seconds < coins) {
-                coins = seconds;
+            int seconds = raceTime / 1000;
+            if (bestSeconds == 0 || seconds < bestSeconds) {
+                bestSeconds = seconds;
             }
             refresh();
         }
         if ((!won || level >= 6) && score > scores[7]) {
-            saveSlot = 7;
-            while (saveSlot > 0 && score > scores[saveSlot - 1]) {
-                names[saveSlot] = names[saveSlot - 1];
-                scores[saveSlot] = scores[saveSlot - 1];
-                saveSlot--;
+            newScoreRank = 7;
+            while (newScoreRank > 0 && score > scores[newScoreRank - 1]) {
+                names[newScoreRank] = names[newScoreRank - 1];
+                scores[newScoreRank] = scores[newScoreRank - 1];
+                newScoreRank--;
             }
-            names[saveSlot] = "";
-            scores[saveSlot] = score;
+            names[newScoreRank] = "";
+            scores[newScoreRank] = score;
             next = 16;
         }
         if (!won || level >= 6) {
@@ -442,16 +442,16 @@ public class AppData extends Canvas implements Runnable {
         hasFinal = slots[6] != 0;
         hasExtra = hasFinal;
         extraLevel = text(87);
-        bestTime = coins == 0 ? "" : text(93) + " " + coins / 60 + (coins % 60 < 10 ? ":0" : ":") + coins % 60;
+        bestTime = bestSeconds == 0 ? "" : text(93) + " " + bestSeconds / 60 + (bestSeconds % 60 < 10 ? ":0" : ":") + bestSeconds % 60;
     }
 
     // With reset, progress and high scores go back to their defaults.
-    public void applySettings(boolean reset) {
+    public void resetProgress(boolean reset) {
         if (reset) {
             continueLevel = 0;
-            slotCount = 0;
+            openLevels = 0;
             score = 0;
-            coins = 0;
+            bestSeconds = 0;
             newGame = false;
             for (int i = 0; i < 16; i++) {
                 slots[i] = 0;
@@ -470,7 +470,7 @@ public class AppData extends Canvas implements Runnable {
 
     // Shows the title picture (MenuScreen's mode 7) for a moment, then ends the game.
     public void finish() {
-        openDialog(0, 0);
+        setSoftKeys(0, 0);
         finishTime = 2500;
     }
 }

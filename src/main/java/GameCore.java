@@ -531,7 +531,7 @@ public class GameCore {
         BitmapFont font = app.fonts[2];
         font.setPage(0);
         font.drawString(g, "" + score, 172, 2, Graphics.TOP | Graphics.RIGHT);
-        int seconds = app.counter / 1000;
+        int seconds = app.raceTime / 1000;
         font.drawString(g, seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, 172, 12, Graphics.TOP | Graphics.RIGHT);
         if (demoMode) {
             app.fonts[1].setPage(1);

@@ -76,7 +76,7 @@ public class MenuScreen implements GameResources
         setState(99);
       } else if ((game.keysPressed & 0x40000) != 0) {
         if (hintAction != 0) {
-          game.selectAction(selectedValue, 3);
+          game.selectLanguage(selectedValue, 3);
           setState(hintAction);
         }
       } else {
@@ -84,7 +84,7 @@ public class MenuScreen implements GameResources
         moveSelection();
         if (tmpIndex != index) {
           int sfx = hintAction != 0 ? 3 : 0;
-          game.selectAction(actions[index], sfx);
+          game.selectLanguage(actions[index], sfx);
         }
       }
       break;
@@ -95,7 +95,7 @@ public class MenuScreen implements GameResources
       if (runScript())
       {
         measureFonts();
-        selectedValue = game.nextValue();
+        selectedValue = game.savedLanguage();
         if ((selectedValue < 0) || (selectedValue >= 32768))
           setState(120);
         else
@@ -161,7 +161,7 @@ public class MenuScreen implements GameResources
       if (game.continueLevel > 0)
         addOption(27, 101);
       addOption(26, 96);
-      if (game.slotCount > 0)
+      if (game.openLevels > 0)
         addOption(36, 12);
       addOption(38, 15);
       addOption(28, 2);
@@ -217,7 +217,7 @@ public class MenuScreen implements GameResources
       break;
     case 12:
       showMenuMessage(36, 1, 3, 0, 1);
-      for (mnum = 1; mnum <= game.slotCount; mnum++) {
+      for (mnum = 1; mnum <= game.openLevels; mnum++) {
         addOptionAt(63 + mnum - 1, 115, mnum);
       }
       refreshItems();
@@ -232,8 +232,8 @@ public class MenuScreen implements GameResources
       break;
     case 16:
       showMenuMessage(37, 13, 0, 15, 0);
-      textSlot = game.saveSlot;
-      startTextInput(game.saveSlot);
+      textSlot = game.newScoreRank;
+      startTextInput(game.newScoreRank);
       showHint(75);
       break;
     case 20:
@@ -299,7 +299,7 @@ public class MenuScreen implements GameResources
       refreshItems();
       break;
     case 52:
-      game.prepareLevel();
+      game.startExtraLevel();
       game.ready = true;
       break;
     case 60:
@@ -331,7 +331,7 @@ public class MenuScreen implements GameResources
       refreshItems();
       break;
     case 94:
-      game.applySettings(true);
+      game.resetProgress(true);
       saveRecord();
       setState(2);
       break;
@@ -347,12 +347,12 @@ public class MenuScreen implements GameResources
       break;
     case 100:
       game.slots[12] = 0;
-      game.counter = 0;
-      game.setLevel(0);
+      game.raceTime = 0;
+      game.startLevelAfter(0);
       break;
     case 101:
-      game.counter = 0;
-      game.setLevel(game.continueLevel);
+      game.raceTime = 0;
+      game.startLevelAfter(game.continueLevel);
       break;
     case 115:
       game.startGame(currentValue(), false);
@@ -362,15 +362,15 @@ public class MenuScreen implements GameResources
       break;
     case 120:
       showText((String)null, 1, 0, 0, 0);
-      for (mnum = 0; mnum < game.laneActive.length; mnum++) {
-        if (game.laneActive[mnum]) {
-          game.selectedSlot = (byte)mnum;
+      for (mnum = 0; mnum < game.languageAvailable.length; mnum++) {
+        if (game.languageAvailable[mnum]) {
+          game.currentLanguage = (byte)mnum;
           addOptionAt(6, 120, mnum);
         }
       }
       index = 0;
       selectedValue = actions[0];
-      game.selectedSlot = (byte)selectedValue;
+      game.currentLanguage = (byte)selectedValue;
       refreshItems();
       break;
     case 130:
@@ -790,7 +790,7 @@ public class MenuScreen implements GameResources
     scrollOffset = 0;
     hintTimer = 20;
     hintDuration = 65;
-    game.openDialog(mX, mY);
+    game.setSoftKeys(mX, mY);
   }
 
   public void reset()
@@ -812,7 +812,7 @@ public class MenuScreen implements GameResources
       values[i] = null;
       types[i] = 0;
     }
-    game.resetGame();
+    game.clearEntries();
     System.gc();
   }
 
@@ -864,7 +864,7 @@ public class MenuScreen implements GameResources
     if (count > 0) {
       return;
     }
-    game.showMessage(game.text(id), 2, textWidth - 3);
+    game.wrapText(game.text(id), 2, textWidth - 3);
   }
 
   public void showHintText(String text)
@@ -874,7 +874,7 @@ public class MenuScreen implements GameResources
     if (count > 0) {
       return;
     }
-    game.showMessage(text, 2, textWidth - 3);
+    game.wrapText(text, 2, textWidth - 3);
   }
 
   public void layoutItems()
@@ -921,7 +921,7 @@ public class MenuScreen implements GameResources
     }
 
     int result = 0;
-    switch (game.currentScreen) {
+    switch (game.leftSoftKey) {
     case 1:
     case 6:
     case 7:
@@ -937,7 +937,7 @@ public class MenuScreen implements GameResources
       if ((game.keysPressed & 0x20000) != 0)
         result = hintValue;
     }
-    switch (game.subScreen) {
+    switch (game.rightSoftKey) {
     case 3:
     case 12:
       if ((game.keysPressed & 0xC0000) != 0)
@@ -1162,10 +1162,10 @@ public class MenuScreen implements GameResources
       dis.readInt();
       game.musicOn = dis.readInt();
       game.sfxOn = dis.readInt();
-      game.coins = dis.readInt();
+      game.bestSeconds = dis.readInt();
       game.score = dis.readInt();
       game.continueLevel = dis.readInt();
-      game.slotCount = dis.readInt();
+      game.openLevels = dis.readInt();
 
       dis.read(game.slots, 0, 16);
 
@@ -1200,10 +1200,10 @@ public class MenuScreen implements GameResources
       dos.writeInt(selectedValue);
       dos.writeInt(game.musicOn);
       dos.writeInt(game.sfxOn);
-      dos.writeInt(game.coins);
+      dos.writeInt(game.bestSeconds);
       dos.writeInt(game.score);
       dos.writeInt(game.continueLevel);
-      dos.writeInt(game.slotCount);
+      dos.writeInt(game.openLevels);
 
       dos.write(game.slots, 0, 16);
 

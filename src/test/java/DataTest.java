@@ -56,9 +56,9 @@ public class DataTest {
                 assertEquals("Final stretch!", GameData.text(86));
                 assertTrue("\\n is a line break", app.text(69).indexOf('\n') > 0);
                 app.loadLanguage(null, new ByteArrayInputStream("6 One\n26 A\n*\n6 Two\n26 B\n".getBytes("UTF-8")), 1);
-                assertEquals(2, app.laneActive.length);
+                assertEquals(2, app.languageAvailable.length);
                 assertEquals("B", app.text(26));
-                app.selectedSlot = 0;
+                app.currentLanguage = 0;
                 assertEquals("One", app.text(6));
                 assertEquals("missing ids are empty", "", app.text(27));
                 return null;

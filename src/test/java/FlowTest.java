@@ -74,7 +74,7 @@ public class FlowTest {
             Play.waitState(1);
             Play.restart();
             assertEquals(1, app.continueLevel);
-            assertEquals(2, app.slotCount);
+            assertEquals(2, app.openLevels);
             assertTrue("Continue", Arrays.asList(app.menu.labels).contains("Continue"));
             Play.choose(12);
             Play.waitState(12);
@@ -142,7 +142,7 @@ public class FlowTest {
             core.damage(0, -100);
             waitMenu();
             Play.waitState(16);
-            assertEquals(0, app.saveSlot);
+            assertEquals(0, app.newScoreRank);
             Phone.tap(Phone.UP);
             Phone.tap(Phone.FIRE);
             Play.waitState(15);
@@ -189,7 +189,7 @@ public class FlowTest {
             win(core);
             if (core.score > lowest) {
                 Play.waitState(16);
-                assertEquals(core.score, app.scores[app.saveSlot]);
+                assertEquals(core.score, app.scores[app.newScoreRank]);
                 Phone.tap(Phone.FIRE);
                 Play.waitState(15);
                 Phone.tap(Phone.SOFT_RIGHT);

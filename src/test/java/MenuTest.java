@@ -41,7 +41,7 @@ public class MenuTest {
         public Object call() throws Exception {
             AppData app = Play.mainMenu();
             assertTrue("the language list came first", Play.sawLanguageList);
-            assertEquals("the chosen language is saved", 0, app.nextValue());
+            assertEquals("the chosen language is saved", 0, app.savedLanguage());
             assertTrue("the main menu", java.util.Arrays.asList(app.menu.labels).contains("New game"));
             return null;
         }
@@ -79,7 +79,7 @@ public class MenuTest {
         public Object call() throws Exception {
             AppData app = Play.mainMenu();
             app.continueLevel = 3;
-            app.slotCount = 4;
+            app.openLevels = 4;
             app.scores[0] = 99999;
             app.menu.saveRecord();
             Play.choose(2);
@@ -90,7 +90,7 @@ public class MenuTest {
             Play.waitState(2);
             Play.restart();
             assertEquals(0, app.continueLevel);
-            assertEquals(0, app.slotCount);
+            assertEquals(0, app.openLevels);
             assertEquals(4000, app.scores[0]);
             assertEquals("settings stay", 1, app.musicOn);
             Phone.tap(Phone.SOFT_RIGHT);
@@ -112,7 +112,7 @@ public class MenuTest {
             Play.waitState(3);
             Phone.tap(Phone.SOFT_RIGHT);
             Play.waitState(1);
-            app.coins = 75;
+            app.bestSeconds = 75;
             app.refresh();
             Play.choose(24);
             Play.waitState(24);
@@ -138,13 +138,13 @@ public class MenuTest {
             for (int i = 0; i < codes.length; i++) {
                 assertEquals("key " + codes[i], 1 << bits[i], app.keyBit(codes[i]));
             }
-            app.resetGame();
-            app.showMessage("aa bb cc\n\ndd", 2, app.fonts[2].getStringWidth("aa bb"));
+            app.clearEntries();
+            app.wrapText("aa bb cc\n\ndd", 2, app.fonts[2].getStringWidth("aa bb"));
             assertEquals("[aa bb, cc, , dd]", app.entries.toString());
-            app.resetGame();
-            app.openDialog(4, 5);
+            app.clearEntries();
+            app.setSoftKeys(4, 5);
             assertTrue(app.showBar);
-            app.openDialog(0, 0);
+            app.setSoftKeys(0, 0);
             assertFalse(app.showBar);
             assertEquals(60, app.easeValue(0, 60, 200, 200, 4));
             assertTrue("slows down near the end", app.easeValue(0, 60, 100, 200, 4) > 50);

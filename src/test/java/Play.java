@@ -72,7 +72,7 @@ public final class Play {
 
     /** What a restart reads back: the settings, progress and scores from the record, after the defaults. */
     static void restart() {
-        app().applySettings(true);
+        app().resetProgress(true);
         app().musicOn = 1;
         app().sfxOn = 1;
         app().menu.loadRecord();
