@@ -121,7 +121,7 @@ public class AppData extends Canvas implements Runnable {
                 race = new GameCore(this, level, demo);
             }
         } else if (race == null) {
-            menu.handleKey(frameStep);
+            menu.update(frameStep);
             idleTime = menu.state == 1 && (keysHeld | keysPressed) == 0 ? idleTime + frameStep : 0;
             if (idleTime > demoDelay) {
                 idleTime = 0;
@@ -156,7 +156,7 @@ public class AppData extends Canvas implements Runnable {
         if (race == null) {
             menu.paint(g);
         } else if (paused) {
-            menu.paintEmpty(g);
+            menu.paintPauseMenu(g);
         } else {
             race.paint(g);
             return;
@@ -225,7 +225,7 @@ public class AppData extends Canvas implements Runnable {
 
     protected void showNotify() {
         if (menu != null) {
-            menu.resumeInput();
+            menu.resumeMusic();
         }
     }
 

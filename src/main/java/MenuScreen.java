@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -14,14 +13,14 @@ public class MenuScreen implements GameResources
   public int state = 0;
   private int pendingState;
   public int mode;
-  public int selectedValue = -1;
+  public int language = -1;
   int hintTimer;
   int hintDuration;
   public static int guardKey14 = 9953;
   public static int guardKey15 = 64985;
   public static int guardKey16 = 49713;
   public static int guardKey17 = 53574;
-  boolean inputEnabled = false;
+  boolean musicStarted = false;
 
   public MenuScreen(AppData appData)
   {
@@ -38,7 +37,7 @@ public class MenuScreen implements GameResources
         slideTime = 0;
         if (!first)
         {
-          enableInput();
+          startMusic();
           loadImage(4);
           loadImage(3);
           loadImage(9);
@@ -51,7 +50,7 @@ public class MenuScreen implements GameResources
 
     if (guardKey14 != SplashScreen.keyTable[14])
       return;
-    disableInput();
+    stopMusic();
     images[9] = null;
     images[4] = null;
     images[3] = null;
@@ -60,7 +59,7 @@ public class MenuScreen implements GameResources
     System.gc();
   }
 
-  public void handleKey(int key)
+  public void update(int dt)
   {
 
     if (guardKey14 != SplashScreen.keyTable[14])
@@ -68,35 +67,35 @@ public class MenuScreen implements GameResources
     updateSlide();
     switch (state) {
     case 120:
-      int tmpIndex = 0;
+      int oldIndex = 0;
       
       if ((game.keysPressed & 0x21020) != 0) {
-        selectedValue = actions[index];
+        language = itemParams[index];
         saveRecord();
         setState(99);
       } else if ((game.keysPressed & 0x40000) != 0) {
-        if (hintAction != 0) {
-          game.selectLanguage(selectedValue, 3);
-          setState(hintAction);
+        if (backAction != 0) {
+          game.selectLanguage(language, 3);
+          setState(backAction);
         }
       } else {
-        tmpIndex = index;
+        oldIndex = index;
         moveSelection();
-        if (tmpIndex != index) {
-          int sfx = hintAction != 0 ? 3 : 0;
-          game.selectLanguage(actions[index], sfx);
+        if (oldIndex != index) {
+          int sfx = backAction != 0 ? 3 : 0;
+          game.selectLanguage(itemParams[index], sfx);
         }
       }
       break;
     case 16:
-      updateTextInput(key);
+      updateTextInput(dt);
       break;
     case 130:
       if (runScript())
       {
         measureFonts();
-        selectedValue = game.savedLanguage();
-        if ((selectedValue < 0) || (selectedValue >= 32768))
+        language = game.savedLanguage();
+        if ((language < 0) || (language >= 32768))
           setState(120);
         else
           setState(99);
@@ -134,21 +133,21 @@ public class MenuScreen implements GameResources
   {
 
 
-    int mnum;
+    int i;
     if (guardKey17 != SplashScreen.keyTable[17])
       return;
     int prevState = state;
     if (prevState <= 13) {
-      stateStack[prevState] = currentAction();
+      lastSelection[prevState] = currentAction();
     }
     state = stateId;
     switch (stateId) {
     case 99:
-      game.loadLanguage("/language", null, selectedValue);
+      game.loadLanguage("/language", null, language);
       if (game.level < 0) {
         game.level = 0;
       }
-      enableInput();
+      startMusic();
       game.refresh();
       state = 1;
       // falls through into the main menu
@@ -177,10 +176,10 @@ public class MenuScreen implements GameResources
       showMenuMessage(28, 1, 3, 0, 92);
       if (lastState == 1) {
         addOptionAt(49, 30, 0);
-        setLastLabel(52 + game.musicOn);
+        setLastValue(52 + game.musicOn);
       }
       addOptionAt(50, 30, 1);
-      setLastLabel(52 + game.sfxOn);
+      setLastValue(52 + game.sfxOn);
       if (lastState == 1) {
         addOption(54, 93);
       }
@@ -217,16 +216,16 @@ public class MenuScreen implements GameResources
       break;
     case 12:
       showMenuMessage(36, 1, 3, 0, 1);
-      for (mnum = 1; mnum <= game.openLevels; mnum++) {
-        addOptionAt(63 + mnum - 1, 115, mnum);
+      for (i = 1; i <= game.openLevels; i++) {
+        addOptionAt(63 + i - 1, 115, i);
       }
       refreshItems();
       break;
     case 15:
       showMenuMessage(38, 0, 3, 0, 1);
-      for (int ranks = 0; ranks < 8; ranks++) {
-        addItemText(game.names[ranks], 0);
-        values[ranks] = new StringBuffer().append("").append(game.scores[ranks]).toString();
+      for (int rank = 0; rank < 8; rank++) {
+        addItemText(game.names[rank], 0);
+        values[rank] = new StringBuffer().append("").append(game.scores[rank]).toString();
       }
       refreshItems();
       break;
@@ -275,7 +274,7 @@ public class MenuScreen implements GameResources
         game.musicOn ^= 1;
         game.sound.setMusicEnabled(game.musicOn != 0);
         if (game.musicOn != 0) {
-          enableInput();
+          startMusic();
         }
         break;
       case 1:
@@ -361,16 +360,16 @@ public class MenuScreen implements GameResources
       game.startGame(currentValue(), true);
       break;
     case 120:
-      showText((String)null, 1, 0, 0, 0);
-      for (mnum = 0; mnum < game.languageAvailable.length; mnum++) {
-        if (game.languageAvailable[mnum]) {
-          game.currentLanguage = (byte)mnum;
-          addOptionAt(6, 120, mnum);
+      showText(null, 1, 0, 0, 0);
+      for (i = 0; i < game.languageAvailable.length; i++) {
+        if (game.languageAvailable[i]) {
+          game.currentLanguage = (byte)i;
+          addOptionAt(6, 120, i);
         }
       }
       index = 0;
-      selectedValue = actions[0];
-      game.currentLanguage = (byte)selectedValue;
+      language = itemParams[0];
+      game.currentLanguage = (byte)language;
       refreshItems();
       break;
     case 130:
@@ -464,8 +463,8 @@ public class MenuScreen implements GameResources
 
     if (guardKey15 != SplashScreen.keyTable[15])
       return;
-    int displayH = ((Displayable)game).getHeight();
-    int displayW = ((Displayable)game).getWidth();
+    int displayH = game.getHeight();
+    int displayW = game.getWidth();
     if ((displayH <= 208) && (displayW <= 176))
     {
       g.setClip(0, 0, 176, 208);
@@ -505,7 +504,7 @@ public class MenuScreen implements GameResources
     textY = panelY + rowHeight + panelY;
     bottomY = textY + 8 + panelY;
     bottomHeight = 208 - bottomY - 8 - panelY;
-    hintY = bottomY + bottomHeight - 5 - images[9].getHeight() + 12;
+    riderY = bottomY + bottomHeight - 5 - images[9].getHeight() + 12;
     logoX = panelX + (panelWidth - images[4].getWidth() >> 1);
     logoY = panelY + (rowHeight - images[4].getHeight() >> 1);
     listTop = bottomY;
@@ -539,7 +538,7 @@ public class MenuScreen implements GameResources
 
     if (guardKey17 != SplashScreen.keyTable[17])
       return;
-    drawTick(g, 0, x - panelMargin, y - panelMargin);
+    drawFrameTile(g, 0, x - panelMargin, y - panelMargin);
 
     int barLen = w - 10;
     int ticks = (barLen + 13 - 1) / 13;
@@ -549,11 +548,11 @@ public class MenuScreen implements GameResources
 
     for (int t = 0; t < ticks; t++) {
       posFP += stepFP;
-      drawTick(g, 1, posFP >> 8, y - panelMargin);
-      drawTick(g, 1, posFP >> 8, y + h - 5);
+      drawFrameTile(g, 1, posFP >> 8, y - panelMargin);
+      drawFrameTile(g, 1, posFP >> 8, y + h - 5);
     }
 
-    drawTick(g, 2, x + w - 5, y - panelMargin);
+    drawFrameTile(g, 2, x + w - 5, y - panelMargin);
 
     barLen = h - 10;
     ticks = (barLen + 13 - 1) / 13;
@@ -563,37 +562,36 @@ public class MenuScreen implements GameResources
 
     for (int t = 0; t < ticks; t++) {
       posFP += stepFP;
-      drawTick(g, 4, x - panelMargin, posFP >> 8);
-      drawTick(g, 4, x + w - 5, posFP >> 8);
+      drawFrameTile(g, 4, x - panelMargin, posFP >> 8);
+      drawFrameTile(g, 4, x + w - 5, posFP >> 8);
     }
 
-    drawTick(g, 3, x - panelMargin, y + h - 5);
-    drawTick(g, 5, x + w - 5, y + h - 5);
+    drawFrameTile(g, 3, x - panelMargin, y + h - 5);
+    drawFrameTile(g, 5, x + w - 5, y + h - 5);
 
     g.setClip(0, 0, 176, 208);
   }
 
-  void drawBorderTicks(Graphics g, int x, int y, int w, int h)
+  void drawLeftEdge(Graphics g, int x, int y, int w, int h)
   {
 
 
     if (guardKey16 != SplashScreen.keyTable[16])
       return;
-    int inset = 8;
     int barLen = h - 10;
     int ticks = (barLen + 13 - 1) / 13;
     int stepFP = (barLen + 13) * 256 / (ticks + 1);
 
-    int posFP = (y - inset << 8) + 127;
+    int posFP = (y - panelMargin << 8) + 127;
 
     for (int t = 0; t < ticks; t++) {
       posFP += stepFP;
-      drawTick(g, 4, x - inset, posFP >> 8);
+      drawFrameTile(g, 4, x - panelMargin, posFP >> 8);
     }
     g.setClip(0, 0, 176, 208);
   }
 
-  void drawTick(Graphics g, int tile, int x, int y)
+  void drawFrameTile(Graphics g, int tile, int x, int y)
   {
 
 
@@ -628,8 +626,8 @@ public class MenuScreen implements GameResources
     drawFrame(g, panelX, bottomY, panelWidth, bottomHeight);
     if (inSlide)
     {
-      g.drawImage(images[9], panelX - 8, hintY, 20);
-      drawBorderTicks(g, panelX, bottomY, panelWidth, bottomHeight);
+      g.drawImage(images[9], panelX - 8, riderY, 20);
+      drawLeftEdge(g, panelX, bottomY, panelWidth, bottomHeight);
     }
   }
 
@@ -668,7 +666,7 @@ public class MenuScreen implements GameResources
       fillW = barW * done / total;
     }
 
-    int barX = 88 - (barW / 2);
+    int barX = centerX - (barW / 2);
     int barY = listBottom - (barH * 2);
 
     if (game.titleId > 0) {
@@ -765,16 +763,16 @@ public class MenuScreen implements GameResources
     }
   }
 
-  public void showMenuMessage(int id, int mX, int mY, int hint, int action)
+  public void showMenuMessage(int textId, int left, int right, int okAction, int backAction)
   {
 
 
     if (guardKey16 != SplashScreen.keyTable[16])
       return;
-    showText(id > 0 ? game.text(id) : null, mX, mY, hint, action);
+    showText(textId > 0 ? game.text(textId) : null, left, right, okAction, backAction);
   }
 
-  public void showText(String title, int mX, int mY, int hintVal, int hintAction)
+  public void showText(String title, int left, int right, int okAction, int backAction)
   {
 
 
@@ -785,12 +783,12 @@ public class MenuScreen implements GameResources
     reset();
     titleText = title;
     hasTitle = (title != null);
-    this.hintValue = hintVal;
-    this.hintAction = hintAction;
+    this.okAction = okAction;
+    this.backAction = backAction;
     scrollOffset = 0;
     hintTimer = 20;
     hintDuration = 65;
-    game.setSoftKeys(mX, mY);
+    game.setSoftKeys(left, right);
   }
 
   public void reset()
@@ -801,55 +799,55 @@ public class MenuScreen implements GameResources
     count = 0;
     inSlide = false;
     canScrollDown = false;
-    hasMoreFiles = false;
+    hasMoreLines = false;
     showCursor = false;
     firstVisible = 0;
     index = -1;
-    hintAction = 0;
-    hintValue = 0;
+    backAction = 0;
+    okAction = 0;
     for (int i = 0; i < 10; i++) {
       labels[i] = null;
       values[i] = null;
-      types[i] = 0;
+      itemActions[i] = 0;
     }
     game.clearEntries();
     System.gc();
   }
 
-  public void addOption(int textId, int actionValue)
+  public void addOption(int textId, int action)
   {
     if (guardKey16 != SplashScreen.keyTable[16])
       return;
-    addEntry(game.text(textId), actionValue, 0);
+    addEntry(game.text(textId), action, 0);
   }
 
-  public void addOptionAt(int textId, int actionValue, int sfxId)
+  public void addOptionAt(int textId, int action, int param)
   {
     if (guardKey15 != SplashScreen.keyTable[15])
       return;
-    addEntry(game.text(textId), actionValue, sfxId);
+    addEntry(game.text(textId), action, param);
   }
 
-  public void addItemText(String label, int type)
+  public void addItemText(String label, int action)
   {
     if (guardKey17 != SplashScreen.keyTable[17])
       return;
-    addEntry(label, type, 0);
+    addEntry(label, action, 0);
   }
 
-  public void addEntry(String label, int type, int sfxId)
+  public void addEntry(String label, int action, int param)
   {
     if (guardKey17 != SplashScreen.keyTable[17])
       return;
     if (count < 10) {
       labels[count] = label;
-      types[count] = type;
-      actions[count] = sfxId;
+      itemActions[count] = action;
+      itemParams[count] = param;
       count += 1;
     }
   }
 
-  public void setLastLabel(int id)
+  public void setLastValue(int id)
   {
     if (guardKey14 != SplashScreen.keyTable[14])
       return;
@@ -886,21 +884,21 @@ public class MenuScreen implements GameResources
     startY = centerY;
     labelX = centerX;
     int visible;
-    int gap;
+    int rowSize;
     if (count > 0) {
       visibleCount = itemsHeight / itemHeight;
       visible = Math.min(count, visibleCount);
-      gap = itemHeight;
+      rowSize = itemHeight;
       canScrollDown = count > visibleCount;
     } else {
-      fileVisibleCount = itemsHeight / fileRowHeight;
-      visible = Math.min(game.entries.size(), fileVisibleCount);
-      gap = fileRowHeight;
-      hasMoreFiles = game.entries.size() > fileVisibleCount;
+      visibleLines = itemsHeight / lineHeight;
+      visible = Math.min(game.entries.size(), visibleLines);
+      rowSize = lineHeight;
+      hasMoreLines = game.entries.size() > visibleLines;
     }
 
-    int totalSpace = itemsHeight - visible * gap;
-    itemGap = Math.min(totalSpace / (visible + 1), ((gap + 1) / 2));
+    int totalSpace = itemsHeight - visible * rowSize;
+    itemGap = Math.min(totalSpace / (visible + 1), ((rowSize + 1) / 2));
     visibleTop = (totalSpace - itemGap * (visible - 1)) / 2;
 
     startY = itemsY + visibleTop;
@@ -928,24 +926,24 @@ public class MenuScreen implements GameResources
     case 11:
       if ((game.keysPressed & 0x21020) != 0) {
         if (index >= 0)
-          result = types[index];
+          result = itemActions[index];
         if (result <= 0)
-          result = hintValue;
+          result = okAction;
       }
       break;
     default:
       if ((game.keysPressed & 0x20000) != 0)
-        result = hintValue;
+        result = okAction;
     }
     switch (game.rightSoftKey) {
     case 3:
     case 12:
       if ((game.keysPressed & 0xC0000) != 0)
-        result = hintAction;
+        result = backAction;
       break;
     default:
       if ((game.keysPressed & 0x40000) != 0)
-        result = hintAction;
+        result = backAction;
     }
     if (result != 0) {
       game.sound.playSfx(15);
@@ -958,9 +956,9 @@ public class MenuScreen implements GameResources
 
     if (guardKey14 != SplashScreen.keyTable[14])
       return 0;
-    int value = types[index];
+    int value = itemActions[index];
     if (value == 30)
-      value = actions[index];
+      value = itemParams[index];
     return value;
   }
 
@@ -969,7 +967,7 @@ public class MenuScreen implements GameResources
 
     if (guardKey16 != SplashScreen.keyTable[16])
       return 0;
-    return actions[index];
+    return itemParams[index];
   }
 
   public void selectItem(int action)
@@ -979,8 +977,8 @@ public class MenuScreen implements GameResources
       return;
     index = 0;
     for (int i = 0; i < count; i++) {
-      if ((types[i] == action) || (
-        (types[i] == 30) && (actions[i] == action))) {
+      if ((itemActions[i] == action) || (
+        (itemActions[i] == 30) && (itemParams[i] == action))) {
         index = i;
         return;
       }
@@ -1053,7 +1051,7 @@ public class MenuScreen implements GameResources
         scrollFlags |= 2;
     }
     else if (!game.entries.isEmpty()) {
-      if (((game.keysHeld & 0x8100) != 0) && (firstVisible < game.entries.size() - fileVisibleCount)) {
+      if (((game.keysHeld & 0x8100) != 0) && (firstVisible < game.entries.size() - visibleLines)) {
         firstVisible += 1;
       }
       if (((game.keysHeld & 0x2004) != 0) && (firstVisible > 0)) {
@@ -1061,7 +1059,7 @@ public class MenuScreen implements GameResources
       }
 
       if (firstVisible > 0) scrollFlags |= 1;
-      if (firstVisible < game.entries.size() - fileVisibleCount)
+      if (firstVisible < game.entries.size() - visibleLines)
         scrollFlags |= 2;
     }
     return computeAction();
@@ -1097,10 +1095,9 @@ public class MenuScreen implements GameResources
   void updateSlide() {
     if (guardKey17 != SplashScreen.keyTable[17])
       return;
-    int tdelta = game.frameStep;
     tick();
     if (slideTime > 0) {
-      slideTime += tdelta;
+      slideTime += game.frameStep;
       slideX = game.easeValue(slideFrom, slideTo, slideTime, 200, slideSpeed);
       if (slideTime > 200) {
         startSlide(1);
@@ -1120,7 +1117,7 @@ public class MenuScreen implements GameResources
       return;
     index = 0;
     if (state <= 13)
-      selectItem(stateStack[state]);
+      selectItem(lastSelection[state]);
     layoutItems();
   }
 
@@ -1153,8 +1150,8 @@ public class MenuScreen implements GameResources
       }
       byte[] data = store.getRecord(1);
       store.closeRecordStore();
-      ByteArrayInputStream baos = new ByteArrayInputStream(data);
-      DataInputStream dis = new DataInputStream(baos);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
       int magic = dis.readInt();
       if (magic != 191006) {
         return;
@@ -1197,7 +1194,7 @@ public class MenuScreen implements GameResources
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeInt(191006);
-      dos.writeInt(selectedValue);
+      dos.writeInt(language);
       dos.writeInt(game.musicOn);
       dos.writeInt(game.sfxOn);
       dos.writeInt(game.bestSeconds);
@@ -1238,7 +1235,7 @@ public class MenuScreen implements GameResources
     startY = 0;
     labelX = centerX;
     itemHeight = game.fonts[0].getLineHeight();
-    fileRowHeight = game.fonts[2].getLineHeight();
+    lineHeight = game.fonts[2].getLineHeight();
   }
 
   void paintTitleLine(Graphics g)
@@ -1299,25 +1296,24 @@ public class MenuScreen implements GameResources
     int y = startY;
     paintListBackground(g, centerX, y);
 
-    for (int nmode = firstVisible; (nmode < firstVisible + visibleCount) && (nmode < count); nmode++) {
-      int rx = (176 - listWidth >> 1) + 3;
-      int rw = (176 + listWidth >> 1) - 3;
-      int top = y;
+    for (int i = firstVisible; (i < firstVisible + visibleCount) && (i < count); i++) {
+      int left = (176 - listWidth >> 1) + 3;
+      int right = (176 + listWidth >> 1) - 3;
 
-      if (nmode == index) {
+      if (i == index) {
         g.setColor(10493984);
-        g.fillRect(rx, top, rw - rx, itemHeight);
+        g.fillRect(left, y, right - left, itemHeight);
         game.fonts[0].setPage(2);
       } else {
         game.fonts[0].setPage(1);
       }
-      if (values[nmode] == null)
+      if (values[i] == null)
       {
-        game.fonts[0].drawString(g, labels[nmode], centerX, top + 8, 65);
+        game.fonts[0].drawString(g, labels[i], centerX, y + 8, 65);
       }
       else {
-        game.fonts[0].drawString(g, labels[nmode], rx + 3, top + 8, 68);
-        game.fonts[0].drawString(g, values[nmode], rw - 3 - 1, top + 8, 72);
+        game.fonts[0].drawString(g, labels[i], left + 3, y + 8, 68);
+        game.fonts[0].drawString(g, values[i], right - 3 - 1, y + 8, 72);
       }
 
       y += itemHeight + itemGap;
@@ -1337,12 +1333,12 @@ public class MenuScreen implements GameResources
     int h = listBottom - itemsTop;
     int w = listWidth;
 
-    int ringCount = barColors.length;
+    int ringCount = borderColors.length;
 
     drawGradient(g, x, y, w, h, 86, 32);
 
     for (int i = 0; i < ringCount; i++) {
-      g.setColor(barColors[i]);
+      g.setColor(borderColors[i]);
       g.fillRect(x + i, y + i, w - (i << 1) - 1, 1);
       g.fillRect(x + i, y + i, 1, h - (i << 1) - 1);
       g.fillRect(x + w - ringCount + i, y + ringCount - 1 - i, 1, h - (ringCount - 1 - i << 1));
@@ -1356,17 +1352,13 @@ public class MenuScreen implements GameResources
     if (guardKey14 != SplashScreen.keyTable[14])
       return;
     int x = listX + (centerXLocal - centerX);
-    int y = itemsTop;
-    int h = listBottom - itemsTop;
-    int w = listWidth;
 
-    int ringCount = barColors.length;
 
-    if ((hasMoreFiles) || (canScrollDown)) {
+    if ((hasMoreLines) || (canScrollDown)) {
       g.drawImage(images[5], x + listWidth - 6, itemsTop - 1, 20);
       g.drawImage(images[6], x + listWidth - 6, listBottom - 3 - 1 - 1, 20);
 
-      int total = hasMoreFiles ? game.entries.size() - fileVisibleCount : count - visibleCount;
+      int total = hasMoreLines ? game.entries.size() - visibleLines : count - visibleCount;
       int offset = firstVisible * (itemsHeight - 12) / total;
 
       g.drawImage(images[7], x + listWidth - 6, itemsY + offset, 20);
@@ -1409,16 +1401,16 @@ public class MenuScreen implements GameResources
     {
       paintListBackground(g, centerX, startY);
       game.fonts[2].setPage(1);
-      for (int i = firstVisible; (i < firstVisible + fileVisibleCount) && (i < game.entries.size()); i++) {
+      for (int i = firstVisible; (i < firstVisible + visibleLines) && (i < game.entries.size()); i++) {
         game.fonts[2].drawString(g, (String)game.entries.elementAt(i), infoX, y + 9, 65);
-        y += fileRowHeight + itemGap;
+        y += lineHeight + itemGap;
       }
 
       paintScrollbar(g, centerX, startY);
     }
   }
 
-  public void paintEmpty(Graphics g)
+  public void paintPauseMenu(Graphics g)
   {
 
     if (guardKey17 != SplashScreen.keyTable[17])
@@ -1548,7 +1540,7 @@ public class MenuScreen implements GameResources
       return;
     g.setClip(0, 0, 176, 208);
     int y = itemsY;
-    int h = y + itemsHeight;
+    int bottom = y + itemsHeight;
 
     game.fonts[0].setPage(1);
     game.fonts[0].drawString(g, new StringBuffer().append("").append(game.scores[textSlot]).toString(), centerX, y, 17);
@@ -1558,12 +1550,12 @@ public class MenuScreen implements GameResources
     game.fonts[2].setPage(1);
 
     for (int i = game.entries.size() - 1; i >= 0; i--) {
-      game.fonts[2].drawString(g, (String)game.entries.elementAt(i), centerX, h, 33);
-      h -= fileRowHeight;
+      game.fonts[2].drawString(g, (String)game.entries.elementAt(i), centerX, bottom, 33);
+      bottom -= lineHeight;
     }
 
     int x = 58;
-    int yc = h + y >> 1;
+    int yc = bottom + y >> 1;
     int hl = 0;
 
     for (int i = 0; i < 6; i++) {
@@ -1583,27 +1575,27 @@ public class MenuScreen implements GameResources
     g.setClip(0, 0, 176, 208);
   }
 
-  void enableInput() {
+  void startMusic() {
     if (guardKey15 != SplashScreen.keyTable[15])
       return;
-    inputEnabled = true;
+    musicStarted = true;
     game.sound.playMusic(0, -1);
   }
 
-  void disableInput() {
+  void stopMusic() {
     if (guardKey14 != SplashScreen.keyTable[14])
       return;
-    inputEnabled = false;
+    musicStarted = false;
     game.sound.stopMusic();
   }
 
-  void resumeInput() {
+  void resumeMusic() {
     if (guardKey15 != SplashScreen.keyTable[15])
       return;
-    if (inputEnabled) enableInput();
+    if (musicStarted) startMusic();
   }
 
-  private int[] stateStack = new int[14];
+  private int[] lastSelection = new int[14];
   private static int scriptPos;
   static int lastState;
   static int centerX = 88;
@@ -1626,7 +1618,7 @@ public class MenuScreen implements GameResources
   private static int textY;
   private static int logoX;
   private static int logoY;
-  private static int hintY;
+  private static int riderY;
   private static int listWidth;
   private static int listHeight;
   private static int listX;
@@ -1639,8 +1631,8 @@ public class MenuScreen implements GameResources
 
   String[] labels = new String[10];
   String[] values = new String[10];
-  int[] types = new int[10];
-  int[] actions = new int[10];
+  int[] itemActions = new int[10];
+  int[] itemParams = new int[10];
   int count;
   int index;
   int itemHeight;
@@ -1650,19 +1642,19 @@ public class MenuScreen implements GameResources
   int labelX;
   int scrollOffset;
   int visibleCount;
-  int fileRowHeight;
-  int fileVisibleCount;
+  int lineHeight;
+  int visibleLines;
   int firstVisible;
   int scrollFlags;
   boolean canScrollDown;
-  boolean hasMoreFiles;
+  boolean hasMoreLines;
   boolean hasTitle;
   boolean inSlide;
   boolean showCursor;
 
   String titleText;
-  int hintValue;
-  int hintAction;
+  int okAction;
+  int backAction;
 
   static int slideTime;
   static int slideDirection;
@@ -1671,7 +1663,7 @@ public class MenuScreen implements GameResources
   static int slideSpeed;
   static int slideX;
 
-  static final int[] barColors = { 11312814, 7757183, 2166312 };
+  static final int[] borderColors = { 11312814, 7757183, 2166312 };
 
   private static String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.-";
 
