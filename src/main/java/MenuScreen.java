@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class MenuScreen implements GameResources
@@ -225,7 +226,7 @@ public class MenuScreen implements GameResources
       showMenuMessage(38, 0, 3, 0, 1);
       for (int rank = 0; rank < 8; rank++) {
         addItemText(game.names[rank], 0);
-        values[rank] = new StringBuffer().append("").append(game.scores[rank]).toString();
+        values[rank] = "" + game.scores[rank];
       }
       refreshItems();
       break;
@@ -249,7 +250,7 @@ public class MenuScreen implements GameResources
       showMenuMessage(42, 0, 3, 0, 3);
       showHint(71);
       if ((game.hasFinal) || (game.hasExtra)) {
-        showHintText(new StringBuffer().append("\n\n").append(game.extraLevel).toString());
+        showHintText("\n\n" + game.extraLevel);
         showHint(72);
       }
       refreshItems();
@@ -263,7 +264,7 @@ public class MenuScreen implements GameResources
     case 24:
       showMenuMessage(30, 0, 3, 0, 1);
       showHintText("Ghost Rider\n");
-      showHintText(new StringBuffer().append(game.bestTime).append("\n\n").toString());
+      showHintText(game.bestTime + "\n\n");
       showHint(4);
       refreshItems();
       break;
@@ -438,12 +439,12 @@ public class MenuScreen implements GameResources
       game.fonts[0].setPage(0);
       int lineSpacing = game.fonts[0].getLineHeight();
 
-      game.fonts[0].drawString(g, new StringBuffer().append(game.text(0)).append(" ").append(game.text(1)).toString(), centerX, 0, 17);
+      game.fonts[0].drawString(g, game.text(0) + " " + game.text(1), centerX, 0, Graphics.TOP | Graphics.HCENTER);
       int yBase = 208;
       if (game.showBar)
         yBase -= 8;
-      game.fonts[0].drawString(g, game.text(2), centerX, yBase - lineSpacing, 33);
-      game.fonts[0].drawString(g, game.text(3), centerX, yBase, 33);
+      game.fonts[0].drawString(g, game.text(2), centerX, yBase - lineSpacing, Graphics.BOTTOM | Graphics.HCENTER);
+      game.fonts[0].drawString(g, game.text(3), centerX, yBase, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 
@@ -481,7 +482,7 @@ public class MenuScreen implements GameResources
     if (guardKey14 != SplashScreen.keyTable[14])
       return;
     if (images[idx] != null)
-      g.drawImage(images[idx], 176 - images[idx].getWidth() >> 1, 208 - yOff - images[idx].getHeight() >> 1, 20);
+      g.drawImage(images[idx], 176 - images[idx].getWidth() >> 1, 208 - yOff - images[idx].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
   }
 
   void layout()
@@ -599,7 +600,7 @@ public class MenuScreen implements GameResources
       return;
     int off = tile * 13;
     g.setClip(x, y, 13, 13);
-    g.drawImage(images[3], x - off, y, 20);
+    g.drawImage(images[3], x - off, y, Graphics.TOP | Graphics.LEFT);
   }
 
   void drawRegion(Graphics g, int idx, int sx, int sy, int sw, int sh, int dx, int dy)
@@ -607,7 +608,7 @@ public class MenuScreen implements GameResources
 
     if (guardKey14 != SplashScreen.keyTable[14])
       return;
-    g.drawRegion(images[idx], sx, sy, sw, sh, 0, dx, dy, 20);
+    g.drawRegion(images[idx], sx, sy, sw, sh, Sprite.TRANS_NONE, dx, dy, Graphics.TOP | Graphics.LEFT);
   }
 
   void drawPanels(Graphics g)
@@ -617,7 +618,7 @@ public class MenuScreen implements GameResources
     if (guardKey15 != SplashScreen.keyTable[15])
       return;
     drawGradient(g, panelX, panelY, panelWidth, rowHeight, 0, 100);
-    g.drawImage(images[4], logoX, logoY, 20);
+    g.drawImage(images[4], logoX, logoY, Graphics.TOP | Graphics.LEFT);
 
     drawFrame(g, panelX, panelY, panelWidth, rowHeight);
 
@@ -626,7 +627,7 @@ public class MenuScreen implements GameResources
     drawFrame(g, panelX, bottomY, panelWidth, bottomHeight);
     if (inSlide)
     {
-      g.drawImage(images[9], panelX - 8, riderY, 20);
+      g.drawImage(images[9], panelX - 8, riderY, Graphics.TOP | Graphics.LEFT);
       drawLeftEdge(g, panelX, bottomY, panelWidth, bottomHeight);
     }
   }
@@ -671,14 +672,14 @@ public class MenuScreen implements GameResources
 
     if (game.titleId > 0) {
       game.fonts[1].setPage(0);
-      game.fonts[1].drawString(g, game.text(game.titleId), centerX, centerY, 3);
+      game.fonts[1].drawString(g, game.text(game.titleId), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     game.fonts[0].setPage(1);
     game.fonts[0].drawString(
       g,
       game.text(7),
-      centerX, barY - barH, 33);
+      centerX, barY - barH, Graphics.BOTTOM | Graphics.HCENTER);
 
     g.setColor(8323072);
     g.fillRect(barX, barY, barW, barH);
@@ -755,7 +756,7 @@ public class MenuScreen implements GameResources
 
     if (guardKey16 != SplashScreen.keyTable[16])
       return;
-    String fileName = new StringBuffer().append("/").append(GameResources.imageNames[idx]).append(".png").toString();
+    String fileName = "/" + GameResources.imageNames[idx] + ".png";
     try {
       images[idx] = Image.createImage(fileName);
     } catch (Exception e) {
@@ -1252,7 +1253,7 @@ public class MenuScreen implements GameResources
     if (guardKey14 != SplashScreen.keyTable[14])
       return;
     game.fonts[1].setPage(page);
-    game.fonts[1].drawString(g, s, lx, ly + 7, 65);
+    game.fonts[1].drawString(g, s, lx, ly + 7, Graphics.BASELINE | Graphics.HCENTER);
   }
 
   void paintSlide(Graphics g)
@@ -1309,11 +1310,11 @@ public class MenuScreen implements GameResources
       }
       if (values[i] == null)
       {
-        game.fonts[0].drawString(g, labels[i], centerX, y + 8, 65);
+        game.fonts[0].drawString(g, labels[i], centerX, y + 8, Graphics.BASELINE | Graphics.HCENTER);
       }
       else {
-        game.fonts[0].drawString(g, labels[i], left + 3, y + 8, 68);
-        game.fonts[0].drawString(g, values[i], right - 3 - 1, y + 8, 72);
+        game.fonts[0].drawString(g, labels[i], left + 3, y + 8, Graphics.BASELINE | Graphics.LEFT);
+        game.fonts[0].drawString(g, values[i], right - 3 - 1, y + 8, Graphics.BASELINE | Graphics.RIGHT);
       }
 
       y += itemHeight + itemGap;
@@ -1355,13 +1356,13 @@ public class MenuScreen implements GameResources
 
 
     if ((hasMoreLines) || (canScrollDown)) {
-      g.drawImage(images[5], x + listWidth - 6, itemsTop - 1, 20);
-      g.drawImage(images[6], x + listWidth - 6, listBottom - 3 - 1 - 1, 20);
+      g.drawImage(images[5], x + listWidth - 6, itemsTop - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(images[6], x + listWidth - 6, listBottom - 3 - 1 - 1, Graphics.TOP | Graphics.LEFT);
 
       int total = hasMoreLines ? game.entries.size() - visibleLines : count - visibleCount;
       int offset = firstVisible * (itemsHeight - 12) / total;
 
-      g.drawImage(images[7], x + listWidth - 6, itemsY + offset, 20);
+      g.drawImage(images[7], x + listWidth - 6, itemsY + offset, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1402,7 +1403,7 @@ public class MenuScreen implements GameResources
       paintListBackground(g, centerX, startY);
       game.fonts[2].setPage(1);
       for (int i = firstVisible; (i < firstVisible + visibleLines) && (i < game.entries.size()); i++) {
-        game.fonts[2].drawString(g, (String)game.entries.elementAt(i), infoX, y + 9, 65);
+        game.fonts[2].drawString(g, (String)game.entries.elementAt(i), infoX, y + 9, Graphics.BASELINE | Graphics.HCENTER);
         y += lineHeight + itemGap;
       }
 
@@ -1543,14 +1544,14 @@ public class MenuScreen implements GameResources
     int bottom = y + itemsHeight;
 
     game.fonts[0].setPage(1);
-    game.fonts[0].drawString(g, new StringBuffer().append("").append(game.scores[textSlot]).toString(), centerX, y, 17);
+    game.fonts[0].drawString(g, "" + game.scores[textSlot], centerX, y, Graphics.TOP | Graphics.HCENTER);
 
     y += itemHeight;
 
     game.fonts[2].setPage(1);
 
     for (int i = game.entries.size() - 1; i >= 0; i--) {
-      game.fonts[2].drawString(g, (String)game.entries.elementAt(i), centerX, bottom, 33);
+      game.fonts[2].drawString(g, (String)game.entries.elementAt(i), centerX, bottom, Graphics.BOTTOM | Graphics.HCENTER);
       bottom -= lineHeight;
     }
 
@@ -1568,7 +1569,7 @@ public class MenuScreen implements GameResources
           hl = 0;
       }
       game.fonts[1].setPage(hl);
-      game.fonts[1].drawChar(g, c, x, yc, 3);
+      game.fonts[1].drawChar(g, c, x, yc, Graphics.HCENTER | Graphics.VCENTER);
       x += 12;
     }
 
