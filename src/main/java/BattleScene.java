@@ -2477,13 +2477,6 @@ public class BattleScene implements LevelTables, GameResources {
 				dropX = baseX + (ropePoints[108] >> 16);
 				dropY = baseY + (ropePoints[109] >> 16) + 10;
 				dropTimer = 100;
-				int swingIndex = (ropePoints[106] - 156) / 21;
-				if (swingIndex < 0) {
-					swingIndex = 0;
-				}
-				if (swingIndex > 10) {
-					swingIndex = 10;
-				}
 				if (dropHidden == 0) {
 					int cell = (9 << 2) + 1;
 					graphics.setClip(dropX, dropY - frameData[2][cell + 3], frameData[2][cell + 2], frameData[2][cell + 3]);
